@@ -212,6 +212,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 		carnum_select = (LinearLayout) findViewById(R.id.carnum_select);
 		car_delete = (TextView) findViewById(R.id.car_delete);// 删除
 		car_photo = (ImageView) findViewById(R.id.car_imageview);
+		Lic_photo = (ImageView) findViewById(R.id.lic_imageview);
 		tv_dun = (TextView) findViewById(R.id.tv_dun);
 		login_rl5 = (RelativeLayout) findViewById(R.id.login_rl5);
 		past_add = (RelativeLayout) findViewById(R.id.past_add);
@@ -334,6 +335,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 		car_back.setOnClickListener(this);// 返回
 		carnum_select.setOnClickListener(this);
 		rl_camera.setOnClickListener(this);
+		findViewById(R.id.licphoto).setOnClickListener(this);
 		rl_height.setOnClickListener(this);
 		rl_type.setOnClickListener(this);
 		btn_save.setOnClickListener(this);// 保存
@@ -415,7 +417,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 					.setOnDismissListener(new poponDismissListener());
 			// 显示窗口
 			carWindow.showAtLocation(
-					AddCarActivity.this.findViewById(R.id.login_rl5),
+					(View) AddCarActivity.this.findViewById(R.id.login_rl5),
 					Gravity.CENTER, 0, 0);// 设置layout在PopupWindow中显示的位置
 
 			break;
@@ -432,7 +434,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 			carTypeWindow.setOnDismissListener(new poponDismissListener());
 			// 显示窗口
 			carTypeWindow.showAtLocation(
-					AddCarActivity.this.findViewById(R.id.car_save),
+					(View) AddCarActivity.this.findViewById(R.id.car_save),
 					Gravity.CENTER, 0, 0);// 设置layout在PopupWindow中显示的位置
 			break;
 		// 车长
@@ -449,7 +451,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 					.setOnDismissListener(new poponDismissListener());
 			// 显示窗口
 			carLengthWindow.showAtLocation(
-					AddCarActivity.this.findViewById(R.id.car_save),
+					(View) AddCarActivity.this.findViewById(R.id.car_save),
 					Gravity.CENTER, 0, 0);// 设置layout在PopupWindow中显示的位置
 			break;
 		// 车辆照片
@@ -516,9 +518,14 @@ public class AddCarActivity extends Activity implements OnClickListener {
 				menuWindow
 						.setOnDismissListener(new poponDismissListener());
 				menuWindow.showAtLocation(
-						this.findViewById(R.id.login_rel2),
+						(View) this.findViewById(R.id.login_rel2),
 						Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);// 设置layout在PopupWindow中显示的位置
 			}
+			break;
+		case R.id.licphoto:// 行驶证照片
+			menuWindow = new SelectPicPopupWindow(AddCarActivity.this, licitemsOnClick);
+			menuWindow.showAtLocation((View) this.findViewById(R.id.login_rel2),
+					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.car_save:// 提交数据
 			if (!NetWorkUtils.isAvailable(this)) {

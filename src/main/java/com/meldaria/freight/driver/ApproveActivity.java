@@ -327,7 +327,7 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 					ApproveActivity.this, itemsOnClick);
 			backgroundAlpha(0.8f);
 			menuWindow.setOnDismissListener(new poponDismissListener());
-			menuWindow.showAtLocation(findViewById(R.id.approve_save),Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL, 0, 0);
+			menuWindow.showAtLocation((View) findViewById(R.id.approve_save),Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.approve_camera2:
 			if(au!=null && !au.getAuthStatus().equals("0") && !au.getAuthStatus().equals("3")){
@@ -338,7 +338,7 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 			backgroundAlpha(0.8f);
 			menuWindow.setOnDismissListener(new poponDismissListener());
 			
-			menuWindow.showAtLocation(findViewById(R.id.approve_save) , Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL, 0, 0);
+			menuWindow.showAtLocation((View) findViewById(R.id.approve_save) , Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 
 		case R.id.approve_save:
@@ -447,7 +447,7 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 						ApproveActivity.this, itemsOnClick);
 				backgroundAlpha(0.8f);
 				menuWindow.setOnDismissListener(new poponDismissListener());
-				menuWindow.showAtLocation(findViewById(R.id.approve_camera2),
+				menuWindow.showAtLocation((View) findViewById(R.id.approve_camera2),
 						Gravity.BOTTOM| Gravity.CENTER_HORIZONTAL, 0, 0);
 				
 			}
@@ -482,7 +482,7 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 						ApproveActivity.this, diveritemsOnClick);
 				backgroundAlpha(0.8f);
 				menuWindow.setOnDismissListener(new poponDismissListener());
-				menuWindow.showAtLocation(findViewById(R.id.approve_camera2), Gravity.BOTTOM
+				menuWindow.showAtLocation((View) findViewById(R.id.approve_camera2), Gravity.BOTTOM
 						| Gravity.CENTER_HORIZONTAL, 0, 0);
 				
 			}

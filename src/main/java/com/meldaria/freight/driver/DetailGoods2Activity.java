@@ -291,7 +291,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 
 		// 货物出发地
 		if (goods.getFromPlace() == null || "".equals(goods.getFromPlace())
-				|| "null".equals(goods.getPrice())) {
+				|| "null".equals(goods.getFromPlace())) {
 
 			goods_info_from.setText("出发地不详");
 		} else {
@@ -299,7 +299,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 		}
 		// 货物目的地
 		if (goods.getToPlace() == null || "".equals(goods.getToPlace())
-				|| "null".equals(goods.getPrice())) {
+				|| "null".equals(goods.getToPlace())) {
 			goods_info_to.setText("目的地不详");
 		} else {
 			goods_info_to.setText(goods.getToPlace() + "");
@@ -313,7 +313,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 		}
 		// 联系人
 		if (goods.getLinkMan() == null || "".equals(goods.getLinkMan())
-				|| "null".equals(goods.getPrice())) {
+				|| "null".equals(goods.getLinkMan())) {
 			goods_info_linkMan.setText("联系人不详");
 		} else {
 			goods_info_linkMan.setText(goods.getLinkMan());
@@ -321,7 +321,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 		// 企业名称
 		if (goods.getEnterpriseName() == null
 				|| "".equals(goods.getEnterpriseName())
-				|| "null".equals(goods.getPrice())) {
+				|| "null".equals(goods.getEnterpriseName())) {
 
 		} else {
 			four_details_layout_2.setVisibility(View.VISIBLE);

@@ -158,12 +158,12 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 			goods_info_favorite_icon.setBackgroundResource(R.drawable.btn_collect);
 			isFavorite=true;
 		}
-		if(goods.getFromPlace()!=null && !"".equals(goods.getFromPlace()) && !"null".equals(goods.getPrice())){
+		if(goods.getFromPlace()!=null && !"".equals(goods.getFromPlace()) && !"null".equals(goods.getFromPlace())){
 			goods_info_from.setText(goods.getFromPlace()+"");
 		}else{
 			goods_info_from.setText("出发地不详");
 		}
-		if(goods.getToPlace()!=null && !"".equals(goods.getToPlace()) && !"null".equals(goods.getPrice())){
+		if(goods.getToPlace()!=null && !"".equals(goods.getToPlace()) && !"null".equals(goods.getToPlace())){
 			goods_info_to.setText(goods.getToPlace()+"");
 		}else{
 			goods_info_to.setText("目的地不详");
@@ -220,7 +220,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 		}else{
 			goods_info_linkMan.setText(goods.getLinkMan());
 		}
-		if(goods.getEnterpriseName()!=null && !"".equals(goods.getEnterpriseName()) && !"null".equals(goods.getPrice())){
+		if(goods.getEnterpriseName()!=null && !"".equals(goods.getEnterpriseName()) && !"null".equals(goods.getEnterpriseName())){
 			four_details_layout_2.setVisibility(View.VISIBLE);
 			goods_info_enterpriseName.setText(goods.getEnterpriseName());
 		}

@@ -113,9 +113,9 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 					if (r != null) {
 						if (r.getCode()==0) {
 							Toast.makeText(IntegralShopActivity.this, "兑换成功", 0).show();
-							IntegrationShop.Kind kind=listAll.get(msg.arg1-1);
+							IntegrationShop.Kind kind=listAll.get(msg.arg1);
 							kind.setScoreGiftButton("4");
-							listAll.set(msg.arg1-1, kind);
+							listAll.set(msg.arg1, kind);
 							adapter.setList(listAll);
 							adapter.notifyDataSetChanged();
 						} else if (r.getCode()==30001){

@@ -130,7 +130,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 								Intent intent=new Intent(MyFavoriteActivity.this,DetailGoods2Activity.class);
 								 Bundle bundle=new Bundle();
 								 bundle.putSerializable("info", favoriteListAll.get(position)); 
-								 bundle.putInt("position", position-1); 
+								 bundle.putInt("position", position); 
 								 bundle.putBoolean("isFavorite", true);
 							     intent.putExtras(bundle); 
 								startActivity(intent);
@@ -138,7 +138,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 								Intent intent=new Intent(MyFavoriteActivity.this,DetailGoodsActivity.class);
 								Bundle bundle=new Bundle();
 								bundle.putSerializable("info", favoriteListAll.get(position)); 
-						        bundle.putInt("position", position-1); 
+						        bundle.putInt("position", position); 
 						        bundle.putBoolean("isFavorite", true);
 								intent.putExtras(bundle); 
 								startActivity(intent);

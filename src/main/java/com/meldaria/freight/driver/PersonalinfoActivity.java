@@ -272,7 +272,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 			backgroundAlpha(0.8f);
 			menuWindow.setOnDismissListener(new poponDismissListener());
 			menuWindow.showAtLocation(
-					findViewById(R.id.personalinfo_save),
+					(View) findViewById(R.id.personalinfo_save),
 					Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			break;
 		case R.id.personalinfo_imgrel:
@@ -302,7 +302,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 					backgroundAlpha(0.8f);
 					menuWindow.setOnDismissListener(new poponDismissListener());
 					menuWindow.showAtLocation(
-							findViewById(R.id.personalinfo_save), Gravity.BOTTOM
+							(View) findViewById(R.id.personalinfo_save), Gravity.BOTTOM
 									| Gravity.CENTER_HORIZONTAL, 0, 0);
 				}
 			}

@@ -356,6 +356,7 @@ public class ResgiterActivity extends Activity {
 											}
 										});
 					}else {
+						closeLoadDialog();
 						Toast.makeText(ResgiterActivity.this, "定位信息有误", Toast.LENGTH_SHORT).show();
 					}
 				}

@@ -74,7 +74,7 @@ public class RunCityActivity extends Activity {
 						// the last cell is the "add" entry
 						if(position == list.size()-1){
 							if(list.size()<6){
-								opencity(add_number);
+								opencity((TextView) view.findViewById(R.id.add_number2));
 							}else{
 								Toast.makeText(RunCityActivity.this, "最多五条", 0).show();
 							}

@@ -106,6 +106,8 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
 
     private TextView options_delete;
 
+    String sourceType = "01";
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -125,6 +127,8 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                         if (r.getCode() != 0) {
                             Toast.makeText(UpdateOptionsActivity.this, r.getMsg(), Toast.LENGTH_SHORT).show();
                         } else {
+                            if ("1".equals(getIntent().getStringExtra("publishoverTomain")))
+                                startActivity(new Intent(UpdateOptionsActivity.this, MainActivity.class));
                             finish();
                         }
                         break;
@@ -227,6 +231,10 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
             toBackCity.setCityCode3(toTCode);
 
 
+        } else {
+            btn_aglien.setVisibility(View.GONE);
+            btn_close.setVisibility(View.GONE);
+            options_delete.setVisibility(View.GONE);
         }
 
         start_rel.setOnClickListener(this);
@@ -238,6 +246,7 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
         addbackcar_back.setOnClickListener(this);
         btn_aglien.setOnClickListener(this);
         options_delete.setOnClickListener(this);
+        tv_backcar_no.setOnClickListener(this);
 
     }
 
@@ -286,6 +295,11 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
             case R.id.backcar_Phrase:
                 showPhrase();
                 break;
+            case R.id.tv_backcar_no:
+                Intent carIntent = new Intent(this, SelectCarNumActivity.class);
+                carIntent.putExtra("02".equals(sourceType) ? "carno" : "optionno", tv_backcar_no.getText().toString());
+                startActivityForResult(carIntent, 1);
+                break;
             case R.id.backcar_button1:
                 linkman = option_persion.getText().toString();
                 linkMobile1 = options_phone.getText().toString();
@@ -320,7 +334,7 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                         map.put("toCCode", toCCode);// 到达地市编码
                         map.put("toTCode", toTCode);// 到达地县/城区编码
                         map.put("carId", carId); // 车辆ID
-                        map.put("sourceType", "01");// 车源类型
+                        map.put("sourceType", sourceType);// 车源类型
                         map.put("returnBackDate", returnBackDate);// 放空日期
                         map.put("commonPhrase", commonPhrase);// 常用语
                         map.put("infoContent", addbackcar_mark.getText().toString());// 信息内容
@@ -419,7 +433,7 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                                 map.put("toPCode", toPCode);// 到达地省编码
                                 map.put("toCCode", toCCode);// 到达地市编码
                                 map.put("carId", carId); // 车辆ID
-                                map.put("sourceType", "01");// 车源类型
+                                map.put("sourceType", sourceType);// 车源类型
                                 map.put("returnBackDate", returnBackDate);// 放空日期
                                 map.put("commonPhrase", commonPhrase);// 常用语
                                 map.put("mark", addbackcar_mark.getText().toString());//备注
@@ -601,7 +615,7 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
         pop.setFocusable(true);
         backgroundAlpha(0.7f);
         pop.setOnDismissListener(new poponDismissListener());
-        pop.showAtLocation(findViewById(R.id.backcar_Phrase), Gravity.BOTTOM, 0, 0);
+        pop.showAtLocation((View) findViewById(R.id.backcar_Phrase), Gravity.BOTTOM, 0, 0);
     }
 
     class poponDismissListener implements PopupWindow.OnDismissListener {

@@ -63,6 +63,8 @@ public class WayBillDealSuccessActivity extends Activity implements View.OnClick
 		
 		dealSuccess_waybillNo = (TextView) findViewById(R.id.my_waybillNo);
 		dealSuccess_createWaybillDate = (TextView) findViewById(R.id.my_createWaybillDate);
+		dealSuccess_fromPlace = (TextView) findViewById(R.id.my_startplace);
+		dealSuccess_toPlace = (TextView) findViewById(R.id.my_arriveplace);
 		dealSuccess_loadDate = (TextView) findViewById(R.id.my_loadDate);
 		dealSuccess_goodsTypeName = (TextView) findViewById(R.id.my_goodsTypeName);
 		dealSuccess_goodsName = (TextView) findViewById(R.id.my_goodsName);
@@ -175,7 +177,7 @@ public class WayBillDealSuccessActivity extends Activity implements View.OnClick
 		}
 		
 		//备注
-		String mark = dealSuccess.getInfoContent();
+		String mark = dealSuccess.getMark();
 		if (mark != null && !"".equals(mark) && !"null".equals(mark)) {
 			dealSuccess_mark.setText(mark);
 		}else {

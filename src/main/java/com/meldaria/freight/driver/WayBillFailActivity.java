@@ -12,6 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.meldaria.freight.driver.service.LocationApplication;
+import com.meldaria.freight.driver.util.DateUtils;
+import com.meldaria.freight.driver.util.DialogHint;
+import com.meldaria.freight.driver.util.NetWorkUtils;
 import com.meldaria.freight.driver.util.LoadDialog;
 import com.meldaria.freight.driver.vo.DealWaybill;
 
@@ -98,6 +101,30 @@ public class WayBillFailActivity extends Activity implements View.OnClickListene
 		waybill_dealFail_back.setOnClickListener(this);
 		waybill_dealFail_call.setOnClickListener(this);
 		
+		dealFail_waybillNo.setText(dealFail.getWaybillNo());
+		dealFail_creatTime.setText(dealFail.getCreateTime());
+		if (dealFail.getLoadDate() != 0) {
+			dealFail_sengGoodsDate_layout.setVisibility(View.VISIBLE);
+			dealFail_sengGoodsDate.setText(DateUtils.getDateToString(dealFail.getLoadDate()));
+		}
+		setInfo(dealFail_goodsName, dealFail.getGoodsName(), "货物名称不详");
+		dealFail_goodsWeight.setText(NetWorkUtils.setInfoToPoint(dealFail.getWeight(), "载重不详", dealFail.getWeightUnit()));
+		String price = NetWorkUtils.setInfoToPoint(dealFail.getPrice());
+		String priceUnit = dealFail.getPriceUnit();
+		if (price == null) {
+			dealFail_price.setText("价格面议");
+		} else if (priceUnit == null || "".equals(priceUnit) || "null".equals(priceUnit)) {
+			dealFail_price.setText(price + "元");
+		} else {
+			dealFail_price.setText(price + "元/" + priceUnit);
+		}
+		setInfo(dealFail_mark, dealFail.getMark(), "无");
+		setInfo(dealFail_carType, dealFail.getCarTypeNeedName(), "车型不限");
+		setInfo(dealFail_carLength, dealFail.getCarLengthNeedName(), "车长不限");
+		setInfo(dealFail_sendGoodsPerson, dealFail.getLinkman(), "");
+		setInfo(dealFail_sendGoodsMobile, dealFail.getLinkMobile1(), "");
+		setInfo(dealFail_sendGoodsAddress, dealFail.getFromPlace(), "");
+		setInfo(dealFail_receiveGoodsAddress, dealFail.getToPlace(), "");
 	}
 	
 	@Override
@@ -105,6 +132,9 @@ public class WayBillFailActivity extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.waybill_shipper_back://返回
 			finish();
+			break;
+		case R.id.waybill_shipper_call://电话
+			DialogHint.showMobileDialog(this, dealFail.getLinkMobile1());
 			break;
 		default:
 			break;

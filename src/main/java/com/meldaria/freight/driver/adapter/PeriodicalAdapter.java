@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.meldaria.freight.driver.R;
+import com.meldaria.freight.driver.util.down.DownData;
 import com.meldaria.freight.driver.vo.Periodical;
 
 import java.util.ArrayList;
@@ -48,17 +49,24 @@ public class PeriodicalAdapter extends PagerAdapter {
 				break;
 			}		
 		}
-		getView();
+		if (list.size() > 0) {
+			viewList.clear();
+		}
+		for (Periodical periodical : list) {
+			ImageView img = getView();
+			DownData.instance().downImage(context, img, periodical.getPeriodicalImg(), R.drawable.banner, null);
+		}
 	}
 	
 	
 
-	private void getView() {
+	private ImageView getView() {
 
 			View view = LayoutInflater.from(context).inflate(R.layout.periodical_item, null);
 			ImageView img=(ImageView)view.findViewById(R.id.periodical_image);
 			img.setImageResource(R.drawable.banner);
 			viewList.add(view);
+			return img;
 	}
 
 	@Override

@@ -116,11 +116,11 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 		context = getActivity();
 		singleReceiver = new GrabSingleReceiver();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.freightapp.login.back");
-		intentFilter.addAction("com.freightapp.car.back");
-		intentFilter.addAction("com.freightapp.loot.back");
-		intentFilter.addAction("com.freightapp.collect.back");
-		intentFilter.addAction("com.freightapp.complain.success");
+		intentFilter.addAction("com.lzz.login.back");
+		intentFilter.addAction("com.lzz.car.back");
+		intentFilter.addAction("com.lzz.loot.back");
+		intentFilter.addAction("com.lzz.collect.back");
+		intentFilter.addAction("com.lzz.complain.success");
 		// Registered on every view creation, and paired with the unregister in onDestroyView.
 		// Moving either one alone leaks the receiver or unregisters one that was never registered.
 		context.registerReceiver(singleReceiver, intentFilter);
@@ -916,15 +916,15 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.freightapp.login.back".equals(intent.getAction())) {
+			if ("com.lzz.login.back".equals(intent.getAction())) {
 				// Reloads the page currently shown, not page 1.
 				netData(getUrl() + "&pageNo=" + currentPage);
 			}
-			if ("com.freightapp.car.back".equals(intent.getAction())) {
+			if ("com.lzz.car.back".equals(intent.getAction())) {
 				// 刷新车辆
 				handler.sendMessage(handler.obtainMessage(6));
 			}
-			if ("com.freightapp.loot.back".equals(intent.getAction())) {
+			if ("com.lzz.loot.back".equals(intent.getAction())) {
 				// 抢单后更新条目状态
 				int position = intent.getIntExtra("position", -1);
 				if (position >= 0 && position < goodsListAll.size()) {
@@ -932,7 +932,7 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 					handler.sendMessage(handler.obtainMessage(7));
 				}
 			}
-			if ("com.freightapp.collect.back".equals(intent.getAction())) {
+			if ("com.lzz.collect.back".equals(intent.getAction())) {
 				// A missing extra means row 0 here, unlike the other actions, which default to -1
 				// and are ignored.
 				int position = intent.getIntExtra("position", 0);
@@ -947,7 +947,7 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 					goodsListAll.get(position).setFavoriteId("0");
 				}
 			}
-			if ("com.freightapp.complain.success".equals(intent.getAction())) {
+			if ("com.lzz.complain.success".equals(intent.getAction())) {
 				int position = intent.getIntExtra("position", -1);
 				if (position >= 0 && position < goodsListAll.size()) {
 					Goods goods = goodsListAll.get(position);

@@ -309,6 +309,9 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
         		pageControlView.callback(0);
                break;
            
+           case 4:
+        	   sGallery.setCurrentItem((sGallery.getCurrentItem() + 1) % sGallery.getAdapter().getCount());
+        	   break;
            case 3:
         	   // This reads application.cityInfo, not msg.obj.
         	   address = application.cityInfo;

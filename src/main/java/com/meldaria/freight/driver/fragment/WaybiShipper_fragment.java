@@ -196,7 +196,7 @@ public class WaybiShipper_fragment extends Fragment {
         pullListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if(position < shipperWaybillListAll.size()){
+                if(position > 0 && position <= shipperWaybillListAll.size()){
                     Intent intent = new Intent(context, WayBillShipperActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("shipper", (Serializable) shipperWaybillListAll.get(position - 1));

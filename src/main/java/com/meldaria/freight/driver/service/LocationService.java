@@ -90,8 +90,8 @@ public class LocationService extends Service{
 							
 							//获得缓存中的位置信息
 							SharedPreferences share = locationApplication.getSharedPreferences("address", Context.MODE_PRIVATE);
-							//距上次定位的时间间隔
-							long time = locationTime - share.getLong("locationTime", 0l);
+							//距上次上传的时间间隔
+							long time = locationTime - share.getLong("uploadTime", 0l);
 							SharedPreferences.Editor editor = share.edit();
 							
 							//城市为行政单位时，用区/县作城市，区/县置空
@@ -122,7 +122,7 @@ public class LocationService extends Service{
 								selectCityCode(locationApplication, editor, province, city, district);
 							}else{//位置在市级下
 									//省-市-省Code-市CODE
-									editor.putString("currentDistrictFullName", "district");//区/县 Name/id
+									editor.putString("currentDistrictFullName", district);//区/县 Name/id
 									editor.putString("currentDistrictName", NetWorkUtils.selectCityName(locationApplication, province,city,district));//区/县
 									
 									//市Name/id
@@ -145,6 +145,7 @@ public class LocationService extends Service{
 								String userId = NetWorkUtils.getuserID(getApplicationContext());
 								String mobile = NetWorkUtils.getMobile(getApplicationContext());
 								if(userId != null && ! "".equals(userId)){
+									share.edit().putLong("uploadTime", locationTime).commit();
 									final HashMap<String, String> map =new HashMap<String, String>();
 									map.put("driver",userId);
 									map.put("longitude",longitude + "");

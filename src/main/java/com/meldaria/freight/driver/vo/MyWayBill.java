@@ -1,0 +1,142 @@
+package com.meldaria.freight.driver.vo;
+
+import java.io.Serializable;
+
+/** 我的运单 */
+public class MyWayBill implements Serializable {
+	private String waybillNo;
+	private long createTime;
+	private long publishTime;
+	private long loadDate;
+	private String fromPlace;
+	private String toPlace;
+	private String infoContent;
+	private String goodsType;
+	private String goodsName;
+	private String weight;
+	private String weightUnit;
+	private String volume;
+	private String volumeUnit;
+	private String price;
+	private String priceUnit;
+	private String carTypeNeedName;
+	private String carLengthNeedName;
+	private String mark;
+	private String linkman;
+	private String linkMobile1;
+	private String linkMobile2;
+	private String linkPhone;
+	private String enterpriseName;
+	private String address;
+	private String distance;
+	private String isAuth;
+	private String isStruct;
+
+	public String getWaybillNo() {
+		return waybillNo;
+	}
+
+	public long getCreateTime() {
+		return createTime;
+	}
+
+	public long getPublishTime() {
+		return publishTime;
+	}
+
+	public long getLoadDate() {
+		return loadDate;
+	}
+
+	public String getFromPlace() {
+		return fromPlace;
+	}
+
+	public String getToPlace() {
+		return toPlace;
+	}
+
+	public String getInfoContent() {
+		return infoContent;
+	}
+
+	public String getGoodsType() {
+		return goodsType;
+	}
+
+	public String getGoodsName() {
+		return goodsName;
+	}
+
+	public String getWeight() {
+		return weight;
+	}
+
+	public String getWeightUnit() {
+		return weightUnit;
+	}
+
+	public String getVolume() {
+		return volume;
+	}
+
+	public String getVolumeUnit() {
+		return volumeUnit;
+	}
+
+	public String getPrice() {
+		return price;
+	}
+
+	public String getPriceUnit() {
+		return priceUnit;
+	}
+
+	public String getCarTypeNeedName() {
+		return carTypeNeedName;
+	}
+
+	public String getCarLengthNeedName() {
+		return carLengthNeedName;
+	}
+
+	public String getMark() {
+		return mark;
+	}
+
+	public String getLinkman() {
+		return linkman;
+	}
+
+	public String getLinkMobile1() {
+		return linkMobile1;
+	}
+
+	public String getLinkMobile2() {
+		return linkMobile2;
+	}
+
+	public String getLinkPhone() {
+		return linkPhone;
+	}
+
+	public String getEnterpriseName() {
+		return enterpriseName;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public String getDistance() {
+		return distance;
+	}
+
+	public String getIsAuth() {
+		return isAuth;
+	}
+
+	public String getIsStruct() {
+		return isStruct;
+	}
+}
