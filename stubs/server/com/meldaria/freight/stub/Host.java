@@ -15,11 +15,14 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The host side of running the app under Robolectric: what Android itself would do
@@ -50,7 +53,7 @@ public final class Host {
 	public static boolean waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 			if (condition.getAsBoolean()) {
 				return true;
 			}
@@ -63,10 +66,21 @@ public final class Host {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			frame();
 			sleep(20);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * One frame of the main thread: what is due runs (a task that posts itself again runs once a frame,
+	 * as an animation does), then the clock moves on 16 ms, as time passes on a device.
+	 */
+	private static void frame() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 	}
 
 	/** The texts of the visible views under root, one per line, in screen order. */
