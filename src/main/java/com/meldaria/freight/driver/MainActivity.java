@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	@SuppressLint("NewApi")
 	private void downloadApk() {
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		String dir = isFolderExist("download");
+		String dir = isFolderExist(Environment.DIRECTORY_DOWNLOADS);
 		System.out.println("Alex ===> " + dir);
 		completeReceiver.save_path = dir + "/driver-" + version + ".apk";
 		File f = new File(dir + "/driver-" + version + ".apk");
@@ -267,7 +267,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		}
 
 		Request request = new Request(Uri.parse(apkUrl));
-		request.setDestinationInExternalPublicDir("download", "driver-" + version + ".apk");
+		request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "driver-" + version + ".apk");
 		request.allowScanningByMediaScanner();
 		request.setNotificationVisibility(Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); 
 		request.setTitle("司机来了");

@@ -177,7 +177,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private void downloadApk() {
 		DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 		// 设置下载路径和文件名
-      String dir = isFolderExist("download");
+      String dir = isFolderExist(Environment.DIRECTORY_DOWNLOADS);
       
       System.out.println("Lein ===> " + dir);  
       // save_path must name the same file the request below writes, dir/driver-<version>.apk. Any
@@ -191,7 +191,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
       }
     	  // Create download request
           DownloadManager.Request request=new DownloadManager.Request(Uri.parse(apkUrl));  
-          request.setDestinationInExternalPublicDir("download", "driver-"+version2+".apk");  
+          request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "driver-"+version2+".apk");  
           request.allowScanningByMediaScanner();  
           request.setTitle("司机来了");  
           request.setDescription("正在更新");  

@@ -203,7 +203,7 @@ public class NetWorkUtils {
 	 * 删除下载的旧安装包
 	 */
 	public static void deleFile(Context context) {
-		File dir = Environment.getExternalStoragePublicDirectory("download");
+		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
