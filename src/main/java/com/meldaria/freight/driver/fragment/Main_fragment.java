@@ -158,6 +158,7 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 			
 			adapter = new PeriodicalAdapter(context);
 			sGallery.setAdapter(adapter);
+			handler.sendMessage(handler.obtainMessage(2));
 			
 			//下方小点
 			pageControlView = (PageControlView) v.findViewById(R.id.page_point);
