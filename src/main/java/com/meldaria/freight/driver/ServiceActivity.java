@@ -3,6 +3,7 @@ package com.meldaria.freight.driver;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -71,19 +72,19 @@ public class ServiceActivity extends Activity {
 		
 		urls.add("http://www.freight-service.example/freight-driver/base/service/searchNear.do?latitude="+latitude +
 				"&longitude=" + longitude +
-				"&typeName="+"银行");
+				"&typeName="+Uri.encode("银行"));
 		urls.add("http://www.freight-service.example/freight-driver/base/service/searchNear.do?latitude="+latitude +
 				"&longitude=" + longitude +
-				"&typeName="+"住宿");
+				"&typeName="+Uri.encode("住宿"));
 		urls.add("http://www.freight-service.example/freight-driver/base/service/searchNear.do?latitude="+latitude +
 				"&longitude=" + longitude +
-				"&typeName="+"餐饮");
+				"&typeName="+Uri.encode("餐饮"));
 		urls.add("http://www.freight-service.example/freight-driver/base/service/searchNear.do?latitude="+latitude +
 				"&longitude=" + longitude +
-				"&typeName="+"加油站");
+				"&typeName="+Uri.encode("加油站"));
 		urls.add("http://www.freight-service.example/freight-driver/base/service/searchNear.do?latitude="+latitude +
 				"&longitude=" + longitude +
-				"&typeName="+"汽车维修");
+				"&typeName="+Uri.encode("汽车维修"));
 		urls.add("");
 		urls.add("");
 		

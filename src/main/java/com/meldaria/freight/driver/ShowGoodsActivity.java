@@ -517,6 +517,8 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 			}
 			departure_place_name.setText(endPlace);
 			aim_place_name.setText(startPlace);
+			fromName=endPlace;
+			toName=startPlace;
 			
 			currentPage=1;
 			netData(getUrl() + "&pageNo=" + currentPage);

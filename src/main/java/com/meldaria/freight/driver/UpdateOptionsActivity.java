@@ -430,14 +430,17 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                                 map.put("toPlace", toPlace);// 目的地
                                 map.put("fromPCode", fromPCode);// 出发地省编码
                                 map.put("fromCCode", fromCCode);// 出发地市编码
+                                map.put("fromTCode", fromTCode);// 出发地县/城区编码
                                 map.put("toPCode", toPCode);// 到达地省编码
                                 map.put("toCCode", toCCode);// 到达地市编码
+                                map.put("toTCode", toTCode);// 到达地县/城区编码
                                 map.put("carId", carId); // 车辆ID
                                 map.put("sourceType", sourceType);// 车源类型
                                 map.put("returnBackDate", returnBackDate);// 放空日期
                                 map.put("commonPhrase", commonPhrase);// 常用语
                                 map.put("mark", addbackcar_mark.getText().toString());//备注
-                                map.put("infoContent", option_persion.getText().toString());
+                                map.put("infoContent", addbackcar_mark.getText().toString());// 信息内容
+                                map.put("linkman", option_persion.getText().toString());// 联系人
                                 map.put("linkMobile1", options_phone.getText().toString());// 联系电话1
                                 map.put("linkQq", "");// 联系Q
                                 map.put("loginUserName", getusername());// 登陆用户

@@ -503,6 +503,8 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 			}
 			departure_place_name.setText(aimName);
 			aim_place_name.setText(departureName);
+			fromName = aimName;
+			toName = departureName;
 			currentPage = 1;
 			netData(getUrl() + "&pageNo=" + currentPage);
 			break;

@@ -156,7 +156,8 @@ public class My_fragment extends Fragment implements View.OnClickListener {
 			my_money.setText(toZero(sp.getString("accountMoney", "")) + "元");
 			my_score.setText(toZero(sp.getString("accountScore", "")));
 			my_car_count.setText(toZero(sp.getString("carCount", "")));
-			my_source_count.setText(toZero(sp.getString("carSourceCount", "")));
+			my_source_count.setText(String.valueOf(Integer.parseInt(toZero(sp.getString("carSourceCount", "")))
+					+ Integer.parseInt(toZero(sp.getString("carLocalCount", "")))));
 			my_favorite_count.setText(toZero(sp.getString("favoriteCount", "")));
 
 			String headImage = sp.getString("headImage", "");
