@@ -44,51 +44,14 @@ import java.util.function.BooleanSupplier;
 /** Cars, car sources, often-run cities and real-name verification. */
 public class CarTest extends StubTest {
 
-	@org.junit.Rule
-	public org.junit.rules.TestName testName = new org.junit.rules.TestName();
-
 	@org.junit.Before
-	public void watchdog() {
+	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		final String name = testName.getMethodName();
-		final Thread main = Thread.currentThread();
-		dog = new Thread(() -> {
-			try {
-				Thread.sleep(180000);
-			} catch (InterruptedException e) {
-				return;
-			}
-			StringBuilder b = new StringBuilder("HUNG " + name + "\n");
-			for (StackTraceElement e : main.getStackTrace())
-				b.append("  ").append(e).append('\n');
-			dbg(b.toString());
-			Runtime.getRuntime().halt(3);
-		});
-		dog.setDaemon(true);
-		dog.start();
-		dbg("START " + name);
-	}
-
-	Thread dog;
-
-	@org.junit.After
-	public void stopDog() {
-		dog.interrupt();
-		dbg("END " + testName.getMethodName());
-	}
-
-	static void dbg(String s) {
-		try {
-			java.nio.file.Files.write(java.nio.file.Paths.get("/tmp/cars/log.txt"), (s + "\n").getBytes("UTF-8"),
-					java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
-		} catch (Exception e) {
-		}
 	}
 
 	// ---- the host side: time runs (the pull-to-refresh views animate), screens follow intents
 
 	private static boolean until(BooleanSupplier condition) {
-		dbg("until " + new Throwable().getStackTrace()[1]);
 		return Host.waitFor(condition);
 	}
 
