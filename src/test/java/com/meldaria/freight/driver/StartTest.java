@@ -51,8 +51,8 @@ public class StartTest extends StubTest {
 		Host.runStartedServices();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(Host.waitFor(() -> ReadOrWriteData.readSDCard(context, BaseDataService.PERIODICAL).length() > 0
+				&& ReadOrWriteData.readSDCard(context, BaseDataService.BASEDATA).contains("districtList")
 				&& ((TextView) main.findViewById(R.id.main_location)).getText().length() > 0));
-		assertTrue(ReadOrWriteData.readSDCard(context, BaseDataService.BASEDATA).contains("districtList"));
 		assertEquals("海淀区", ((TextView) main.findViewById(R.id.main_location)).getText().toString());
 		Host.waitFor(() -> ((ViewPager) main.findViewById(R.id.gallery)).getAdapter().getCount() == 3);
 		assertEquals(3, ((ViewPager) main.findViewById(R.id.gallery)).getAdapter().getCount());
