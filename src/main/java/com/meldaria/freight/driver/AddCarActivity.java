@@ -325,6 +325,12 @@ public class AddCarActivity extends Activity implements OnClickListener {
 					&& car.getDrivingLicensePhoto().length > 0) {
 				licId = car.getDrivingLicensePhoto()[0];
 			}
+			if (carId != null && !"".equals(carId)) {
+				handler.sendMessage(handler.obtainMessage(6, carId));
+			}
+			if (licId != null && !"".equals(licId)) {
+				handler.sendMessage(handler.obtainMessage(5, licId));
+			}
 		} else {
 			car_delete.setVisibility(View.GONE);
 			car_driver.setText(drivername);
