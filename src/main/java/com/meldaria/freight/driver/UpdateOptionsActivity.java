@@ -297,7 +297,8 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                 break;
             case R.id.tv_backcar_no:
                 Intent carIntent = new Intent(this, SelectCarNumActivity.class);
-                carIntent.putExtra("02".equals(sourceType) ? "carno" : "optionno", sourceType);
+                String carNo = tv_backcar_no.getText().toString();
+                carIntent.putExtra("02".equals(sourceType) ? "carno" : "optionno", "".equals(carNo) ? sourceType : carNo);
                 startActivityForResult(carIntent, 1);
                 break;
             case R.id.backcar_button1:

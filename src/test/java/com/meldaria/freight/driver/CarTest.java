@@ -10,10 +10,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -25,6 +29,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.meldaria.freight.stub.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,21 +44,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.function.BooleanSupplier;
 
 /** Cars, car sources, often-run cities and real-name verification. */
 public class CarTest extends StubTest {
 
-	@org.junit.Before
+	/** The device has its storage mounted (the camera screens ask). */
+	@Before
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	// ---- the host side: time runs (the pull-to-refresh views animate), screens follow intents
-
-	private static boolean until(BooleanSupplier condition) {
-		return Host.waitFor(condition);
-	}
+	// ---- the host side: screens follow intents, time passes in Host.waitFor frames
 
 	private static String screen(Activity a) {
 		return Host.screenText(a.getWindow().getDecorView());
@@ -70,10 +71,11 @@ public class CarTest extends StubTest {
 	}
 
 	/**
-	 * Builds the screen as Android starts it. Robolectric's idle (in ActivityController.visible) moves the
-	 * clock a frame whenever a frame is asked for, which lets a pull-to-refresh header start sliding in, and
-	 * its Scroller reposts itself at a standing clock for ever; so the screen is shown with frames held, and
-	 * only when nothing is sliding, then drawn by the frames of Host.waitFor.
+	 * Builds the screen as Android starts it, but holds frames while ActivityController.visible() idles the
+	 * main looper: there Robolectric moves the clock a frame whenever a frame is asked for, so a pull-to-refresh
+	 * screen's autoRefresh (posted 10 ms ahead) starts sliding its header in, and ultra-ptr's ScrollChecker
+	 * reposts itself at once after a step that moves nothing, so idle() never ends. The window is shown once
+	 * nothing is due (no header sliding elsewhere); the frames of Host.waitFor then draw it.
 	 */
 	private static <T extends Activity> T open(Class<T> type, Intent intent) {
 		assertTrue(Host.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle()));
@@ -103,7 +105,7 @@ public class CarTest extends StubTest {
 
 	private static View myTab(MainActivity main, int id) {
 		main.findViewById(R.id.tabbar_my).performClick();
-		assertTrue(until(() -> main.findViewById(id) != null));
+		assertTrue(Host.waitFor(() -> main.findViewById(id) != null));
 		return main.findViewById(id);
 	}
 
@@ -114,7 +116,7 @@ public class CarTest extends StubTest {
 
 	/** Waits for this toast, shown after the last call. */
 	private static void toast(String text) {
-		assertTrue(text, until(() -> text.equals(toast())));
+		assertTrue(text, Host.waitFor(() -> text.equals(toast())));
 		ShadowToast.reset();
 	}
 
@@ -200,13 +202,29 @@ public class CarTest extends StubTest {
 		shadowOf(a).setCurrentFocus(field);
 	}
 
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
 	/** Fills the add-car form as a user does: plate prefix popup, plate keyboard, type, length, weight. */
 	private static void fillCar(AddCarActivity add, String prefix, String plate) {
 		EditText number = (EditText) add.findViewById(R.id.editText1);
 		focus(add, number);
 		add.findViewById(R.id.carnum_select).performClick();
 		tap((AdapterView<?>) popup().findViewById(R.id.pop_grid), prefix);
-		number.setText(plate);
+		touch(number, MotionEvent.ACTION_DOWN, 1, 1);
+		KeyboardView keyboard = (KeyboardView) add.findViewById(R.id.keyboard_view);
+		assertTrue(Host.waitFor(() -> keyboard.getWidth() > 0));
+		for (char ch : plate.toCharArray()) {
+			for (Keyboard.Key key : keyboard.getKeyboard().getKeys()) {
+				if (key.codes[0] == ch) {
+					touch(keyboard, MotionEvent.ACTION_DOWN, key.x + key.width / 2f, key.y + key.height / 2f);
+					touch(keyboard, MotionEvent.ACTION_UP, key.x + key.width / 2f, key.y + key.height / 2f);
+				}
+			}
+		}
+		assertEquals(plate, number.getText().toString());
 		add.findViewById(R.id.login_rl1).performClick();
 		tap((AdapterView<?>) popup().findViewById(R.id.pop_grid), "高栏");
 		add.findViewById(R.id.login_rl2).performClick();
@@ -222,13 +240,12 @@ public class CarTest extends StubTest {
 		MainActivity main = main();
 		main.findViewById(R.id.mycar).performClick();
 		ShowCarActivity show = next(main, ShowCarActivity.class);
-		assertTrue(until(() -> rows(show, R.id.listView1).contains("粤B12345")));
+		assertTrue(Host.waitFor(() -> rows(show, R.id.listView1).contains("粤B12345")));
 		assertTrue(rows(show, R.id.listView1).contains("厢式"));
 
 		show.findViewById(R.id.show_car_image).performClick();
 		AddCarActivity add = next(show, AddCarActivity.class);
 		fillCar(add, "苏", "A66666");
-		assertEquals("苏", ((TextView) add.findViewById(R.id.add_number)).getText().toString());
 		add.findViewById(R.id.carphoto).performClick();
 		album(add);
 		add.findViewById(R.id.licphoto).performClick();
@@ -237,7 +254,7 @@ public class CarTest extends StubTest {
 		assertTrue(hasPhoto(add, R.id.lic_imageview));
 
 		add.findViewById(R.id.car_save).performClick();
-		assertTrue(until(add::isFinishing));
+		assertTrue(Host.waitFor(add::isFinishing));
 		assertEquals("登记成功", toast());
 		JsonObject car = car("苏A66666");
 		assertEquals("02", str(car, "carTypeCode"));
@@ -249,22 +266,68 @@ public class CarTest extends StubTest {
 				.anyMatch(i -> "com.lzz.car.back".equals(i.getAction())));
 	}
 
+	@Test
+	public void editingACarChecksTheFormShowsItsPhotosAndDeletingTheLastOneOffersToAdd() throws Exception {
+		car("粤B12345").addProperty("carPhoto", "banner2");
+		MainActivity main = main();
+		main.findViewById(R.id.mycar).performClick();
+		ShowCarActivity show = next(main, ShowCarActivity.class);
+		assertTrue(Host.waitFor(() -> rows(show, R.id.listView1).contains("粤B12345")));
+		ListView list = (ListView) show.findViewById(R.id.listView1);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.show_car_rel).performClick();
+		AddCarActivity edit = next(show, AddCarActivity.class);
+		assertTrue(screen(edit).contains("编辑车辆"));
+		assertEquals("B12345", ((EditText) edit.findViewById(R.id.editText1)).getText().toString());
+		assertEquals("15吨", ((EditText) edit.findViewById(R.id.car_weigh)).getText().toString());
+		assertTrue(Host.waitFor(() -> hasPhoto(edit, R.id.car_imageview)));
+		focus(edit, edit.findViewById(R.id.editText1));
+		edit.findViewById(R.id.carphoto).performClick();
+		assertNotNull(popup().findViewById(R.id.shoew_big_img));
+
+		EditText weight = (EditText) edit.findViewById(R.id.car_weigh);
+		weight.setText("");
+		edit.findViewById(R.id.car_save).performClick();
+		assertEquals("载重不能为空", toast());
+		weight.setText("1000");
+		edit.findViewById(R.id.car_save).performClick();
+		assertEquals("载重最大为999.9吨", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("15.0", str(car("粤B12345"), "loadWeight"));
+		weight.setText("20");
+		edit.findViewById(R.id.car_save).performClick();
+		assertTrue(Host.waitFor(edit::isFinishing));
+		assertEquals("修改成功", toast());
+		assertEquals("20.0", str(car("粤B12345"), "loadWeight"));
+		assertEquals(1, server.store.list("cars").size());
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.show_car_rel).performClick();
+		AddCarActivity again = next(show, AddCarActivity.class);
+		again.findViewById(R.id.car_delete).performClick();
+		dialog().findViewById(R.id.dialog_confirm).performClick();
+		assertTrue(Host.waitFor(again::isFinishing));
+		assertNull(car("粤B12345"));
+		assertEquals("4", str(server.store.find("carSources", "carSourceId", "7201"), "status"));
+
+		ShowCarActivity empty = open(ShowCarActivity.class, new Intent(main, ShowCarActivity.class));
+		assertTrue(Host.waitFor(() -> dialog() != null));
+		dialog().findViewById(R.id.dialog_confirm).performClick();
+		assertEquals("3", shadowOf(empty).getNextStartedActivity().getStringExtra("mainToaddcar"));
+	}
+
 	// ---- 2. car sources
 
 	/** Picks the car in SelectCarNumActivity, started for result by the publish screen. */
-	private static SelectCarNumActivity pickCar(Activity publish) {
+	private static void pickCar(Activity publish) {
 		publish.findViewById(R.id.tv_backcar_no).performClick();
 		Intent intent = shadowOf(publish).getNextStartedActivityForResult().intent;
 		assertEquals(SelectCarNumActivity.class.getName(), intent.getComponent().getClassName());
 		SelectCarNumActivity select = open(SelectCarNumActivity.class, intent);
-		assertTrue(until(() -> ((ListView) select.findViewById(R.id.selectcar_listView)).getAdapter() != null
+		assertTrue(Host.waitFor(() -> ((ListView) select.findViewById(R.id.selectcar_listView)).getAdapter() != null
 				|| dialog() != null));
 		ListView cars = (ListView) select.findViewById(R.id.selectcar_listView);
 		if (cars.getAdapter() != null) {
 			cars.getAdapter().getView(0, null, cars).findViewById(R.id.checkBox1).performClick();
 			shadowOf(publish).receiveResult(intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
 		}
-		return select;
 	}
 
 	private static void contact(Activity publish, String name) {
@@ -286,7 +349,7 @@ public class CarTest extends StubTest {
 		MainActivity main = main();
 		main.findViewById(R.id.options).performClick();
 		OptionsActivity options = next(main, OptionsActivity.class);
-		assertTrue(until(() -> rows(options, R.id.options_listView).contains("已关闭")));
+		assertTrue(Host.waitFor(() -> rows(options, R.id.options_listView).contains("已关闭")));
 		assertTrue(rows(options, R.id.options_listView).contains("广东-深圳-南山区-->广东-广州-天河区"));
 
 		options.findViewById(R.id.options_add).performClick();
@@ -299,7 +362,7 @@ public class CarTest extends StubTest {
 		assertEquals("粤B12345", ((TextView) publish.findViewById(R.id.tv_backcar_no)).getText().toString());
 		contact(publish, "张三");
 		publish.findViewById(R.id.backcar_button1).performClick();
-		assertTrue(until(publish::isFinishing));
+		assertTrue(Host.waitFor(publish::isFinishing));
 		JsonObject src = openSource("01");
 		assertEquals("440305", str(src, "fromTCode"));
 		assertEquals("320102", str(src, "toTCode"));
@@ -313,16 +376,16 @@ public class CarTest extends StubTest {
 		MainActivity main = main();
 		myTab(main, R.id.my_backhaul).performClick();
 		BackhaulActivity backhaul = next(main, BackhaulActivity.class);
-		assertTrue(until(() -> rows(backhaul, R.id.backhaul_listView).contains("已发布")));
+		assertTrue(Host.waitFor(() -> rows(backhaul, R.id.backhaul_listView).contains("已发布")));
 		ListView list = (ListView) backhaul.findViewById(R.id.backhaul_listView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
 		UpdateBackCarActivity close = next(backhaul, UpdateBackCarActivity.class);
 		close.findViewById(R.id.backcar_button2).performClick();
-		assertTrue(until(close::isFinishing));
+		assertTrue(Host.waitFor(close::isFinishing));
 		assertEquals("4", str(server.store.find("carSources", "publishId", "7211"), "status"));
 
 		BackhaulActivity again = open(BackhaulActivity.class, new Intent(main, BackhaulActivity.class));
-		assertTrue(until(() -> rows(again, R.id.backhaul_listView).contains("已关闭")));
+		assertTrue(Host.waitFor(() -> rows(again, R.id.backhaul_listView).contains("已关闭")));
 		list = (ListView) again.findViewById(R.id.backhaul_listView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
 		UpdateBackCarActivity republish = next(again, UpdateBackCarActivity.class);
@@ -330,7 +393,7 @@ public class CarTest extends StubTest {
 		city("广东", "广州", "天河区");
 		contact(republish, "李四");
 		republish.findViewById(R.id.backcar_button3).performClick();
-		assertTrue(until(republish::isFinishing));
+		assertTrue(Host.waitFor(republish::isFinishing));
 		JsonObject src = server.store.find("carSources", "publishId", "7211");
 		assertEquals("3", str(src, "status"));
 		assertEquals("02", str(src, "sourceType"));
@@ -343,8 +406,56 @@ public class CarTest extends StubTest {
 		UpdateBackCarActivity delete = next(again, UpdateBackCarActivity.class);
 		delete.findViewById(R.id.options_delete).performClick();
 		dialog().findViewById(R.id.dialog_confirm).performClick();
-		assertTrue(until(delete::isFinishing));
+		assertTrue(Host.waitFor(delete::isFinishing));
 		assertNull(server.store.find("carSources", "publishId", "7211"));
+	}
+
+	@Test
+	public void withoutACarTheDriverAddsOneFirstThenPublishesBothKinds() throws Exception {
+		server.store.list("cars").remove(car("粤B12345"));
+		server.store.root.remove("carSources");
+		MainActivity main = main();
+		main.findViewById(R.id.options).performClick();
+		OptionsActivity options = next(main, OptionsActivity.class);
+		assertTrue(Host.waitFor(() -> dialog() != null));
+		assertTrue(((TextView) dialog().findViewById(R.id.dialog_message)).getText().toString().contains("请先添加车辆"));
+		dialog().findViewById(R.id.dialog_confirm).performClick();
+		AddCarActivity add = next(options, AddCarActivity.class);
+		fillCar(add, "京", "C88888");
+		add.findViewById(R.id.car_save).performClick();
+		assertTrue(Host.waitFor(add::isFinishing));
+		PublishOptionsActivity publish = next(add, PublishOptionsActivity.class);
+
+		publish.findViewById(R.id.backcar_start).performClick();
+		city("北京", "海淀区");
+		publish.findViewById(R.id.backcar_end).performClick();
+		city("上海", "浦东新区");
+		contact(publish, "张三");
+		publish.findViewById(R.id.backcar_button1).performClick();
+		toast("请选择车辆");
+		assertNull(openSource("01"));
+		pickCar(publish);
+		publish.findViewById(R.id.backcar_button1).performClick();
+		assertTrue(Host.waitFor(publish::isFinishing));
+		assertEquals(str(car("京C88888"), "id"), str(openSource("01"), "carId"));
+		assertEquals(MainActivity.class.getName(), shadowOf(publish).getNextStartedActivity().getComponent().getClassName());
+
+		PublishBackCarActivity back = open(PublishBackCarActivity.class, new Intent(main, PublishBackCarActivity.class));
+		pickCar(back);
+		assertNull(dialog());
+		assertEquals("京C88888", ((TextView) back.findViewById(R.id.tv_backcar_no)).getText().toString());
+		back.findViewById(R.id.backcar_start).performClick();
+		city("上海", "黄浦区");
+		back.findViewById(R.id.backcar_end).performClick();
+		city("北京", "朝阳区");
+		contact(back, "张三");
+		back.findViewById(R.id.backcar_button1).performClick();
+		assertTrue(Host.waitFor(back::isFinishing));
+		assertEquals("110105", str(openSource("02"), "toCCode"));
+
+		PublishOptionsActivity twice = open(PublishOptionsActivity.class, new Intent(main, PublishOptionsActivity.class));
+		pickCar(twice);
+		assertTrue(((TextView) dialog().findViewById(R.id.dialog_message)).getText().toString().contains("没有可供发布的车辆"));
 	}
 
 	// ---- 3. often-run cities
@@ -354,7 +465,7 @@ public class CarTest extends StubTest {
 		main.findViewById(R.id.run_city).performClick();
 		RunCityActivity run = next(main, RunCityActivity.class);
 		View grid = run.findViewById(R.id.gridView2);
-		assertTrue(until(() -> Host.screenText(grid).contains("添加")));
+		assertTrue(Host.waitFor(() -> Host.screenText(grid).contains("添加")));
 		return run;
 	}
 
@@ -367,7 +478,7 @@ public class CarTest extends StubTest {
 		tapCell(run, "添加");
 		city(names);
 		String shown = names[names.length - 1].equals("全市") ? names[names.length - 2] : names[names.length - 1];
-		assertTrue(until(() -> server.store.find("runCities", "cityCode", code) != null
+		assertTrue(Host.waitFor(() -> server.store.find("runCities", "cityCode", code) != null
 				&& screen(run).contains(shown + "\n添加")));
 	}
 
@@ -376,11 +487,9 @@ public class CarTest extends StubTest {
 		RunCityActivity run = runCities();
 		assertTrue(screen(run).contains("深圳\n海淀区\n添加"));
 		addCity(run, "320100", "江苏", "南京", "全市");
-		assertTrue(screen(run).contains("南京\n添加"));
-		JsonObject added = server.store.find("runCities", "cityCode", "320100");
-		assertEquals("", str(added, "areaCode"));
+		assertEquals("", str(server.store.find("runCities", "cityCode", "320100"), "areaCode"));
 		tapCell(run, "深圳");
-		assertTrue(until(() -> !screen(run).contains("深圳")));
+		assertTrue(Host.waitFor(() -> !screen(run).contains("深圳")));
 		assertNull(server.store.find("runCities", "runCityId", "7301"));
 		assertEquals(2, server.store.list("runCities").size());
 	}
@@ -410,7 +519,7 @@ public class CarTest extends StubTest {
 	private ApproveActivity approve(MainActivity main) {
 		myTab(main, R.id.my_approve).performClick();
 		ApproveActivity approve = next(main, ApproveActivity.class);
-		assertTrue(until(() -> screen(approve).contains("实名认证(")));
+		assertTrue(Host.waitFor(() -> screen(approve).contains("实名认证(")));
 		return approve;
 	}
 
@@ -430,13 +539,13 @@ public class CarTest extends StubTest {
 		camera(approve);
 		assertTrue(hasPhoto(approve, R.id.approve_img2));
 		approve.findViewById(R.id.approve_save).performClick();
-		assertTrue(until(approve::isFinishing));
+		assertTrue(Host.waitFor(approve::isFinishing));
 		assertEquals("申请成功", toast());
 		assertEquals("1", str(server.store.find("auths", "userId", "1001"), "authStatus"));
 
 		ApproveActivity review = approve(main);
 		assertTrue(screen(review).contains("实名认证(认证中)"));
 		assertEquals(View.GONE, review.findViewById(R.id.approve_lin).getVisibility());
-		assertTrue(until(() -> hasPhoto(review, R.id.approve_img) && hasPhoto(review, R.id.approve_img2)));
+		assertTrue(Host.waitFor(() -> hasPhoto(review, R.id.approve_img) && hasPhoto(review, R.id.approve_img2)));
 	}
 }

@@ -26,7 +26,10 @@ import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** Wallet, recharge, trade records, points shop and records, points rules and the driver services. */
 public class MoneyTest extends StubTest {
@@ -53,6 +56,29 @@ public class MoneyTest extends StubTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/**
+	 * Opens the wallet from the my tab. Its pull header scrolls by posting itself again until its time is up,
+	 * and setup() idles the looper without moving the clock: a clock thread lets the time pass meanwhile.
+	 */
+	private MoeyActivity wallet() {
+		Thread clock = new Thread(() -> {
+			try {
+				while (true) {
+					Thread.sleep(10);
+					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+				}
+			} catch (InterruptedException e) {
+				return;
+			}
+		});
+		clock.start();
+		try {
+			return open(main, R.id.my_moey, MoeyActivity.class);
+		} finally {
+			clock.interrupt();
+		}
+	}
+
 	private String screen(Activity activity) {
 		return Host.screenText(activity.getWindow().getDecorView());
 	}
@@ -70,9 +96,14 @@ public class MoneyTest extends StubTest {
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
 	}
 
-	/** Clicks "load more" below the list. */
+	/** The "load more" line below the list. */
+	private TextView footer(ListView list) {
+		return (TextView) list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list)
+				.findViewById(R.id.pull_footer_text);
+	}
+
 	private void loadMore(ListView list) {
-		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+		((View) footer(list).getParent()).performClick();
 	}
 
 	private JsonObject user() {
@@ -99,7 +130,7 @@ public class MoneyTest extends StubTest {
 	@Test
 	public void walletShowsTheBalanceAndRefreshesOnPull() throws Exception {
 		myTab();
-		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
+		MoeyActivity moey = wallet();
 		assertTrue(screen(moey), shows(moey, "0.00元"));
 		assertEquals("200.00", ((TextView) moey.findViewById(R.id.moey_income_num)).getText().toString().trim());
 		assertEquals("200.00", ((TextView) moey.findViewById(R.id.moey_expenditure_num)).getText().toString().trim());
@@ -113,7 +144,7 @@ public class MoneyTest extends StubTest {
 	@Test
 	public void rechargeStartsAnUnpaidTradeAndTheWalletRefreshesOnReturn() throws Exception {
 		myTab();
-		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
+		MoeyActivity moey = wallet();
 		assertTrue(shows(moey, "0.00元"));
 		moey.findViewById(R.id.moey_recharge).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(moey).getNextStartedActivityForResult();
@@ -137,6 +168,27 @@ public class MoneyTest extends StubTest {
 		shadowOf(moey).receiveResult(started.intent, shadowOf(pay).getResultCode(), null);
 		assertTrue(screen(moey), shows(moey, "50.00元"));
 		assertEquals("250.00", ((TextView) moey.findViewById(R.id.moey_income_num)).getText().toString().trim());
+	}
+
+	@Test
+	public void incomeAndSpendingRecordsPageThroughTheTrades() throws Exception {
+		myTab();
+		addTrades("1", 10);
+		MoeyActivity moey = wallet();
+		IncomeActivity income = open(moey, R.id.moey_income, IncomeActivity.class);
+		assertTrue(shows(income, "+10.00"));
+		assertTrue(screen(income).contains("收入明细"));
+		ListView list = (ListView) income.findViewById(R.id.income_listView);
+		assertEquals(10, list.getAdapter().getCount() - 2);
+		loadMore(list);
+		assertTrue(Host.waitFor(() -> list.getAdapter().getCount() - 2 == 12));
+		assertEquals("已加载全部", footer(list).getText().toString());
+
+		IncomeActivity spending = open(moey, R.id.moey_expenditure, IncomeActivity.class);
+		assertTrue(screen(spending), shows(spending, "-200.00"));
+		assertTrue(screen(spending).contains("支出明细\n"));
+		assertTrue(screen(spending).contains("信息服务费"));
+		assertTrue(screen(spending).contains("交易成功"));
 	}
 
 	@Test
@@ -224,6 +276,25 @@ public class MoneyTest extends StubTest {
 	}
 
 	@Test
+	public void pointsHistoryAndExchangeRecordsOpenFromTheShop() throws Exception {
+		myTab();
+		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
+		assertTrue(shows(shop, "200积分"));
+		row((ListView) shop.findViewById(R.id.shop_kindlist), 0).findViewById(R.id.exchange_btn).performClick();
+		assertTrue(toasted("兑换成功"));
+
+		IntegralSubsidiaryActivity history = open(shop, R.id.shop_srocedetail, IntegralSubsidiaryActivity.class);
+		assertTrue(screen(history), shows(history, "兑换礼品：10元话费充值卡"));
+		assertTrue(screen(history).contains("200积分"));
+		assertTrue(screen(history).contains("-100"));
+		assertEquals(4, history.adapter.getCount());
+
+		ForRecordActivity records = open(shop, R.id.exchange_record, ForRecordActivity.class);
+		assertTrue(screen(records), shows(records, "10元话费充值卡"));
+		assertFalse(screen(records).contains("暂无兑换记录"));
+	}
+
+	@Test
 	public void emptyRecordListsSaySo() throws Exception {
 		server.store.list("scoreRecs").remove(2);
 		server.store.list("scoreRecs").remove(1);
@@ -238,7 +309,7 @@ public class MoneyTest extends StubTest {
 		assertTrue(Host.waitFor(() -> history.listAll != null && history.adapter != null));
 		assertEquals(0, history.adapter.getCount());
 
-		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
+		MoeyActivity moey = wallet();
 		assertTrue(shows(moey, "0.00元"));
 		open(moey, R.id.moey_expenditure, IncomeActivity.class);
 		assertTrue(toasted("对不起，暂无数据！"));

@@ -46,37 +46,48 @@ import java.util.function.BooleanSupplier;
 /** Waybills: the waybill tab and its counts, grabbed, dealt and shipper waybills, the deal. */
 public class WaybillTest extends StubTest {
 
-	// ---- the host side: the clock moves while the looper runs (the pull-to-refresh views animate
-	// by re-posting themselves until their scroller ends, which never happens on a stopped clock)
+	// ---- the host side: the clock moves while the looper runs. The pull-to-refresh views animate by
+	// re-posting themselves until their scroller ends, which never happens on a stopped clock, so a
+	// plain idle (and an activity's setup, which idles) must wait until they rest.
+
+	private static void step() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		for (int n = 0; n < 50 && !looper.isIdle(); n++) {
+			looper.runOneTask();
+		}
+		try {
+			Thread.sleep(5);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
 
 	private static boolean until(BooleanSupplier condition) {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		for (int i = 0; i < 1500; i++) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(5));
-			for (int n = 0; n < 50 && !looper.isIdle(); n++) {
-				looper.runOneTask();
-			}
+			step();
 			if (condition.getAsBoolean()) {
 				return true;
-			}
-			try {
-				Thread.sleep(5);
-			} catch (InterruptedException e) {
-				return false;
 			}
 		}
 		return false;
 	}
 
+	/** Lets the app run for a while of its clock. */
 	private static void pass(long millis) {
-		long end = System.currentTimeMillis() + millis;
-		until(() -> System.currentTimeMillis() > end);
+		for (long t = 0; t < millis; t += 10) {
+			step();
+		}
+	}
+
+	private static <T extends Activity> T build(Class<T> type, Intent intent) {
+		pass(1500);
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws ClassNotFoundException {
-		return Robolectric.buildActivity((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent)
-				.setup().get();
+		return build((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
 	private static String screen(Activity activity) {
@@ -203,6 +214,30 @@ public class WaybillTest extends StubTest {
 	}
 
 	@Test
+	public void grabbedListRefreshesToPageOneAndShowsItsCacheOffline() throws Exception {
+		grab(2001, 2011);
+		MainActivity main = waybillTab(main());
+		ListView list = (ListView) main.findViewById(R.id.waybi_my_list);
+		assertTrue(until(() -> rows(list) == 10));
+		TextView more = footer(list, R.id.footer_click);
+		more.performClick();
+		assertTrue(until(() -> rows(list) == 11));
+		PtrFrameLayout ptr = (PtrFrameLayout) list.getParent();
+		assertTrue(until(() -> list.getTop() == ptr.getPaddingTop()));
+		ptr.autoRefresh();
+		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(more.isClickable());
+
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MainActivity again = waybillTab(build(MainActivity.class, null));
+		ListView cached = (ListView) again.findViewById(R.id.waybi_my_list);
+		assertTrue(until(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(10, rows(cached));
+	}
+
+	@Test
 	public void dealtWaybillsPageOpenBySuccessOrFailAndReloadAfterADeal() throws Exception {
 		copies("7104", 9, "dealTime");
 		MainActivity main = main();
@@ -257,6 +292,32 @@ public class WaybillTest extends StubTest {
 		open(intent).findViewById(R.id.waybill_shipper_success).performClick();
 		assertTrue(until(() -> "对不起,成交失败！".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(2, rows(list));
+	}
+
+	@Test
+	public void shipperListPagesToTheLastPageAndRefreshesFromTheTop() throws Exception {
+		copies("7102", 9, "creatTime");
+		MainActivity main = main();
+		ListView list = shipperList(main);
+		assertTrue(until(() -> rows(list) == 10));
+		TextView more = footer(list, R.id.pull_footer_text);
+		assertEquals("上拉加载更多", more.getText().toString());
+		((View) more.getParent()).performClick();
+		assertTrue(until(() -> rows(list) == 12 && "已加载全部".equals(more.getText().toString())));
+		((View) more.getParent()).performClick();
+		pass(500);
+		assertEquals(12, rows(list));
+
+		list.setSelection(0);
+		pass(100);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 600; y += 145) {
+			list.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
+		assertTrue(until(() -> rows(list) == 10));
+		assertEquals("上拉加载更多", more.getText().toString());
 	}
 
 	@Test
