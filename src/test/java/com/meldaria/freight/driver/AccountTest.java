@@ -34,7 +34,6 @@ import com.meldaria.freight.stub.Host;
 import com.meldaria.freight.stub.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -49,11 +48,6 @@ import java.util.List;
 public class AccountTest extends StubTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertNotNull(intent);
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
 
 	/** The next activity the app started of the given type (others before it are skipped). */
 	private Intent started(Class<?> type) {

@@ -14,7 +14,6 @@ import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -31,11 +30,8 @@ import com.meldaria.freight.stub.Host;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,26 +64,6 @@ public class CarTest extends StubTest {
 			out.append(Host.screenText(list.getAdapter().getView(i, null, list)));
 		}
 		return out.toString();
-	}
-
-	/**
-	 * Builds the screen as Android starts it, but holds frames while ActivityController.visible() idles the
-	 * main looper: there Robolectric moves the clock a frame whenever a frame is asked for, so a pull-to-refresh
-	 * screen's autoRefresh (posted 10 ms ahead) starts sliding its header in, and ultra-ptr's ScrollChecker
-	 * reposts itself at once after a step that moves nothing, so idle() never ends. The window is shown once
-	 * nothing is due (no header sliding elsewhere); the frames of Host.waitFor then draw it.
-	 */
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertTrue(Host.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle()));
-		ActivityController<T> c = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
-		ShadowChoreographer.setPaused(true);
-		try {
-			c.visible();
-		} finally {
-			ShadowChoreographer.setPaused(false);
-		}
-		assertTrue(Host.waitFor(() -> c.get().getWindow().getDecorView().isAttachedToWindow()));
-		return c.get();
 	}
 
 	/** The screen the activity started last, which must be of the given class. */

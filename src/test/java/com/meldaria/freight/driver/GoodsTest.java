@@ -2,7 +2,6 @@ package com.meldaria.freight.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,51 +30,18 @@ import com.meldaria.freight.driver.view.ComplainLineTextView;
 import com.meldaria.freight.driver.vo.Goods;
 import com.meldaria.freight.stub.Host;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.List;
 
 /** Goods: the find tab, recommended goods, grabbing, the detail, favourites, complaints and sharing. */
 public class GoodsTest extends StubTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private Thread clock;
-
-	/**
-	 * The app's clock also runs while Robolectric idles the main looper itself (ActivityController.setup):
-	 * a pull-to-refresh header started there scrolls by reposting itself, which ends only as time passes.
-	 */
-	@Before
-	public void startClock() {
-		clock = new Thread(() -> {
-			try {
-				while (true) {
-					Thread.sleep(10);
-					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-				}
-			} catch (InterruptedException e) {
-				return;
-			}
-		});
-		clock.setDaemon(true);
-		clock.start();
-	}
-
-	@After
-	public void stopClock() throws InterruptedException {
-		clock.interrupt();
-		clock.join();
-	}
-
 	private static String ids(ListView list) {
 		StringBuilder out = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -137,10 +103,6 @@ public class GoodsTest extends StubTest {
 		return null;
 	}
 
-	private static <T extends Activity> T open(Class<T> type, Intent intent) {
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	private static String text(Activity screen) {
 		return Host.screenText(screen.getWindow().getDecorView());
 	}
@@ -154,7 +116,7 @@ public class GoodsTest extends StubTest {
 	}
 
 	private MainActivity main() {
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return open(MainActivity.class, null);
 	}
 
 	private ListView findTab(MainActivity main, String expected) {

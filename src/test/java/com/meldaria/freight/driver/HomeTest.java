@@ -135,7 +135,7 @@ public class HomeTest extends StubTest {
 	@Test
 	public void weatherOfTheLocatedCityIsKeptAndAnnounced() throws Exception {
 		locate();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		open(MainActivity.class, null);
 		assertTrue(Host.waitFor(() -> app.weatherInfo != null));
 		assertEquals("晴\n-6℃~3℃", app.weatherInfo);
 		assertTrue(broadcasts("com.lzz.weather.success") > 0);
@@ -150,7 +150,7 @@ public class HomeTest extends StubTest {
 		JsonObject version = (JsonObject) server.store.list("appVersions").get(0);
 		version.addProperty("appVersion", "2.0");
 		version.addProperty("downloadUrl", server.store.saveFile(apk));
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		Dialog dialog = waitForDialog();
 		assertTrue(Host.screenText(dialog.getWindow().getDecorView()).contains("发现新版本"));
 		dialog.findViewById(R.id.dialog_confirm).performClick();
@@ -163,11 +163,11 @@ public class HomeTest extends StubTest {
 
 	@Test
 	public void noUpdateIsOfferedWhenTheVersionsAreEqual() throws Exception {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		open(MainActivity.class, null);
 		Host.settle(1500);
 		assertNull(ShadowDialog.getLatestDialog());
 
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SettingActivity setting = open(SettingActivity.class, null);
 		setting.findViewById(R.id.sett_checkversion).performClick();
 		assertTrue(Host.waitFor(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast())));
 		assertNull(ShadowDialog.getLatestDialog());
@@ -178,7 +178,7 @@ public class HomeTest extends StubTest {
 		JsonObject version = (JsonObject) server.store.list("appVersions").get(0);
 		version.addProperty("appVersion", "2.0");
 		version.addProperty("downloadUrl", server.store.saveFile(new byte[] { 'P', 'K', 3, 4, 0, 0 }));
-		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		SettingActivity setting = open(SettingActivity.class, null);
 		setting.findViewById(R.id.sett_checkversion).performClick();
 		waitForDialog().findViewById(R.id.dialog_confirm).performClick();
 
@@ -192,12 +192,12 @@ public class HomeTest extends StubTest {
 	@Test
 	public void unfinishedProfileOpensFillInforAtStart() throws Exception {
 		login();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		Host.settle(1500);
 		assertNull(nextStarted(main, FillInforActivity.class));
 
 		server.store.user("1001").addProperty("isJumpPage", "1");
-		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity again = open(MainActivity.class, null);
 		assertTrue(Host.waitFor(() -> nextStarted(again, FillInforActivity.class) != null));
 	}
 
@@ -206,7 +206,7 @@ public class HomeTest extends StubTest {
 	@Test
 	public void homeTabShowsTheCityAndABannerThatMovesByItself() throws Exception {
 		Host.runStartedServices();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		TextView city = (TextView) main.findViewById(R.id.main_location);
 		assertTrue(Host.waitFor(() -> "海淀区".equals(city.getText().toString())));
 		ViewPager banner = (ViewPager) main.findViewById(R.id.gallery);
@@ -223,7 +223,7 @@ public class HomeTest extends StubTest {
 	@Test
 	public void cityPickerSavesThePickAndItsGeocodeOrTheFallback() throws Exception {
 		locate();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		TextView city = (TextView) main.findViewById(R.id.main_location);
 
 		pickCity(main, "北京", "朝阳区");
@@ -244,7 +244,7 @@ public class HomeTest extends StubTest {
 	@Test
 	public void homeIconsOpenTheirScreensAndAskForLoginWhereGated() throws Exception {
 		locate();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		int[] gated = { R.id.mycar, R.id.options, R.id.collection, R.id.run_city };
 		for (int id : gated) {
 			main.findViewById(id).performClick();

@@ -24,12 +24,9 @@ import com.meldaria.freight.stub.Host;
 import in.srain.cube.views.ptr.PtrClassicFrameLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 /** Wallet, recharge, trade records, points shop and records, points rules and the driver services. */
 public class MoneyTest extends StubTest {
@@ -39,7 +36,7 @@ public class MoneyTest extends StubTest {
 	/** Logs in and opens the "my" tab, where the wallet and the points shop start. */
 	private void myTab() throws Exception {
 		login();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = open(MainActivity.class, null);
 		main.findViewById(R.id.tabbar_my).performClick();
 		Host.settle(200);
 	}
@@ -53,30 +50,7 @@ public class MoneyTest extends StubTest {
 	private <T extends Activity> T open(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/**
-	 * Opens the wallet from the my tab. Its pull header scrolls by posting itself again until its time is up,
-	 * and setup() idles the looper without moving the clock: a clock thread lets the time pass meanwhile.
-	 */
-	private MoeyActivity wallet() {
-		Thread clock = new Thread(() -> {
-			try {
-				while (true) {
-					Thread.sleep(10);
-					ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-				}
-			} catch (InterruptedException e) {
-				return;
-			}
-		});
-		clock.start();
-		try {
-			return open(main, R.id.my_moey, MoeyActivity.class);
-		} finally {
-			clock.interrupt();
-		}
+		return open(type, intent);
 	}
 
 	private String screen(Activity activity) {
@@ -130,7 +104,7 @@ public class MoneyTest extends StubTest {
 	@Test
 	public void walletShowsTheBalanceAndRefreshesOnPull() throws Exception {
 		myTab();
-		MoeyActivity moey = wallet();
+		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
 		assertTrue(screen(moey), shows(moey, "0.00元"));
 		assertEquals("200.00", ((TextView) moey.findViewById(R.id.moey_income_num)).getText().toString().trim());
 		assertEquals("200.00", ((TextView) moey.findViewById(R.id.moey_expenditure_num)).getText().toString().trim());
@@ -144,12 +118,12 @@ public class MoneyTest extends StubTest {
 	@Test
 	public void rechargeStartsAnUnpaidTradeAndTheWalletRefreshesOnReturn() throws Exception {
 		myTab();
-		MoeyActivity moey = wallet();
+		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
 		assertTrue(shows(moey, "0.00元"));
 		moey.findViewById(R.id.moey_recharge).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(moey).getNextStartedActivityForResult();
 		assertEquals(PayActivity.class.getName(), started.intent.getComponent().getClassName());
-		PayActivity pay = Robolectric.buildActivity(PayActivity.class, started.intent).setup().get();
+		PayActivity pay = open(PayActivity.class, started.intent);
 
 		((EditText) pay.findViewById(R.id.pay_money)).setText("0");
 		pay.findViewById(R.id.pay_btn).performClick();
@@ -174,7 +148,7 @@ public class MoneyTest extends StubTest {
 	public void incomeAndSpendingRecordsPageThroughTheTrades() throws Exception {
 		myTab();
 		addTrades("1", 10);
-		MoeyActivity moey = wallet();
+		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
 		IncomeActivity income = open(moey, R.id.moey_income, IncomeActivity.class);
 		assertTrue(shows(income, "+10.00"));
 		assertTrue(screen(income).contains("收入明细"));
@@ -309,7 +283,7 @@ public class MoneyTest extends StubTest {
 		assertTrue(Host.waitFor(() -> history.listAll != null && history.adapter != null));
 		assertEquals(0, history.adapter.getCount());
 
-		MoeyActivity moey = wallet();
+		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
 		assertTrue(shows(moey, "0.00元"));
 		open(moey, R.id.moey_expenditure, IncomeActivity.class);
 		assertTrue(toasted("对不起，暂无数据！"));
@@ -327,7 +301,7 @@ public class MoneyTest extends StubTest {
 	@Test
 	public void serviceCellsOpenTheirPagesNearThePosition() throws Exception {
 		locate();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = open(MainActivity.class, null);
 		ServiceActivity services = open(main, R.id.service, ServiceActivity.class);
 		assertTrue(screen(services).contains("附近加油站"));
 		GridView grid = (GridView) services.findViewById(R.id.service_list);

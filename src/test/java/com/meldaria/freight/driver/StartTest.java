@@ -19,7 +19,6 @@ import com.meldaria.freight.driver.vo.Goods;
 import com.meldaria.freight.stub.Host;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -49,7 +48,7 @@ public class StartTest extends StubTest {
 	@Test
 	public void appStartsToTheHomeTabWithBaseDataFromTheServer() throws Exception {
 		Host.runStartedServices();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity main = open(MainActivity.class, null);
 		assertTrue(Host.waitFor(() -> ReadOrWriteData.readSDCard(context, BaseDataService.PERIODICAL).length() > 0
 				&& ReadOrWriteData.readSDCard(context, BaseDataService.BASEDATA).contains("districtList")
 				&& ((TextView) main.findViewById(R.id.main_location)).getText().length() > 0));

@@ -1,8 +1,11 @@
 package com.meldaria.freight.driver;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.meldaria.freight.driver.util.NetWorkUtils;
@@ -15,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 
@@ -34,6 +39,26 @@ public abstract class StubTest {
 		server.stop();
 	}
 
+	/**
+	 * Builds the screen as Android starts it, but holds frames while ActivityController.visible() idles the
+	 * main looper: there Robolectric moves the clock a frame whenever a frame is asked for, so a pull-to-refresh
+	 * screen's autoRefresh (posted 10 ms ahead) starts sliding its header in, and ultra-ptr's ScrollChecker
+	 * reposts itself at once after a step that moves nothing, so idle() never ends. The window is shown once
+	 * nothing is due (no header sliding elsewhere); the frames of Host.waitFor then draw it.
+	 */
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertTrue(Host.waitFor(() -> shadowOf(Looper.getMainLooper()).isIdle()));
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume();
+		ShadowChoreographer.setPaused(true);
+		try {
+			c.visible();
+		} finally {
+			ShadowChoreographer.setPaused(false);
+		}
+		assertTrue(Host.waitFor(() -> c.get().getWindow().getDecorView().isAttachedToWindow()));
+		return c.get();
+	}
+
 	/** Runs the app's background services until the location is known, as at the app's start. */
 	protected void locate() throws ClassNotFoundException {
 		Host.runStartedServices();
@@ -44,7 +69,7 @@ public abstract class StubTest {
 	protected void login() throws ClassNotFoundException {
 		locate();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class).putExtra("isFinish", true);
-		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+		LoginActivity activity = open(LoginActivity.class, intent);
 		((EditText) activity.findViewById(R.id.login_number)).setText("13800000001");
 		((EditText) activity.findViewById(R.id.login_pwd)).setText("123456");
 		activity.findViewById(R.id.login_btn).performClick();

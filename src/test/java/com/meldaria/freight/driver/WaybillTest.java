@@ -30,7 +30,6 @@ import com.meldaria.freight.stub.Host;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,14 +79,9 @@ public class WaybillTest extends StubTest {
 		}
 	}
 
-	private static <T extends Activity> T build(Class<T> type, Intent intent) {
-		pass(1500);
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws ClassNotFoundException {
-		return build((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+		return open((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
 	}
 
 	private static String screen(Activity activity) {
@@ -117,7 +111,7 @@ public class WaybillTest extends StubTest {
 
 	private MainActivity main() throws ClassNotFoundException {
 		login();
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return open(MainActivity.class, null);
 	}
 
 	private static MainActivity waybillTab(MainActivity main) {
@@ -231,7 +225,7 @@ public class WaybillTest extends StubTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		MainActivity again = waybillTab(build(MainActivity.class, null));
+		MainActivity again = waybillTab(open(MainActivity.class, null));
 		ListView cached = (ListView) again.findViewById(R.id.waybi_my_list);
 		assertTrue(until(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(10, rows(cached));
