@@ -34,8 +34,13 @@ public abstract class StubTest {
 		server = StubServer.start(80);
 	}
 
+	/**
+	 * The app's own threads (some wait 500 ms before closing a dialog) and requests still on their way end
+	 * within the test: what they post after it would run while Robolectric sets up the next one.
+	 */
 	@After
 	public void stopServer() {
+		Host.settle(600);
 		server.stop();
 	}
 
