@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -32,52 +31,14 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /** Waybills: the waybill tab and its counts, grabbed, dealt and shipper waybills, the deal. */
 public class WaybillTest extends StubTest {
-
-	// ---- the host side: the clock moves while the looper runs. The pull-to-refresh views animate by
-	// re-posting themselves until their scroller ends, which never happens on a stopped clock, so a
-	// plain idle (and an activity's setup, which idles) must wait until they rest.
-
-	private static void step() {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-		for (int n = 0; n < 50 && !looper.isIdle(); n++) {
-			looper.runOneTask();
-		}
-		try {
-			Thread.sleep(5);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
-	private static boolean until(BooleanSupplier condition) {
-		for (int i = 0; i < 1500; i++) {
-			step();
-			if (condition.getAsBoolean()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** Lets the app run for a while of its clock. */
-	private static void pass(long millis) {
-		for (long t = 0; t < millis; t += 10) {
-			step();
-		}
-	}
 
 	@SuppressWarnings("unchecked")
 	private static Activity open(Intent intent) throws ClassNotFoundException {
@@ -116,15 +77,15 @@ public class WaybillTest extends StubTest {
 
 	private static MainActivity waybillTab(MainActivity main) {
 		main.findViewById(R.id.tabbar_waybi).performClick();
-		assertTrue(until(() -> main.findViewById(R.id.waybi_deal_list) != null));
+		assertTrue(Host.waitFor(() -> main.findViewById(R.id.waybi_deal_list) != null));
 		return main;
 	}
 
 	private ListView shipperList(MainActivity main) {
 		main.findViewById(R.id.tabbar_my).performClick();
-		pass(300);
+		Host.settle(300);
 		main.findViewById(R.id.my_shipper).performClick();
-		pass(300);
+		Host.settle(300);
 		return (ListView) main.findViewById(R.id.waybi_shipper_list);
 	}
 
@@ -136,9 +97,9 @@ public class WaybillTest extends StubTest {
 			map.put("infoId", String.valueOf(id));
 			map.put("userId", "1001");
 			DownData.instance().downDataPost(UrlPath.GrabSingle, map, (ok, json) -> answers[0]++);
-			pass(20);
+			Host.settle(20);
 		}
-		assertTrue(until(() -> answers[0] == to - from + 1));
+		assertTrue(Host.waitFor(() -> answers[0] == to - from + 1));
 	}
 
 	/** Copies of a seed waybill under new ids, as more waybills of the same state. */
@@ -162,11 +123,11 @@ public class WaybillTest extends StubTest {
 		grab(2001, 2002);
 		MainActivity main = waybillTab(main());
 		TextView my = (TextView) main.findViewById(R.id.waybi_my);
-		assertTrue(until(() -> "待成交(2)".equals(my.getText().toString())));
+		assertTrue(Host.waitFor(() -> "待成交(2)".equals(my.getText().toString())));
 		assertEquals("已成交(3)", ((TextView) main.findViewById(R.id.waybi_deal)).getText().toString());
 		ListView grabbed = (ListView) main.findViewById(R.id.waybi_my_list);
 		ListView dealt = (ListView) main.findViewById(R.id.waybi_deal_list);
-		assertTrue(until(() -> rows(grabbed) == 2 && rows(dealt) == 3));
+		assertTrue(Host.waitFor(() -> rows(grabbed) == 2 && rows(dealt) == 3));
 		main.findViewById(R.id.waybi_deal).performClick();
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.waybi_viewpager)).getCurrentItem());
 	}
@@ -176,11 +137,11 @@ public class WaybillTest extends StubTest {
 		grab(2001, 2011);
 		MainActivity main = waybillTab(main());
 		ListView list = (ListView) main.findViewById(R.id.waybi_my_list);
-		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		TextView more = footer(list, R.id.footer_click);
 		assertEquals("点击加载更多", more.getText().toString());
 		more.performClick();
-		assertTrue(until(() -> rows(list) == 11));
+		assertTrue(Host.waitFor(() -> rows(list) == 11));
 		assertEquals("已全部加载", more.getText().toString());
 		assertFalse(more.isClickable());
 
@@ -212,14 +173,14 @@ public class WaybillTest extends StubTest {
 		grab(2001, 2011);
 		MainActivity main = waybillTab(main());
 		ListView list = (ListView) main.findViewById(R.id.waybi_my_list);
-		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		TextView more = footer(list, R.id.footer_click);
 		more.performClick();
-		assertTrue(until(() -> rows(list) == 11));
+		assertTrue(Host.waitFor(() -> rows(list) == 11));
 		PtrFrameLayout ptr = (PtrFrameLayout) list.getParent();
-		assertTrue(until(() -> list.getTop() == ptr.getPaddingTop()));
+		assertTrue(Host.waitFor(() -> list.getTop() == ptr.getPaddingTop()));
 		ptr.autoRefresh();
-		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		assertTrue(more.isClickable());
 
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
@@ -227,7 +188,7 @@ public class WaybillTest extends StubTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		MainActivity again = waybillTab(open(MainActivity.class, null));
 		ListView cached = (ListView) again.findViewById(R.id.waybi_my_list);
-		assertTrue(until(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(10, rows(cached));
 	}
 
@@ -237,9 +198,9 @@ public class WaybillTest extends StubTest {
 		MainActivity main = main();
 		Intent shipper = tap(main, shipperList(main), 1);
 		ListView list = (ListView) waybillTab(main).findViewById(R.id.waybi_deal_list);
-		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		footer(list, R.id.footer_click).performClick();
-		assertTrue(until(() -> rows(list) == 12));
+		assertTrue(Host.waitFor(() -> rows(list) == 12));
 
 		Intent fail = tap(main, list, 0);
 		assertEquals(WayBillFailActivity.class.getName(), fail.getComponent().getClassName());
@@ -258,7 +219,7 @@ public class WaybillTest extends StubTest {
 		assertTrue(shown.contains("备注\n注意防雨\n"));
 
 		open(shipper).findViewById(R.id.waybill_shipper_success).performClick();
-		assertTrue(until(() -> rows(list) == 10
+		assertTrue(Host.waitFor(() -> rows(list) == 10
 				&& "YD202612177103".equals(((MyWayBill) rowsOf(list).getItem(0)).getWaybillNo())));
 	}
 
@@ -266,25 +227,25 @@ public class WaybillTest extends StubTest {
 	public void shipperWaybillDealRemovesItsRowAndCannotDealTwice() throws Exception {
 		MainActivity main = main();
 		ListView list = shipperList(main);
-		assertTrue(until(() -> rows(list) == 3));
+		assertTrue(Host.waitFor(() -> rows(list) == 3));
 		Intent intent = tap(main, list, 3);
 		assertEquals(WayBillShipperActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(2, intent.getIntExtra("position", -1));
 		Activity detail = open(intent);
 		assertTrue(screen(detail).contains("YD202612167101\n"));
 		detail.findViewById(R.id.waybill_shipper_success).performClick();
-		assertTrue(until(() -> "成交成功".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(until(() -> rows(list) == 2));
+		assertTrue(Host.waitFor(() -> "成交成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> rows(list) == 2));
 		assertFalse(screen(main).contains("北京市朝阳区"));
 		JsonObject dealt = server.store.find("waybills", "waybillId", "7101");
 		assertEquals("deal", dealt.get("waybillStatus").getAsString());
 
 		int toasts = ShadowToast.shownToastCount();
 		detail.findViewById(R.id.waybill_shipper_success).performClick();
-		pass(500);
+		Host.settle(500);
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		open(intent).findViewById(R.id.waybill_shipper_success).performClick();
-		assertTrue(until(() -> "对不起,成交失败！".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "对不起,成交失败！".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(2, rows(list));
 	}
 
@@ -293,24 +254,24 @@ public class WaybillTest extends StubTest {
 		copies("7102", 9, "creatTime");
 		MainActivity main = main();
 		ListView list = shipperList(main);
-		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		TextView more = footer(list, R.id.pull_footer_text);
 		assertEquals("上拉加载更多", more.getText().toString());
 		((View) more.getParent()).performClick();
-		assertTrue(until(() -> rows(list) == 12 && "已加载全部".equals(more.getText().toString())));
+		assertTrue(Host.waitFor(() -> rows(list) == 12 && "已加载全部".equals(more.getText().toString())));
 		((View) more.getParent()).performClick();
-		pass(500);
+		Host.settle(500);
 		assertEquals(12, rows(list));
 
 		list.setSelection(0);
-		pass(100);
+		Host.settle(100);
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		for (int y = 20; y <= 600; y += 145) {
 			list.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
 		}
 		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
-		assertTrue(until(() -> rows(list) == 10));
+		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		assertEquals("上拉加载更多", more.getText().toString());
 	}
 
@@ -323,16 +284,16 @@ public class WaybillTest extends StubTest {
 		MainActivity main = waybillTab(main());
 		ListView grabbed = (ListView) main.findViewById(R.id.waybi_my_list);
 		ListView dealt = (ListView) main.findViewById(R.id.waybi_deal_list);
-		assertTrue(until(() -> "已成交(0)".equals(((TextView) main.findViewById(R.id.waybi_deal)).getText().toString())));
+		assertTrue(Host.waitFor(() -> "已成交(0)".equals(((TextView) main.findViewById(R.id.waybi_deal)).getText().toString())));
 		assertEquals("待成交(0)", ((TextView) main.findViewById(R.id.waybi_my)).getText().toString());
-		pass(1500);
+		Host.settle(1500);
 		assertEquals(0, rows(grabbed));
 		assertEquals(0, rows(dealt));
 		assertEquals("已全部加载", footer(grabbed, R.id.footer_click).getText().toString());
 		assertEquals("已全部加载", footer(dealt, R.id.footer_click).getText().toString());
 
 		ListView shipper = shipperList(main);
-		assertTrue(until(() -> "对不起，暂无数据！".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(Host.waitFor(() -> "对不起，暂无数据！".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(0, rows(shipper));
 	}
 }
