@@ -22,8 +22,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 	private static final float MID_SCALE = 2.0f;
 	private static final float MAX_SCALE = 3.0f;
 
-	private static final Logger LOG = new LogcatLogger();
-
 	private ImageView imageView;
 	private GestureDetector scaleDragDetector;
 	private android.view.GestureDetector tapDetector;
@@ -183,7 +181,7 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 	public void onScale(float scaleFactor, float focusX, float focusY) {
 		float scale = getScale();
 		float target = Math.max(MIN_SCALE, Math.min(MAX_SCALE, scale * scaleFactor));
-		LOG.d(TAG, "onScale: " + scale + " -> " + target);
+		Log.d(TAG, "onScale: " + scale + " -> " + target);
 		suppMatrix.postScale(target / scale, target / scale, focusX, focusY);
 		applyMatrix();
 	}
@@ -280,61 +278,6 @@ public class PhotoViewAttacher implements View.OnTouchListener, OnGestureListene
 				break;
 			}
 			return true;
-		}
-	}
-
-	/**
-	 * 输出到logcat
-	 */
-	private static class LogcatLogger implements Logger {
-		@Override
-		public int v(String tag, String msg) {
-			return Log.v(tag, msg);
-		}
-
-		@Override
-		public int v(String tag, String msg, Throwable tr) {
-			return Log.v(tag, msg, tr);
-		}
-
-		@Override
-		public int d(String tag, String msg) {
-			return Log.d(tag, msg);
-		}
-
-		@Override
-		public int d(String tag, String msg, Throwable tr) {
-			return Log.d(tag, msg, tr);
-		}
-
-		@Override
-		public int i(String tag, String msg) {
-			return Log.i(tag, msg);
-		}
-
-		@Override
-		public int i(String tag, String msg, Throwable tr) {
-			return Log.i(tag, msg, tr);
-		}
-
-		@Override
-		public int w(String tag, String msg) {
-			return Log.w(tag, msg);
-		}
-
-		@Override
-		public int w(String tag, String msg, Throwable tr) {
-			return Log.w(tag, msg, tr);
-		}
-
-		@Override
-		public int e(String tag, String msg) {
-			return Log.e(tag, msg);
-		}
-
-		@Override
-		public int e(String tag, String msg, Throwable tr) {
-			return Log.e(tag, msg, tr);
 		}
 	}
 }

@@ -18,13 +18,11 @@ import com.meldaria.freight.driver.service.LocationApplication;
 import com.meldaria.freight.driver.util.down.DownData;
 import com.meldaria.freight.driver.vo.CityVo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.List;
@@ -133,15 +131,7 @@ public class NetWorkUtils {
 
 	private static String readAssets(Context context, String name) {
 		try {
-			InputStream in = context.getAssets().open(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			return out.toString("UTF-8");
+			return ReadOrWriteData.read(context.getAssets().open(name));
 		} catch (IOException e) {
 			return "";
 		}
@@ -322,15 +312,7 @@ public class NetWorkUtils {
 	 */
 	public static void CopyFile(String src, String dst) {
 		try {
-			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(dst);
-			byte[] buf = new byte[4096];
-			int len;
-			while ((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
-			}
-			in.close();
-			out.close();
+			ReadOrWriteData.copy(new FileInputStream(src), new FileOutputStream(dst));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -22,13 +22,13 @@ import java.util.List;
 public class SelectCarTypePopupWindow extends PopupWindow {
 
 	public SelectCarTypePopupWindow(Activity context, OnItemClickListener itemsOnClick,
-			List<BaseData.carType> list, String title) {
+			List<? extends BaseData.carType> list, String title) {
 		this(context, itemsOnClick, list, title, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	public SelectCarTypePopupWindow(Activity context, OnItemClickListener itemsOnClick,
-			List<BaseData.carType> list, String title, int width, int height) {
+			List<? extends BaseData.carType> list, String title, int width, int height) {
 		super(context);
 		View view = LayoutInflater.from(context).inflate(R.layout.pop_select_grid, null);
 		TextView titleView = (TextView) view.findViewById(R.id.pop_grid_title);
@@ -46,9 +46,9 @@ public class SelectCarTypePopupWindow extends PopupWindow {
 
 	static class ItemAdapter extends BaseAdapter {
 		private Activity context;
-		private List<BaseData.carType> list;
+		private List<? extends BaseData.carType> list;
 
-		ItemAdapter(Activity context, List<BaseData.carType> list) {
+		ItemAdapter(Activity context, List<? extends BaseData.carType> list) {
 			this.context = context;
 			this.list = list;
 		}

@@ -71,25 +71,8 @@ public class BaseData {
 		}
 	}
 
-	public static class carLength {
-		private String valCode;
-		private String valName;
-
-		public String getValCode() {
-			return valCode;
-		}
-
-		public void setValCode(String valCode) {
-			this.valCode = valCode;
-		}
-
-		public String getValName() {
-			return valName;
-		}
-
-		public void setValName(String valName) {
-			this.valName = valName;
-		}
+	/** 车长：与车型同形，编码和名称 */
+	public static class carLength extends carType {
 	}
 
 	public static class carNo {
