@@ -60,8 +60,6 @@ public class WaybiDeal_fragment extends Fragment {
     //成交运单(详情用)和列表显示的运单
     private List<DealWaybill> dealList;
     private List<DealWaybill> dealListAll = new ArrayList<>();
-    private List<String> dealStatusList;
-    private List<String> dealStatusListAll = new ArrayList<>();
     private List<MyWayBill> showList;
     private List<MyWayBill> showListAll = new ArrayList<>();
     private WaybillDealAdapter adapter;
@@ -87,7 +85,6 @@ public class WaybiDeal_fragment extends Fragment {
                     String dealValue = (String) msg.obj;
 
                     dealList = new ArrayList<>();
-                    dealStatusList = new ArrayList<>();
                     showList = new ArrayList<>();
                     try {
                         JSONObject object = new JSONObject(dealValue);
@@ -99,7 +96,6 @@ public class WaybiDeal_fragment extends Fragment {
                             for (int i = 0; i < waybills.length(); i++) {
                                 JSONObject waybill = waybills.getJSONObject(i);
                                 dealList.add(gson.fromJson(waybill.toString(), DealWaybill.class));
-                                dealStatusList.add(waybill.optString("dealStatus"));
                                 // 列表的运单时间为long,成交运单的创建时间为文字
                                 waybill.remove("createTime");
                                 showList.add(gson.fromJson(waybill.toString(), MyWayBill.class));
@@ -114,11 +110,9 @@ public class WaybiDeal_fragment extends Fragment {
                     //添加元素
                     if (currentPage == 1) {
                         dealListAll = dealList;
-                        dealStatusListAll = dealStatusList;
                         showListAll = showList;
                     } else {
                         dealListAll.addAll(dealList);
-                        dealStatusListAll.addAll(dealStatusList);
                         showListAll.addAll(showList);
                     }
 
@@ -180,7 +174,7 @@ public class WaybiDeal_fragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (position < dealListAll.size()) {
                     DealWaybill waybill = dealListAll.get(position);
-                    if ("2".equals(dealStatusListAll.get(position))) {//交易失败
+                    if ("2".equals(waybill.getDealStatus())) {//交易失败
                         Intent intent = new Intent(context, WayBillFailActivity.class);
                         Bundle bundle = new Bundle();
                         bundle.putSerializable("dealFail", waybill);

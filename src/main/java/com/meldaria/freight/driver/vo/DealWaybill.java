@@ -25,6 +25,7 @@ public class DealWaybill implements Serializable {
 	private String linkMobile1;
 	private String enterpriseName;
 	private String distance;
+	private String dealStatus;
 
 	public String getWaybillNo() {
 		return waybillNo;
@@ -108,5 +109,10 @@ public class DealWaybill implements Serializable {
 
 	public String getDistance() {
 		return distance;
+	}
+
+	/** 2：交易失败 */
+	public String getDealStatus() {
+		return dealStatus;
 	}
 }
