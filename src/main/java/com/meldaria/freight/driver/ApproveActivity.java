@@ -287,6 +287,9 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 					{
 						if(aui.getCode().equals("0"))
 						{
+							SharedPreferences.Editor edi = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
+							edi.putString("authStatus", "1");
+							edi.commit();
 							Toast.makeText(ApproveActivity.this,
 									"申请成功", Toast.LENGTH_SHORT).show();
 							

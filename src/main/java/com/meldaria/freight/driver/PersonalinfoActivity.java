@@ -136,6 +136,12 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 						PersonMsgVo.class);
 				if (permsg != null) {
 					if (permsg.getCode().equals("0")) {
+						SharedPreferences.Editor edi = getSharedPreferences("userinfo", MODE_PRIVATE).edit();
+						edi.putString("nickName", permsg.getUserInfo().getNickName());
+						if (permsg.getUserInfo().getHeadImage() != null) {
+							edi.putString("headImage", permsg.getUserInfo().getHeadImage()[0]);
+						}
+						edi.commit();
 						Toast.makeText(PersonalinfoActivity.this, "更改信息成功", 0)
 								.show();
 						finish();

@@ -332,7 +332,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 								}
 							});
 						}
-						Intent intent = new Intent(ShowGoodsActivity.this,DetailGoodsActivity.class); 
+						Intent intent = new Intent(ShowGoodsActivity.this,"0".equals(goodsListAll.get(position).getIsStruct())?DetailGoods2Activity.class:DetailGoodsActivity.class); 
 						Bundle bundle=new Bundle();
 						bundle.putSerializable("info", (Serializable) goodsListAll.get(position));
 						// The position is passed along so later loot, collect and complain

@@ -195,7 +195,7 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                 for (int i = 0; i < commonPhrasesCar.size(); i++) {
                     if (commonPhrase != null && commonPhrase.equals(commonPhrasesCar.get(i).getValCode())) {
                         tv_backcar_Phrase.setText(commonPhrasesCar.get(i).getValName());
-                        infoContent[3] = "，" + commonPhrasesCar.get(i).getValName() + "。";
+                        infoContent[3] = "，" + commonPhrasesCar.get(i).getValName();
                     }
                 }
             }

@@ -83,6 +83,7 @@ public class WayBillDealSuccessActivity extends Activity implements View.OnClick
 		waybill_dealSuccess_back.setOnClickListener(this);
 		waybill_dealSuccess_call.setOnClickListener(this);
 		
+		((TextView) findViewById(R.id.my_waybill_info)).setText(dealSuccess.getInfoContent());
 		dealSuccess_waybillNo.setText(dealSuccess.getWaybillNo());
 		dealSuccess_createWaybillDate.setText(dealSuccess.getCreateTime());
 		dealSuccess_fromPlace.setText(dealSuccess.getFromPlace());

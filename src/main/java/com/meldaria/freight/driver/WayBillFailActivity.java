@@ -123,8 +123,11 @@ public class WayBillFailActivity extends Activity implements View.OnClickListene
 		setInfo(dealFail_carLength, dealFail.getCarLengthNeedName(), "车长不限");
 		setInfo(dealFail_sendGoodsPerson, dealFail.getLinkman(), "");
 		setInfo(dealFail_sendGoodsMobile, dealFail.getLinkMobile1(), "");
-		setInfo(dealFail_sendGoodsAddress, dealFail.getFromPlace(), "");
-		setInfo(dealFail_receiveGoodsAddress, dealFail.getToPlace(), "");
+		setInfo(dealFail_sendGoodsAddress, dealFail.getSendGoodsAddress(), dealFail.getFromPlace());
+		setInfo(dealFail_receiveGoodsAddress, dealFail.getReceiveGoodsAddress(), dealFail.getToPlace());
+		setInfo(dealFail_carNo, dealFail.getCarNo(), "车牌不详");
+		setInfo(dealFail_receiveGoodsPerson, dealFail.getReceiveGoodsPerson(), "");
+		setInfo(dealFail_receiveGoodsMobile, dealFail.getReceiveGoodsMobile(), "");
 	}
 	
 	@Override

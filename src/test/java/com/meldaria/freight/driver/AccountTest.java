@@ -297,9 +297,15 @@ public class AccountTest extends StubTest {
 		assertTrue(toast("更改信息成功"));
 		JsonObject user = server.store.user("1001");
 		assertEquals("张大师傅", Store.str(user, "nickName"));
-		byte[] photo = server.store.file(user.getAsJsonArray("headImage").get(0).getAsString());
+		String head = user.getAsJsonArray("headImage").get(0).getAsString();
+		byte[] photo = server.store.file(head);
 		assertTrue(photo != null && photo.length > 0);
 		assertTrue(info.isFinishing());
+
+		MainActivity main = open(MainActivity.class, intent(MainActivity.class));
+		click(main, R.id.tabbar_my);
+		shows(main, "张大师傅", "13800000001");
+		assertTrue(Host.waitFor(() -> new File(app.getExternalFilesDir("image"), head + ".jpg").length() == photo.length));
 	}
 
 	@Test

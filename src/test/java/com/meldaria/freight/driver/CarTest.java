@@ -377,6 +377,7 @@ public class CarTest extends StubTest {
 		assertEquals("广东-广州-天河区", str(src, "toPlace"));
 		assertEquals("440106", str(src, "toTCode"));
 		assertTrue(str(src, "infoContent").contains("-->广东-广州-天河区"));
+		assertTrue(str(src, "infoContent").endsWith("-->广东-广州-天河区，有9.6米的厢式，求货，回程车价格优惠。"));
 
 		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
 		UpdateBackCarActivity delete = next(again, UpdateBackCarActivity.class);
@@ -518,6 +519,8 @@ public class CarTest extends StubTest {
 		assertTrue(Host.waitFor(approve::isFinishing));
 		assertEquals("申请成功", toast());
 		assertEquals("1", str(server.store.find("auths", "userId", "1001"), "authStatus"));
+		TextView auth = (TextView) myTab(open(MainActivity.class, null), R.id.my_auth);
+		assertEquals("认证中", auth.getText().toString());
 
 		ApproveActivity review = approve(main);
 		assertTrue(screen(review).contains("实名认证(认证中)"));

@@ -313,18 +313,14 @@ public class GoodsTest extends StubTest {
 	@Test
 	public void complaintGoesToTheServerOnce() throws Exception {
 		login();
-		JsonObject favorite = new JsonObject();
-		favorite.addProperty("favoriteId", "6011");
-		favorite.addProperty("userId", "1001");
-		favorite.addProperty("infoId", "2011");
-		favorite.addProperty("favoriteTime", 1797382900000L);
-		server.store.list("favorites").add(favorite);
 		MainActivity main = main();
-		main.findViewById(R.id.collection).performClick();
-		MyFavoriteActivity favorites = open(MyFavoriteActivity.class, started(MyFavoriteActivity.class.getName()));
-		clickRow(rows(favorites, "2011 2003"), 0);
-		Intent intent = started(DetailGoods2Activity.class.getName()).putExtra("isFavorite", false);
-		DetailGoods2Activity detail = open(DetailGoods2Activity.class, intent);
+		findTab(main, "2006");
+		main.findViewById(R.id.departure_place).performClick();
+		pickCity(R.id.city_list_one, "北京");
+		pickCity(R.id.city_list_two, "全省");
+		ListView list = rows(main, "2006 2011");
+		clickRow(list, 1);
+		DetailGoods2Activity detail = open(DetailGoods2Activity.class, started(DetailGoods2Activity.class.getName()));
 		assertTrue(Host.waitFor(() -> width(detail, R.id.goods_info_img) == 8));
 		ImageView photo = (ImageView) detail.findViewById(R.id.goods_info_img);
 		photo.performClick();
@@ -361,6 +357,7 @@ public class GoodsTest extends StubTest {
 
 		shadowOf(detail).receiveResult(request.intent, 200, null);
 		assertEquals("已投诉", complain.getText().toString().trim());
+		assertTrue(Host.waitFor(() -> "1".equals(((Goods) list.getAdapter().getItem(1)).getIsComplain())));
 		complain.performClick();
 		assertEquals("对不起,请不要重复投诉", toast());
 

@@ -135,10 +135,16 @@ public class HomeTest extends StubTest {
 	@Test
 	public void weatherOfTheLocatedCityIsKeptAndAnnounced() throws Exception {
 		locate();
-		open(MainActivity.class, null);
+		MainActivity main = open(MainActivity.class, null);
 		assertTrue(Host.waitFor(() -> app.weatherInfo != null));
 		assertEquals("晴\n-6℃~3℃", app.weatherInfo);
 		assertTrue(broadcasts("com.lzz.weather.success") > 0);
+		assertTrue(Host.waitFor(() -> app.weatherInfo.equals(weather(main))));
+		assertEquals(app.weatherInfo, weather(open(MainActivity.class, null)));
+	}
+
+	private static String weather(MainActivity main) {
+		return ((TextView) main.findViewById(R.id.main_weather)).getText().toString();
 	}
 
 	// ---- update check

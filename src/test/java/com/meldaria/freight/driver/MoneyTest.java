@@ -296,6 +296,7 @@ public class MoneyTest extends StubTest {
 		IntegrationRuleActivity rules = open(shop, R.id.integrationrule, IntegrationRuleActivity.class);
 		WebView web = (WebView) rules.findViewById(R.id.rule_web);
 		assertEquals(UrlPath.ViewGetScoreWay, shadowOf(web).getLastLoadedUrl());
+		assertEquals("积分规则", ((TextView) rules.findViewById(R.id.web_name)).getText().toString());
 	}
 
 	@Test

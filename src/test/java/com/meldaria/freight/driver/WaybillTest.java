@@ -208,6 +208,9 @@ public class WaybillTest extends StubTest {
 		Activity failed = open(fail);
 		assertTrue(screen(failed).contains("YD202612127106\n"));
 		assertTrue(screen(failed).contains("家具\n"));
+		assertTrue(screen(failed).contains("粤B12345\n"));
+		assertTrue(screen(failed).contains("苏州市吴中区木渎镇家具城\n"));
+		assertTrue(screen(failed).contains("收货人\n郑女士\n电话\n13700000016\n收货地址\n深圳市南山区科技园南区\n"));
 		failed.findViewById(R.id.waybill_shipper_call).performClick();
 		assertTrue(Host.screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("13900000002"));
 
@@ -217,6 +220,7 @@ public class WaybillTest extends StubTest {
 		String shown = screen(open(success));
 		assertTrue(shown.contains("广州市越秀区\n") && shown.contains("北京市海淀区\n"));
 		assertTrue(shown.contains("备注\n注意防雨\n"));
+		assertTrue(shown.contains("广州市越秀区-->北京市海淀区，钢材 25吨\n"));
 
 		open(shipper).findViewById(R.id.waybill_shipper_success).performClick();
 		assertTrue(Host.waitFor(() -> rows(list) == 10

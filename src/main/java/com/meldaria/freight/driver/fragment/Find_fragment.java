@@ -28,6 +28,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.AddCarActivity;
+import com.meldaria.freight.driver.DetailGoods2Activity;
 import com.meldaria.freight.driver.DetailGoodsActivity;
 import com.meldaria.freight.driver.LoginActivity;
 import com.meldaria.freight.driver.R;
@@ -224,7 +225,8 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 									});
 						}
 						Intent intent = new Intent(context,
-								DetailGoodsActivity.class);
+								"0".equals(goodsListAll.get(position).getIsStruct())
+										? DetailGoods2Activity.class : DetailGoodsActivity.class);
 						Bundle bundle = new Bundle();
 						// Goods must implement Serializable, or this cast throws.
 						bundle.putSerializable("info",

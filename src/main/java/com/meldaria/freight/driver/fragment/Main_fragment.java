@@ -58,6 +58,7 @@ import java.util.TimerTask;
 public class Main_fragment extends Fragment  implements View.OnClickListener{
 	
 	private TextView location; // 首页定位城市
+	private TextView weather; // 天气
 	private String address; // 定位信息
 
 	ImageView collection;// 收藏
@@ -121,8 +122,7 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 			context = getActivity();
 			application = (LocationApplication) context.getApplicationContext();
 			
-			// The receiver is registered here and unregistered in onDetach. Of the three actions,
-			// only the location and periodical ones are acted on in onReceive.
+			// The receiver is registered here and unregistered in onDetach.
 			locationReceiver = new LocationReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.lzz.weather.success");
@@ -134,6 +134,8 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 		
 			main_ll = (LinearLayout) v.findViewById(R.id.main_ll);
 			location = (TextView) v.findViewById(R.id.main_location);
+			weather = (TextView) v.findViewById(R.id.main_weather);
+			weather.setText(application.weatherInfo);
 			
 			main_city_icon = (ImageView) v.findViewById(R.id.main_city_icon); 
 			
@@ -432,7 +434,7 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Work is handed to handler by message number: location success is 3 and periodical
-			// data is 2.
+			// data is 2. The weather is shown at once.
 			String action = intent.getAction();
 			
 			if("com.lzz.Location.success".equals(action)) {
@@ -441,6 +443,10 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 			
 			if("com.lzz.periodical.success".equals(action)) {
 				handler.sendMessage(handler.obtainMessage(2));
+			}
+			
+			if("com.lzz.weather.success".equals(action)) {
+				weather.setText(application.weatherInfo);
 			}
 	 		
 		}

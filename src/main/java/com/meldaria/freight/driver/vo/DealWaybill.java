@@ -26,6 +26,11 @@ public class DealWaybill implements Serializable {
 	private String enterpriseName;
 	private String distance;
 	private String dealStatus;
+	private String carNo;
+	private String receiveGoodsPerson;
+	private String receiveGoodsMobile;
+	private String sendGoodsAddress;
+	private String receiveGoodsAddress;
 
 	public String getWaybillNo() {
 		return waybillNo;
@@ -114,5 +119,25 @@ public class DealWaybill implements Serializable {
 	/** 2：交易失败 */
 	public String getDealStatus() {
 		return dealStatus;
+	}
+
+	public String getCarNo() {
+		return carNo;
+	}
+
+	public String getReceiveGoodsPerson() {
+		return receiveGoodsPerson;
+	}
+
+	public String getReceiveGoodsMobile() {
+		return receiveGoodsMobile;
+	}
+
+	public String getSendGoodsAddress() {
+		return sendGoodsAddress;
+	}
+
+	public String getReceiveGoodsAddress() {
+		return receiveGoodsAddress;
 	}
 }
