@@ -294,6 +294,12 @@ public class MoneyRoutes {
 				return Raw.html(page("里程计算", body.toString()));
 			}
 		});
+
+		s.route("userScoreRec/viewGetScoreWay.do", req -> Raw.html(page("积分规则",
+				"<p>一、新注册的账号积分为 0。</p>"
+						+ "<p>二、兑换礼品时扣除该礼品所需的积分，并在积分记录中记下“兑换礼品：礼品名称”及扣除的分值。</p>"
+						+ "<p>三、以下情况不能兑换，积分不扣除：积分少于礼品所需积分；礼品库存不足；同一礼品正在兑换中；"
+						+ "实物礼品未填写收货人、联系电话和收货地址。</p>")));
 	}
 
 	static final int NEAR_KM = 10;

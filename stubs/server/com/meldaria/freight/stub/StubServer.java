@@ -7,8 +7,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -16,23 +20,34 @@ import java.util.concurrent.Executors;
 
 public class StubServer {
 	static final String BASE = "/freight-driver/";
+	/** The fixed address IntegrationRuleActivity loads its page from; served when it is on this machine's loopback. */
+	static final String RULES_HOST = "203.0.113.10";
+	static final String RULES = "/userScoreRec/";
 	static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
 
 	public final Store store;
-	private final HttpServer http;
+	private final List<HttpServer> http = new ArrayList<>();
 	private final ExecutorService executor;
 	private final Map<String, Route> routes = new ConcurrentHashMap<>();
 
 	private StubServer(int port) throws IOException {
 		store = new Store();
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
 		executor = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "stub-server");
 			t.setDaemon(true);
 			return t;
 		});
-		http.setExecutor(executor);
-		http.createContext(BASE, this::serve);
+		listen("127.0.0.1", port);
+		if (NetworkInterface.getByInetAddress(InetAddress.getByName(RULES_HOST)) != null)
+			listen(RULES_HOST, port);
+	}
+
+	private void listen(String address, int port) throws IOException {
+		HttpServer h = HttpServer.create(new InetSocketAddress(address, port), 50);
+		h.setExecutor(executor);
+		h.createContext(BASE, this::serve);
+		h.createContext(RULES, this::serve);
+		http.add(h);
 	}
 
 	public static StubServer start(int port) throws IOException {
@@ -43,12 +58,14 @@ public class StubServer {
 		WaybillRoutes.register(s);
 		CarRoutes.register(s);
 		MoneyRoutes.register(s);
-		s.http.start();
+		for (HttpServer h : s.http)
+			h.start();
 		return s;
 	}
 
 	public void stop() {
-		http.stop(0);
+		for (HttpServer h : http)
+			h.stop(0);
 		executor.shutdownNow();
 	}
 
@@ -58,7 +75,8 @@ public class StubServer {
 
 	private void serve(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getPath().substring(BASE.length());
+			String context = ex.getHttpContext().getPath();
+			String path = ex.getRequestURI().getPath().substring(BASE.equals(context) ? BASE.length() : 1);
 			Route r = routes.get(path);
 			Object answer = null;
 			if (r != null) {
