@@ -132,6 +132,7 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "网络异常，请检查网络!",
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		showLoadDialog();
@@ -142,6 +143,7 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 			Toast.makeText(this, "您的登录状态有误，请重新登录",
 					Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 		
 		String url = "http://www.freight.example/freight-driver/user/auth/getAuthInfo.do?userId="+userId+"&accessToken=";

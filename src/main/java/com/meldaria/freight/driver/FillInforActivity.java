@@ -140,6 +140,9 @@ public class FillInforActivity extends Activity {
 						            public void getValue(boolean success, String str) {
 						                if (success) {
 						                	handler.sendMessage(handler.obtainMessage(4, str));
+						                } else {
+											Toast.makeText(FillInforActivity.this, str + "", Toast.LENGTH_SHORT).show();
+											loadDialog.dismiss();
 						                }
 						            }
 							});	

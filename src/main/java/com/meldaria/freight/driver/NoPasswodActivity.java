@@ -324,6 +324,9 @@ public class NoPasswodActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		closeLoadDialog();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	private void initView() {

@@ -125,6 +125,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 						closeLoadDialog();
 					}
 				} else {
+					closeLoadDialog();
 					Toast.makeText(PersonalinfoActivity.this, "获取个人信息失败",
 							0).show();
 				}

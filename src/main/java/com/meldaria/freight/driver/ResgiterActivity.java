@@ -130,6 +130,8 @@ public class ResgiterActivity extends Activity {
 														closeLoadDialog();
 													}
 												});
+							} else {
+								closeLoadDialog();
 							}
 						} else {
 							closeLoadDialog();
@@ -231,6 +233,14 @@ public class ResgiterActivity extends Activity {
 				}
 			}
 		};
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	private void initView() {

@@ -138,6 +138,13 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			}
 		};
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (completeReceiver != null) {
+			unregisterReceiver(completeReceiver);
+		}
+	}
 	private void showDialog(){
 		// Dims this window to 0.8 while the dialog is up; DialogDismissListener restores 1.0 on
 		// every dismiss, whether by confirm or cancel.
@@ -157,6 +164,9 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			public void onClick(View v) {
 				// The receiver must exist before downloadApk runs, since that method writes the
 				// target path into its save_path.
+				if (completeReceiver != null) {
+					unregisterReceiver(completeReceiver);
+				}
 				completeReceiver = new CompleteReceiver();
 				registerReceiver(completeReceiver, new IntentFilter(
 						DownloadManager.ACTION_DOWNLOAD_COMPLETE));

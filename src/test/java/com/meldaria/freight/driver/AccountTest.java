@@ -444,4 +444,22 @@ public class AccountTest extends StubTest {
 		assertTrue(toast("该手机号已注册"));
 		assertFalse(loading() || NetWorkUtils.isLogin(app));
 	}
+
+	@Test
+	public void profileThatTheServerDoesNotKnowClosesItsLoadingDialog() throws Exception {
+		open(PersonalinfoActivity.class, intent(PersonalinfoActivity.class));
+		assertTrue(toast("获取个人信息失败"));
+		assertFalse(loading());
+	}
+
+	@Test
+	public void completingTheDetailsWhenTheCarListFailsClosesTheLoadingDialog() throws Exception {
+		prefs("userinfo").edit().putString("userId", "1001").putString("nickName", "张师傅")
+				.putString("mobilePhone", "13800000001").commit();
+		server.route("user/car/getUserCars.do", req -> null);
+		FillInforActivity fill = open(FillInforActivity.class, intent(FillInforActivity.class));
+		click(fill, R.id.btn_infosure);
+		assertTrue(toast("数据获取失败，请稍后重试"));
+		assertFalse(loading() || fill.isFinishing());
+	}
 }
