@@ -167,7 +167,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                 //当输入的字数大于200  
                 if (temp.length() > 200) {  
                     s.delete(selectionStart - 1, selectionEnd);  
-                    int tempSelection = selectionEnd;  
+                    int tempSelection = selectionStart - 1;  
                     idea.setText(s);  
                     idea.setSelection(tempSelection);  
                 }  
