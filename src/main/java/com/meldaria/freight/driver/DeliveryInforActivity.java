@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.meldaria.freight.driver.service.LocationApplication;
 import com.meldaria.freight.driver.util.LoadDialog;
 import com.meldaria.freight.driver.util.NetWorkUtils;
@@ -54,8 +55,11 @@ public class DeliveryInforActivity extends Activity implements View.OnClickListe
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		 InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);   
-         im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),   
-                         InputMethodManager.HIDE_NOT_ALWAYS);   
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			im.hideSoftInputFromWindow(focus.getApplicationWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
+		}
          
 		return super.onTouchEvent(event);
 	}
@@ -95,7 +99,11 @@ public class DeliveryInforActivity extends Activity implements View.OnClickListe
 								public void getValue(boolean isSuccess, String value) {
 									if (isSuccess) {
 										Gson gson=new Gson();
-										ResgiterVO r=gson.fromJson(value, ResgiterVO.class);
+										ResgiterVO r=null;
+										try {
+											r=gson.fromJson(value, ResgiterVO.class);
+										} catch (JsonSyntaxException e) {
+										}
 										if (r!=null) {
 												if (r.getCode()==0) {
 													finish();

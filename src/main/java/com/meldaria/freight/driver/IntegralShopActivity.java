@@ -57,7 +57,6 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
         exchange_record.setOnClickListener(this);
         integrationrule.setOnClickListener(this);
         shop_back.setOnClickListener(this);
-        getdata();
 		handler=new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
@@ -75,7 +74,7 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 									list=new ArrayList<IntegrationShop.Kind>();
 								}
 								listAll=list;
-							}else{
+							}else if(list!=null){
 								listAll.addAll(list);
 							}
 							if(adapter==null){
@@ -92,9 +91,7 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 								adapter.setList(listAll);
 								adapter.notifyDataSetChanged();
 							}
-							if (totapagenum <= pagenum) {
-								shop_kindlist.setFinish(true);
-				            }
+							shop_kindlist.setFinish(totapagenum <= pagenum);
 						}else{
 							Toast.makeText(IntegralShopActivity.this, ig.getMsg(), 0).show();
 						}
@@ -136,6 +133,7 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 				}
 			}
 		};
+		getdata();
 		shop_kindlist.setonRefreshListener(new PullListView.OnRefreshListener() {
 			
 			@Override
@@ -176,6 +174,7 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 	@Override
 	   protected void onRestart() {
 		super.onRestart();
+		pagenum = 1;
 		getdata();
 	}
 	@Override

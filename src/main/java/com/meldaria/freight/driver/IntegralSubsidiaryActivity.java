@@ -72,11 +72,12 @@ public class IntegralSubsidiaryActivity extends Activity {
 							list = sc.getUserScoreRecs();
 							if(pagenum==1){
 								if(list==null){
+									listAll.clear();
 									Toast.makeText(IntegralSubsidiaryActivity.this, "暂无记录", 0).show();
 								}else{
 									listAll = list;
 								}
-							}else{
+							}else if(list!=null){
 								listAll.addAll(list);
 							}
 							adapter = new IntegralSubsidiaryAdapter(listAll, IntegralSubsidiaryActivity.this);
@@ -84,9 +85,7 @@ public class IntegralSubsidiaryActivity extends Activity {
 						} else {
 							Toast.makeText(IntegralSubsidiaryActivity.this, sc.getMsg(), 0).show();
 						}
-						if (totapagenum <= pagenum) {
-							sub_sorcelist.setFinish(true);
-			            }
+						sub_sorcelist.setFinish(totapagenum <= pagenum);
 					}
 					sub_sorcelist.onRefreshComplete();
 					break;

@@ -158,7 +158,7 @@ public class WayBillMyActivity extends Activity implements View.OnClickListener 
 
 			carLength = "";
 			for (String length : carLengths) {
-				carLength = length + "   " + carLength;
+				carLength = carLength + "   " + length;
 			}
 			carLength = carLength.trim();
 			my_carLengthNeed.setText(carLength);

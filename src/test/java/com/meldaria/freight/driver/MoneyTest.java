@@ -7,7 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -324,5 +330,63 @@ public class MoneyTest extends StubTest {
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
 		assertEquals("亲，抱歉，未能获取到您的位置，请确保打开定位功能，稍后再试!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(services).getNextStartedActivity());
+	}
+
+	@Test
+	public void shopOpenedOfflineExchangesLaterAndReloadsPageOneOnReturn() throws Exception {
+		for (int i = 0; i < 8; i++) {
+			JsonObject g = gift("7504").deepCopy();
+			g.addProperty("id", "79" + i);
+			server.store.list("gifts").add(g);
+		}
+		myTab();
+		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
+		assertEquals("网络连接异常", ShadowToast.getTextOfLatestToast());
+		shadowOf(cm).setActiveNetworkInfo(network);
+		Instrumentation android = new Instrumentation();
+		android.callActivityOnRestart(shop);
+		assertTrue(screen(shop), shows(shop, "10元话费充值卡"));
+		PullListView list = (PullListView) shop.findViewById(R.id.shop_kindlist);
+		row(list, 0).findViewById(R.id.exchange_btn).performClick();
+		assertTrue(toasted("兑换成功"));
+
+		loadMore(list);
+		assertTrue(Host.waitFor(() -> shop.listAll.size() == 12));
+		android.callActivityOnRestart(shop);
+		assertTrue(Host.waitFor(() -> shop.listAll.size() == 10));
+		assertEquals("上拉加载更多", footer(list).getText().toString());
+	}
+
+	@Test
+	public void tradeWithoutStatusShowsNoStatusAfterARefresh() throws Exception {
+		myTab();
+		MoeyActivity moey = open(main, R.id.my_moey, MoeyActivity.class);
+		IncomeActivity spending = open(moey, R.id.moey_expenditure, IncomeActivity.class);
+		assertTrue(shows(spending, "交易成功"));
+		server.store.list("trades").get(2).getAsJsonObject().remove("tradeStatus");
+		ListView list = (ListView) spending.findViewById(R.id.income_listView);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 600; y += 145) {
+			list.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
+		assertTrue(screen(spending), Host.waitFor(() -> !screen(spending).contains("交易成功")));
+		assertTrue(screen(spending).contains("-200.00"));
+	}
+
+	@Test
+	public void addressFormTakesATouchOutsideItsFields() throws Exception {
+		myTab();
+		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
+		assertTrue(shows(shop, "车载手机支架"));
+		row((ListView) shop.findViewById(R.id.shop_kindlist), 1).findViewById(R.id.exchange_btn).performClick();
+		DeliveryInforActivity form = open(shop, DeliveryInforActivity.class);
+		long t = SystemClock.uptimeMillis();
+		form.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 5, 0));
+		assertFalse(form.isFinishing());
 	}
 }

@@ -79,7 +79,8 @@ public class IncomeDetailsAdapter extends BaseAdapter {
 		v.income_value.setVisibility(View.VISIBLE);
 		v.value.setVisibility(View.GONE);
 		String status = list.get(position).getTradeStatus();
-		// Status codes: 1 failed, 2 succeeded, 3 processing. A null status sets no text.
+		// Status codes: 1 failed, 2 succeeded, 3 processing. A null or other status clears the text.
+		v.state.setText("");
 		if(status!=null){
 		if("1".equals(status)){
 			v.state.setText("交易失败");

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.DeliveryInforActivity;
 import com.meldaria.freight.driver.ExChangeDetailsActivity;
@@ -121,8 +122,12 @@ public class ShopKindAdapter extends BaseAdapter {
 											String value) {
 										if (isSuccess) {
 											Gson gson = new Gson();
-											ResgiterVO rv = gson.fromJson(
-													value, ResgiterVO.class);
+											ResgiterVO rv = null;
+											try {
+												rv = gson.fromJson(value,
+														ResgiterVO.class);
+											} catch (JsonSyntaxException e) {
+											}
 											handler.sendMessage(handler
 													.obtainMessage(3, position,
 															0, rv));
