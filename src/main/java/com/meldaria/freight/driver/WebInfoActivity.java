@@ -162,6 +162,7 @@ public class WebInfoActivity extends Activity implements View.OnClickListener{
 			} else {
 				value = true; 
 			}
+			co.disconnect();
 		} catch (MalformedURLException e) { 
 			value = false; 
 			e.printStackTrace() ;

@@ -20,10 +20,12 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
 import com.google.gson.JsonObject;
+import com.meldaria.freight.driver.adapter.PeriodicalAdapter;
 import com.meldaria.freight.driver.service.BaseDataService;
 import com.meldaria.freight.driver.service.LocationApplication;
 import com.meldaria.freight.driver.util.ReadOrWriteData;
 import com.meldaria.freight.driver.util.ViewPager;
+import com.meldaria.freight.driver.vo.Periodical;
 import com.meldaria.freight.stub.Host;
 
 import org.junit.Test;
@@ -386,5 +388,20 @@ public class HomeTest extends StubTest {
 		}
 		assertFalse(popup.isShowing());
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void bannerPagesFollowTheirIndexNumbers() throws Exception {
+		// stored pictures whose index numbers form one cycle: 2, 3, 4, 1
+		String json = "{\"code\":\"0\",\"periodicals\":[{\"indexNo\":\"2\"},{\"indexNo\":\"3\"},{\"indexNo\":\"4\"},{\"indexNo\":\"1\"}]}";
+		ReadOrWriteData.saveToSDCard(app, json, BaseDataService.PERIODICAL);
+		ViewPager banner = (ViewPager) open(MainActivity.class, null).findViewById(R.id.gallery);
+		assertTrue(Host.waitFor(() -> banner.getAdapter().getCount() == 4));
+		Field field = PeriodicalAdapter.class.getDeclaredField("list");
+		field.setAccessible(true);
+		List<?> list = (List<?>) field.get(banner.getAdapter());
+		for (int i = 0; i < 4; i++) {
+			assertEquals(String.valueOf(i + 1), ((Periodical) list.get(i)).getIndexNo());
+		}
 	}
 }

@@ -33,7 +33,8 @@ public class PeriodicalAdapter extends PagerAdapter {
 
 		this.list = lists;
 		
-		// indexNo is a 1-based slot: an item with "3" is swapped into index 2. Each value must
+		// indexNo is a 1-based slot: an item with "3" is swapped into index 2. The item that comes
+		// to i in its place is placed in turn, unless it has the same index. Each value must
 		// parse and lie in 1..size, or this throws. The loop stops at the first item without one.
 		for (int i =0 ;i<list.size();i++ ) {//排序
 			
@@ -44,6 +45,9 @@ public class PeriodicalAdapter extends PagerAdapter {
 			
 				list.set(i,list.get(num));
 				list.set(num,temp);
+				if (num > i && !temp.getIndexNo().equals(list.get(i).getIndexNo())) {
+					i--;
+				}
 				
 			}else{
 				break;

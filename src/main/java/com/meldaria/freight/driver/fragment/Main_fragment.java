@@ -47,6 +47,7 @@ import com.meldaria.freight.driver.view.CityPopupWindow;
 import com.meldaria.freight.driver.vo.Periodical;
 import com.meldaria.freight.driver.vo.PeriodicalVo;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -122,7 +123,7 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 			context = getActivity();
 			application = (LocationApplication) context.getApplicationContext();
 			
-			// The receiver is registered here and unregistered in onDetach.
+			// The receiver is registered here and unregistered in onDestroyView.
 			locationReceiver = new LocationReceiver();
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.lzz.weather.success");
@@ -243,8 +244,8 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 	
 	
 	@Override
-	public void onDetach() {
-		super.onDetach();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		context.unregisterReceiver(locationReceiver);
 		cancelAutoSlide();
@@ -644,6 +645,7 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 
 		// Cached periodical JSON from storage is used first. NetWorkUtils.readPeridicalData is
 		// read instead when the file is empty, the code is not "0", or the list is null or empty.
+		// Without a list there either, the list is left empty and the default banner stays.
 		Gson gson = new Gson();
 		
 		String json = ReadOrWriteData.readSDCard(context,"asfp_periodical.txt");
@@ -659,12 +661,15 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 			if(periodicalList == null || periodicalList.size() <= 0){
 				json = NetWorkUtils.readPeridicalData(context);
 				vo = gson.fromJson(json, PeriodicalVo.class);
-				periodicalList = vo.getPeriodicals();
+				periodicalList = vo != null ? vo.getPeriodicals() : null;
 			}
 		} else {
 			json = NetWorkUtils.readPeridicalData(context);
 			vo = gson.fromJson(json, PeriodicalVo.class);
-			periodicalList = vo.getPeriodicals();
+			periodicalList = vo != null ? vo.getPeriodicals() : null;
+		}
+		if (periodicalList == null) {
+			periodicalList = new ArrayList<Periodical>();
 		}
 		
 	}

@@ -33,6 +33,8 @@ public class LocationService extends Service{
 	private String tempcoor="bd09ll"; //国测局经纬度坐标系 gcj02 百度墨卡托坐标系：bd09 百度经纬度坐标系：bd09ll
 	
 	private long locationTime;
+	
+	private NetworkStateReceiver networkStateReceiver = new NetworkStateReceiver();
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -44,9 +46,15 @@ public class LocationService extends Service{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");  
 		filter.setPriority(1000); 
-		registerReceiver(new NetworkStateReceiver(), filter);
+		registerReceiver(networkStateReceiver, filter);
 		
 		location();
+	}
+	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(networkStateReceiver);
+		super.onDestroy();
 	}
 	
 	/**

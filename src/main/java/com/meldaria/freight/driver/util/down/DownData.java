@@ -94,7 +94,7 @@ public class DownData {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-			    String error = throwable.getLocalizedMessage();
+			    String error = throwable.getClass().getName();
 				if ("java.net.SocketTimeoutException".equals(error)) {
 					if (listener != null)
 						listener.getValue(false, "请求超时");
@@ -139,7 +139,7 @@ public class DownData {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-			    String error = throwable.getLocalizedMessage();
+			    String error = throwable.getClass().getName();
 				if ("java.net.SocketTimeoutException".equals(error)) {
 					if (listener != null)
 						listener.getValue(false, "请求超时");
@@ -201,7 +201,7 @@ public class DownData {
 			
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable throwable) {
-			    String error = throwable.getLocalizedMessage();
+			    String error = throwable.getClass().getName();
 				if ("java.net.SocketTimeoutException".equals(error)) {
 					if (listener != null)
 						listener.getValue(false, "请求超时");
