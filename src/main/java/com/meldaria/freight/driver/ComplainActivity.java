@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.lidroid.xutils.http.HttpHandler;
+import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.util.LoadDialog;
 import com.meldaria.freight.driver.util.NetWorkUtils;
 import com.meldaria.freight.driver.util.ReadOrWriteData;
@@ -45,7 +45,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener{
 	private String infoId="";
 	private String headImgId="";
 	private LoadDialog loadDialog;
-	private HttpHandler<String> httpHandler;
+	private RequestHandle httpHandler;
 	private TextView maxinputnum;
 	private String name="";
 	private String phone="";
@@ -162,7 +162,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener{
 			map.put("complainPerson", NetWorkUtils.getuserID(this));
 			map.put("infoId", infoId);
 			map.put("infoType", "1");
-			DownData.instance().downDataPost("http://freight.example/freight-driver/complain/addComplain.do", map, new DownData.onDownListener() {
+			httpHandler=DownData.instance().downDataPost("http://freight.example/freight-driver/complain/addComplain.do", map, new DownData.onDownListener() {
 				
 				@Override
 				public void getValue(boolean isSuccess, String value) {
@@ -218,7 +218,7 @@ public class ComplainActivity extends Activity implements View.OnClickListener{
 				if(keyCode==KeyEvent.KEYCODE_BACK&&event.getRepeatCount()==0){
 					flag=false;
 					if(httpHandler!=null)
-						httpHandler.cancel();
+						httpHandler.cancel(true);
 				}
 				return flag;
 			}

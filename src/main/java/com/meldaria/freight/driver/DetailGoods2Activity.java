@@ -399,7 +399,11 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 			break;
 		case R.id.goods_details_call:
 			if (flag) {
-				DialogHint.showMobileDialog(DetailGoods2Activity.this, goods.getLinkMobile1());
+				String phone = goods.getLinkMobile1();
+				if (phone == null || "".equals(phone)) {
+					phone = goods.getLinkMobile2();
+				}
+				DialogHint.showMobileDialog(DetailGoods2Activity.this, phone);
 			}
 			break;
 		case R.id.goods_details_loot:
@@ -446,6 +450,9 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 																	.obtainMessage(3));
 															closeLoadDialog();
 														}
+													} else {
+														handler.sendMessage(handler.obtainMessage(6));
+														closeLoadDialog();
 													}
 												} else {
 													handler.sendMessage(handler.obtainMessage(6));
@@ -497,7 +504,10 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 											Gson gson = new Gson();
 											BackVo backVo = gson.fromJson(
 													value, BackVo.class);
-											if ("0".equals(backVo.getCode())) {
+											if (backVo == null) {
+												handler.sendMessage(handler.obtainMessage(6));
+												closeLoadDialog();
+											} else if ("0".equals(backVo.getCode())) {
 												goods.setFavoriteId(backVo
 														.getFavoriteId());
 												Message msg = handler
@@ -568,6 +578,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 											} else {
 												handler.sendMessage(handler
 														.obtainMessage(6));
+												closeLoadDialog();
 											}
 
 										} else {
@@ -680,7 +691,10 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 						if (isSuccess) {
 							Gson gson = new Gson();
 							BackVo backVo = gson.fromJson(value, BackVo.class);
-							if ("0".equals(backVo.getCode())) {
+							if (backVo == null) {
+								handler.sendMessage(handler.obtainMessage(6));
+								closeLoadDialog();
+							} else if ("0".equals(backVo.getCode())) {
 
 								Message msg = handler.obtainMessage();
 								msg.what = 0;
@@ -689,13 +703,14 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 								closeLoadDialog();
 
 							} else {
+								isState = false;
 								Toast.makeText(DetailGoods2Activity.this,
 										backVo.getMsg() + "", 0).show();
 								closeLoadDialog();
 							}
 
 						} else {
-
+							isState = false;
 							Toast.makeText(DetailGoods2Activity.this,
 									value + "", 0).show();
 							closeLoadDialog();

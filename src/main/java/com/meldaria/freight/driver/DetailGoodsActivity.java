@@ -311,7 +311,11 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 		case R.id.goods_details_call:
 			//判断是否抢单
 			if(flag){
-				DialogHint.showMobileDialog(this, goods.getLinkMobile1());
+				String phone=goods.getLinkMobile1();
+				if(phone==null || "".equals(phone)){
+					phone=goods.getLinkMobile2();
+				}
+				DialogHint.showMobileDialog(this, phone);
 			}
 			break;
 		//抢单
@@ -345,6 +349,9 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 													handler.sendMessage(handler.obtainMessage(3));
 													closeLoadDialog();
 												}
+											}else{
+												handler.sendMessage(handler.obtainMessage(6));
+												closeLoadDialog();
 											}
 										}else{
 											handler.sendMessage(handler.obtainMessage(6));
@@ -409,7 +416,10 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 									Gson gson=new Gson();
 									BackVo backVo = gson.fromJson(value,
 											BackVo.class);
-									if("0".equals(backVo.getCode())){
+									if(backVo==null){
+										handler.sendMessage(handler.obtainMessage(6));
+										closeLoadDialog();
+									}else if("0".equals(backVo.getCode())){
 										goods.setFavoriteId(backVo.getFavoriteId());
 										Message msg=handler.obtainMessage();
 										msg.what=1;
@@ -465,6 +475,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 										}	
 									}else{
 										handler.sendMessage(handler.obtainMessage(6));
+										closeLoadDialog();
 									}
 								}else{
 									Message msg=handler.obtainMessage();
@@ -542,7 +553,10 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 							Gson gson = new Gson();
 							BackVo backVo = gson.fromJson(value,
 									BackVo.class);
-							if("0".equals(backVo.getCode())){
+							if(backVo==null){
+								handler.sendMessage(handler.obtainMessage(6));
+								closeLoadDialog();
+							}else if("0".equals(backVo.getCode())){
 								Message msg=handler.obtainMessage();
 								msg.what=0;
 								msg.obj="抢单成功";

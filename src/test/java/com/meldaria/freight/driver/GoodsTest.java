@@ -492,4 +492,45 @@ public class GoodsTest extends StubTest {
 		assertTrue(Host.waitFor(() -> "您已抢过该货源，请勿重复抢单".equals(toast())));
 		assertEquals(1, waybills("2006").size());
 	}
+
+	// ---------------------------------------------------------------- the detail screens' grab and call
+
+	private JsonObject grabbedElsewhere(String goodsId) {
+		JsonObject waybill = new JsonObject();
+		waybill.addProperty("userId", "1001");
+		waybill.addProperty("goodsSourceId", goodsId);
+		server.store.list("waybills").add(waybill);
+		return waybill;
+	}
+
+	private static String callDialog(Activity detail) {
+		detail.findViewById(R.id.goods_details_call).performClick();
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message)).getText().toString();
+	}
+
+	@Test
+	public void detailGrabsAgainAfterARefusalAndCallsTheSecondNumber() throws Exception {
+		server.store.find("goods", "goodsSourceId", "2006").addProperty("linkMobile1", "");
+		server.store.find("goods", "goodsSourceId", "2011").addProperty("linkMobile1", "");
+		grabbedElsewhere("2006");
+		login();
+		MainActivity main = main();
+		findTab(main, "2006");
+		main.findViewById(R.id.departure_place).performClick();
+		pickCity(R.id.city_list_one, "北京");
+		pickCity(R.id.city_list_two, "全省");
+		ListView list = rows(main, "2006 2011");
+		clickRow(list, 0);
+		assertEquals("0755-86000000", callDialog(open(DetailGoodsActivity.class, started(DetailGoodsActivity.class.getName()))));
+
+		clickRow(list, 1);
+		DetailGoods2Activity detail = open(DetailGoods2Activity.class, started(DetailGoods2Activity.class.getName()));
+		JsonObject other = grabbedElsewhere("2011");
+		detail.findViewById(R.id.goods_details_loot).performClick();
+		assertTrue(Host.waitFor(() -> "您已抢过该货源，请勿重复抢单".equals(toast())));
+		server.store.list("waybills").remove(other);
+		detail.findViewById(R.id.goods_details_loot).performClick();
+		assertTrue(Host.waitFor(() -> "抢单成功".equals(toast())));
+		assertEquals("0755-86000000", callDialog(detail));
+	}
 }
