@@ -509,9 +509,11 @@ public class GoodsTest extends StubTest {
 	}
 
 	@Test
-	public void detailGrabsAgainAfterARefusalAndCallsTheSecondNumber() throws Exception {
-		server.store.find("goods", "goodsSourceId", "2006").addProperty("linkMobile1", "");
-		server.store.find("goods", "goodsSourceId", "2011").addProperty("linkMobile1", "");
+	public void detailKeepsThePlacesGrabsAgainAfterARefusalAndCallsTheSecondNumber() throws Exception {
+		for (String id : new String[] { "2006", "2011" }) {
+			server.store.find("goods", "goodsSourceId", id).addProperty("linkMobile1", "");
+			server.store.find("goods", "goodsSourceId", id).addProperty("price", "null");
+		}
 		grabbedElsewhere("2006");
 		login();
 		MainActivity main = main();
@@ -521,10 +523,13 @@ public class GoodsTest extends StubTest {
 		pickCity(R.id.city_list_two, "全省");
 		ListView list = rows(main, "2006 2011");
 		clickRow(list, 0);
-		assertEquals("0755-86000000", callDialog(open(DetailGoodsActivity.class, started(DetailGoodsActivity.class.getName()))));
+		DetailGoodsActivity structured = open(DetailGoodsActivity.class, started(DetailGoodsActivity.class.getName()));
+		assertEquals("北京市海淀区", ((TextView) structured.findViewById(R.id.goods_info_from)).getText().toString());
+		assertEquals("0755-86000000", callDialog(structured));
 
 		clickRow(list, 1);
 		DetailGoods2Activity detail = open(DetailGoods2Activity.class, started(DetailGoods2Activity.class.getName()));
+		assertEquals("北京市西城区", ((TextView) detail.findViewById(R.id.goods_info_from)).getText().toString());
 		JsonObject other = grabbedElsewhere("2011");
 		detail.findViewById(R.id.goods_details_loot).performClick();
 		assertTrue(Host.waitFor(() -> "您已抢过该货源，请勿重复抢单".equals(toast())));
