@@ -565,7 +565,13 @@ public class AddCarActivity extends Activity implements OnClickListener {
 					Toast.makeText(this, "载重不能为空", Toast.LENGTH_SHORT).show();
 					return;
 				}
-				float w = Float.valueOf(s_weight);
+				float w;
+				try {
+					w = Float.valueOf(s_weight);
+				} catch (NumberFormatException e) {
+					Toast.makeText(this, "载重输入错误", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				DecimalFormat decimalFormat = new DecimalFormat(".0");
 				s_weight = decimalFormat.format(w);// format 返回的是字符
 				if (w > 999.9) {
@@ -1025,6 +1031,10 @@ public class AddCarActivity extends Activity implements OnClickListener {
 								Toast.makeText(AddCarActivity.this, "删除成功",
 										Toast.LENGTH_SHORT).show();
 								finish();
+							} else {
+								closeLoadDialog();
+								Toast.makeText(AddCarActivity.this, bv == null ? "请求失败，请稍后重试" : bv.getMsg(),
+										Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

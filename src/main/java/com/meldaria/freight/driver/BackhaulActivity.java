@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.adapter.ShowBackCarsAdapter;
 import com.meldaria.freight.driver.service.LocationApplication;
@@ -73,7 +74,11 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 					break;
 				case 2:
 					String CarStr = (String) msg.obj;
-					CarVo vo = gson.fromJson(CarStr, CarVo.class);
+					CarVo vo = null;
+					try {
+						vo = gson.fromJson(CarStr, CarVo.class);
+					} catch (JsonSyntaxException e) {
+					}
 					if(vo!=null){
 						String num = vo.getCarCount();
 						if(num!=null&&!num.equals("0")){
@@ -280,6 +285,7 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 					Intent intent = new Intent(BackhaulActivity.this,PublishBackCarActivity.class);
 					intent.putExtra("publishoverTomain", "1");
 					startActivity(intent);
+					dialog.dismiss();
 					finish();
 				}else{
 					Intent intent = new Intent(BackhaulActivity.this,AddCarActivity.class);

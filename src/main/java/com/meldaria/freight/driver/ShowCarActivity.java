@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.adapter.ShowCarAdapter;
 import com.meldaria.freight.driver.service.LocationApplication;
@@ -93,7 +94,11 @@ public class ShowCarActivity extends Activity implements View.OnClickListener{
 				case 1:
 					Gson gson = new Gson();
 					String CarStr = (String)msg.obj;
-					CarVo vo = gson.fromJson(CarStr, CarVo.class);
+					CarVo vo = null;
+					try {
+						vo = gson.fromJson(CarStr, CarVo.class);
+					} catch (JsonSyntaxException e) {
+					}
 					if (vo !=null) {
 						String num = vo.getCarCount();
 						if (num !=null) {
@@ -240,6 +245,7 @@ public class ShowCarActivity extends Activity implements View.OnClickListener{
 				Intent intent = new Intent(ShowCarActivity.this,AddCarActivity.class);
 				intent.putExtra("mainToaddcar", "3");
 				startActivity(intent);
+				dialog.dismiss();
 				finish();
 			}
 		});

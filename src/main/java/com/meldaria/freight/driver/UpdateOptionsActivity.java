@@ -532,14 +532,15 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
                 } else {
                     Gson gson = new Gson();
                     BackVo bv = gson.fromJson(value, BackVo.class);
-                    if (bv != null) {
-                        if ("0".equals(bv.getCode())) {
-                            closeLoadDialog();
-                            Toast.makeText(UpdateOptionsActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
-                            // 数据更新了
-                            UpdateOptionsActivity.this.setResult(66);
-                            finish();
-                        }
+                    if (bv != null && "0".equals(bv.getCode())) {
+                        closeLoadDialog();
+                        Toast.makeText(UpdateOptionsActivity.this, "删除成功", Toast.LENGTH_SHORT).show();
+                        // 数据更新了
+                        UpdateOptionsActivity.this.setResult(66);
+                        finish();
+                    } else {
+                        closeLoadDialog();
+                        Toast.makeText(UpdateOptionsActivity.this, bv == null ? "请求失败，请稍后重试" : bv.getMsg(), Toast.LENGTH_SHORT).show();
                     }
                 }
             }

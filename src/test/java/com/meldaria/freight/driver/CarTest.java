@@ -1,6 +1,7 @@
 package com.meldaria.freight.driver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -526,5 +527,37 @@ public class CarTest extends StubTest {
 		assertTrue(screen(review).contains("实名认证(认证中)"));
 		assertEquals(View.GONE, review.findViewById(R.id.approve_lin).getVisibility());
 		assertTrue(Host.waitFor(() -> hasPhoto(review, R.id.approve_img) && hasPhoto(review, R.id.approve_img2)));
+	}
+
+	// ---- 5. a weight that is no number, and deleting what the server no longer has
+
+	@Test
+	public void aBareDecimalPointWeightIsRefusedAndDeletingAGoneCarOrSourceSaysWhy() throws Exception {
+		MainActivity main = main();
+		myTab(main, R.id.my_backhaul).performClick();
+		BackhaulActivity backhaul = next(main, BackhaulActivity.class);
+		assertTrue(Host.waitFor(() -> rows(backhaul, R.id.backhaul_listView).contains("已发布")));
+		ListView list = (ListView) backhaul.findViewById(R.id.backhaul_listView);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
+		UpdateBackCarActivity delete = next(backhaul, UpdateBackCarActivity.class);
+		server.store.root.remove("carSources");
+		delete.findViewById(R.id.options_delete).performClick();
+		dialog().findViewById(R.id.dialog_confirm).performClick();
+		toast("车源不存在");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		ShowCarActivity show = open(ShowCarActivity.class, new Intent(main, ShowCarActivity.class));
+		assertTrue(Host.waitFor(() -> rows(show, R.id.listView1).contains("粤B12345")));
+		ListView cars = (ListView) show.findViewById(R.id.listView1);
+		cars.getAdapter().getView(0, null, cars).findViewById(R.id.show_car_rel).performClick();
+		AddCarActivity edit = next(show, AddCarActivity.class);
+		((EditText) edit.findViewById(R.id.car_weigh)).setText(".");
+		edit.findViewById(R.id.car_save).performClick();
+		assertEquals("载重输入错误", toast());
+		server.store.list("cars").remove(car("粤B12345"));
+		edit.findViewById(R.id.car_delete).performClick();
+		dialog().findViewById(R.id.dialog_confirm).performClick();
+		toast("车辆不存在");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }

@@ -50,7 +50,7 @@ public class CarAdapter extends BaseAdapter {
 		Helper h=null;	
 		if(convertView==null){
 			h=new Helper();	
-			if(Integer.valueOf(i)==null){
+			if(i==0){
 				convertView=(View) LayoutInflater.from(context).inflate(R.layout.popup_item, null);
 			}else{
 				convertView=(View) LayoutInflater.from(context).inflate(R.layout.car_city_item, null);
