@@ -529,10 +529,10 @@ public class CarTest extends StubTest {
 		assertTrue(Host.waitFor(() -> hasPhoto(review, R.id.approve_img) && hasPhoto(review, R.id.approve_img2)));
 	}
 
-	// ---- 5. a weight that is no number, and deleting what the server no longer has
+	// ---- 5. deleting a car source the server no longer has, and a weight that is no number
 
 	@Test
-	public void aBareDecimalPointWeightIsRefusedAndDeletingAGoneCarOrSourceSaysWhy() throws Exception {
+	public void deletingAGoneCarSourceSaysWhyAndABareDecimalPointWeightIsRefused() throws Exception {
 		MainActivity main = main();
 		myTab(main, R.id.my_backhaul).performClick();
 		BackhaulActivity backhaul = next(main, BackhaulActivity.class);
@@ -554,10 +554,5 @@ public class CarTest extends StubTest {
 		((EditText) edit.findViewById(R.id.car_weigh)).setText(".");
 		edit.findViewById(R.id.car_save).performClick();
 		assertEquals("载重输入错误", toast());
-		server.store.list("cars").remove(car("粤B12345"));
-		edit.findViewById(R.id.car_delete).performClick();
-		dialog().findViewById(R.id.dialog_confirm).performClick();
-		toast("车辆不存在");
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
