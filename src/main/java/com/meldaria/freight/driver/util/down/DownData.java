@@ -8,6 +8,7 @@ import android.os.Message;
 import android.widget.ImageView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -82,7 +83,11 @@ public class DownData {
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String json = new String(body);
 				Gson gson = new Gson();
-				BackVo backVo = gson.fromJson(json, BackVo.class);
+				BackVo backVo = null;
+				try {
+					backVo = gson.fromJson(json, BackVo.class);
+				} catch (JsonSyntaxException e) {
+				}
 				if (backVo != null) {
 					String code = backVo.getCode();
 					if (!"0".equals(code)) {
@@ -127,7 +132,11 @@ public class DownData {
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String json = new String(body);
 				Gson gson = new Gson();
-				BackVo backVo = gson.fromJson(json, BackVo.class);
+				BackVo backVo = null;
+				try {
+					backVo = gson.fromJson(json, BackVo.class);
+				} catch (JsonSyntaxException e) {
+				}
 				if (backVo != null) {
 					String code = backVo.getCode();
 					if (!"0".equals(code)) {
@@ -189,7 +198,11 @@ public class DownData {
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String json = new String(body);
 				Gson gson = new Gson();
-				BackVo backVo = gson.fromJson(json, BackVo.class);
+				BackVo backVo = null;
+				try {
+					backVo = gson.fromJson(json, BackVo.class);
+				} catch (JsonSyntaxException e) {
+				}
 				if (backVo != null) {
 					String code = backVo.getCode();
 					if (!"0".equals(code)) {
