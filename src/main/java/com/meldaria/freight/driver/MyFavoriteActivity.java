@@ -261,6 +261,10 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 				toCCode=tccode;
 				toTCode=ttcode;
 			}
+			CityPopupWindow.BackCity tback=fromBackCity;
+			fromBackCity=toBackCity;
+			toBackCity=tback;
+			isHasTerm=true;
 			// 刷新第一页
 			currentPage=1;
 			netData();
@@ -282,7 +286,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 				//抢单成功
 				Toast.makeText(MyFavoriteActivity.this, "抢单成功", Toast.LENGTH_SHORT).show();
 				int position=msg.arg1;
-				if(position!=-1){
+				if(position!=-1&&position<favoriteListAll.size()){
 					favoriteListAll.get(position).setIsGrabPublish("0");
 				}
 				//更新内存
@@ -313,7 +317,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 					if(countpage!=null){
 						totalPageNum=Integer.parseInt(countpage);	
 					}
-					if(!isHasTerm){
+					if(!isHasTerm&&currentPage==1){
 						//写入内存
 						DataBufferUtils.writeFavoriteGoods(MyFavoriteActivity.this,favoriteList);
 					}
@@ -365,7 +369,9 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 					}else{
 						//网络异常
 						Toast.makeText(MyFavoriteActivity.this, resultEntity+"", Toast.LENGTH_SHORT).show();
-						currentPage--;
+						if(currentPage>1){
+							currentPage--;
+						}
 						setState();
 					}
 					ptrClassicFrameLayout.refreshComplete();
@@ -373,6 +379,9 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 			});
 		}else{
 			Toast.makeText(MyFavoriteActivity.this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
+			if(currentPage>1){
+				currentPage--;
+			}
 			footer_click.setVisibility(View.VISIBLE);
 			footer_layout.setVisibility(View.GONE);
 			ptrClassicFrameLayout.refreshComplete();
@@ -487,6 +496,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 							.setCityCode3(toTCode);
 						}
 						// 重置第一页
+						isHasTerm = true;
 						currentPage = 1;
 						 netData();
 					}

@@ -88,7 +88,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 
 	/**
 	 * Every list and dialog update goes through this handler on the main thread. The what codes
-	 * are 0 grab success, 1 page response, 5 open login, 6 reload the current page, 7 redraw the
+	 * are 0 grab success, 1 page response, 5 open login, 6 reload from page 1, 7 redraw the
 	 * list, 11 loading dialog (arg1 0 shows it, 1 closes it); -1, 8 and 9 show msg.obj as a toast.
 	 */
 	Handler handler = new Handler() {
@@ -100,7 +100,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 						.show();
 				// arg1 is the grabbed row's index, or -1 when there is no row to mark.
 				int i = msg.arg1;
-				if (i != -1) {
+				if (i != -1 && i < goodsListAll.size()) {
 					goodsListAll.get(i).setIsGrabPublish("0");
 					handler.sendMessage(handler.obtainMessage(7));
 				}
@@ -178,8 +178,9 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 				startActivity(intent2);
 				break;
 			case 6:
-				// Reloads the page currently shown with the same filter, for example after login
-				// or after adding a car.
+				// Reloads from page 1 with the same filter, for example after login or after adding
+				// a car.
+				currentPage = 1;
 				netData(getUrl() + "&pageNo=" + currentPage);
 				break;
 			case 7://刷新适配器
@@ -507,6 +508,9 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 			String numTr = fromTCode;
 			fromTCode = toTCode;
 			toTCode = numTr;
+			BackCity numBack = fromBackCity;
+			fromBackCity = toBackCity;
+			toBackCity = numBack;
 			// Each placeholder stays on its own side, so an unset side does not carry the other
 			// side's placeholder text.
 			if("目的地".equals(endPlace)){
@@ -519,6 +523,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 			aim_place_name.setText(startPlace);
 			fromName=endPlace;
 			toName=startPlace;
+			isHasTerm = true;
 			
 			currentPage=1;
 			netData(getUrl() + "&pageNo=" + currentPage);
@@ -552,8 +557,10 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 								Toast.makeText(ShowGoodsActivity.this,
 										value + "", Toast.LENGTH_SHORT).show();
 								// This steps back the page advanced before the request, so the
-								// next footer tap asks for the same page again.
-								currentPage = currentPage - 1;
+								// next footer tap asks for the same page again; page 1 stays 1.
+								if (currentPage > 1) {
+									currentPage = currentPage - 1;
+								}
 								setState();
 								closeLoadDialog();
 								
@@ -565,6 +572,9 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 					});
 		} else {
 			Toast.makeText(ShowGoodsActivity.this, "网络异常,请稍后重试",Toast.LENGTH_SHORT).show();
+			if (currentPage > 1) {
+				currentPage = currentPage - 1;
+			}
 			footer_click.setVisibility(View.VISIBLE);
 			footer_layout.setVisibility(View.GONE);
 			ptrClassicFrameLayout.refreshComplete();
@@ -667,6 +677,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 						toBackCity.setCityCode3(toTCode);
 					}
 					// Any new pick restarts at page 1 so case 1 replaces the list.
+					isHasTerm = true;
 					currentPage = 1;
 					netData(getUrl() + "&pageNo=" + currentPage);
 
@@ -785,6 +796,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.lzz.login.back".equals(intent.getAction())) {
+				userId = NetWorkUtils.getuserID(ShowGoodsActivity.this);
 				handler.sendMessage(handler.obtainMessage(6));
 			}
 

@@ -492,4 +492,118 @@ public class GoodsTest extends StubTest {
 		assertTrue(Host.waitFor(() -> "您已抢过该货源，请勿重复抢单".equals(toast())));
 		assertEquals(1, waybills("2006").size());
 	}
+
+	// ---------------------------------------------------------------- pages, swaps and grabs through failures
+
+	private static final String TEN = "2001 2002 2003 2004 2005 2006 2007 2008 2009 2010", TWELVE = TEN + " 2011 2012";
+	private android.net.NetworkInfo online;
+
+	private void network(boolean up) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(
+				android.content.Context.CONNECTIVITY_SERVICE);
+		online = online != null ? online : cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(up ? online : null);
+	}
+
+	/** After a swap the picker opens on the side's own place; a page, the user and the car filter outlast failures. */
+	@Test
+	public void findTabSwapsPagesAndReloadsThroughFailuresAndLogin() throws Exception {
+		locate();
+		MainActivity main = main();
+		findTab(main, "2006");
+		main.findViewById(R.id.displace_place).performClick();
+		main.findViewById(R.id.aim_place).performClick();
+		pickCity(R.id.city_list_two, "全省");
+		assertEquals("北京", ((TextView) main.findViewById(R.id.aim_place_name)).getText().toString());
+		main.findViewById(R.id.aim_place).performClick();
+		pickCity(R.id.city_list_one, "不限");
+		ListView list = rows(main, TEN);
+		network(false);
+		footer(list).performClick();
+		network(true);
+		footer(list).performClick();
+		rows(main, TWELVE);
+
+		JsonObject grabbed = new JsonObject();
+		grabbed.addProperty("userId", "1001");
+		grabbed.addProperty("goodsSourceId", "2006");
+		server.store.list("waybills").add(grabbed);
+		login();
+		assertEquals("0", ((Goods) rows(main, TEN).getAdapter().getItem(5)).getIsGrabPublish());
+
+		network(false);
+		main.findViewById(R.id.show_car).performClick();
+		main.findViewById(R.id.car_model).performClick();
+		pickGrid("平板");
+		Host.settle(200);
+		network(true);
+		row(list, 0).findViewById(R.id.goods_click).performClick();
+		assertTrue(Host.waitFor(() -> "抢单成功".equals(toast())));
+
+		server.stop();
+		main.findViewById(R.id.car_model).performClick();
+		pickGrid("不限");
+		assertTrue(Host.waitFor(() -> "数据获取失败，请稍后重试".equals(toast())));
+		server = com.meldaria.freight.stub.StubServer.start(80);
+		footer(list).performClick();
+		rows(main, TWELVE);
+	}
+
+	/** The same on the recommended list, and a grab answered after a reload to fewer rows. */
+	@Test
+	public void recommendedListSwapsPagesAndGrabsThroughOfflineAndReload() throws Exception {
+		login();
+		MainActivity main = main();
+		main.findViewById(R.id.nominate).performClick();
+		ShowGoodsActivity show = open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
+		rows(show, "2006");
+		show.findViewById(R.id.displace_place).performClick();
+		show.findViewById(R.id.aim_place).performClick();
+		pickCity(R.id.city_list_two, "全省");
+		assertEquals("北京", ((TextView) show.findViewById(R.id.aim_place_name)).getText().toString());
+		show.findViewById(R.id.aim_place).performClick();
+		pickCity(R.id.city_list_one, "不限");
+		ListView list = rows(show, TEN);
+		network(false);
+		footer(list).performClick();
+		network(true);
+		footer(list).performClick();
+		rows(show, TWELVE);
+
+		row(list, 11).findViewById(R.id.goods_click).performClick();
+		show.findViewById(R.id.departure_place).performClick();
+		pickCity(R.id.city_list_one, "北京");
+		pickCity(R.id.city_list_two, "全省");
+		assertTrue(Host.waitFor(() -> "抢单成功".equals(toast())));
+		rows(show, "2006 2011");
+	}
+
+	/** Grab disables the tapped row's button, and each failure enables it again and says why. */
+	@Test
+	public void grabHoldsTheTappedButtonAndGivesItBackOnFailure() throws Exception {
+		login();
+		MainActivity main = main();
+		findTab(main, "2006");
+		main.findViewById(R.id.departure_place).performClick();
+		pickCity(R.id.city_list_one, "北京");
+		pickCity(R.id.city_list_two, "全省");
+		ListView list = rows(main, "2006 2011");
+		TextView first = (TextView) row(list, 0).findViewById(R.id.goods_click);
+		TextView second = (TextView) row(list, 1).findViewById(R.id.goods_click);
+		first.performClick();
+		assertFalse(first.isEnabled());
+		assertTrue(second.isEnabled());
+		assertTrue(Host.waitFor(() -> "抢单成功".equals(toast()) && first.isEnabled()));
+
+		second.performClick();
+		Thread.sleep(1000);
+		server.stop();
+		assertTrue(Host.waitFor(() -> "数据获取失败，请稍后重试".equals(toast()) && second.isEnabled()));
+		server = com.meldaria.freight.stub.StubServer.start(80);
+
+		server.store.list("users").remove(server.store.user("1001"));
+		second.performClick();
+		assertTrue(Host.waitFor(() -> "用户不存在".equals(toast()) && second.isEnabled()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

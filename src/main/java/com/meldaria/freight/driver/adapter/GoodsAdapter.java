@@ -121,11 +121,11 @@ public class GoodsAdapter extends BaseAdapter {
         helper.goods_click.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 if (falg) {
-                    // Disabled up front to block repeat taps while requests run; every failure
-                    // branch calls recover() to enable it again.
-                    helper.goods_click.setEnabled(false);
+                    // The tapped button is disabled up front to block repeat taps while requests
+                    // run; every failure branch calls recover() to enable it again.
+                    v.setEnabled(false);
                     boolean islogin = context.getSharedPreferences("islogin", Context.MODE_PRIVATE).getBoolean("is_login", false); // 判断是否登陆;
                     final String userId = NetWorkUtils.getuserID(context); // 获得登陆后的userId
                     // Both the stored login flag and a non-empty user id are required; otherwise
@@ -152,21 +152,25 @@ public class GoodsAdapter extends BaseAdapter {
                                                  // none, the driver is sent to add a car instead.
                                                  if(sum>0){
                                                      // 有车转下一步
-                                                     grabSingle(list.get(position).getGoodsSourceId(), list.get(position).getPublishId(), userId, count);
+                                                     grabSingle(list.get(position).getGoodsSourceId(), list.get(position).getPublishId(), userId, count, v);
                                                  }else{
                                                      // 无车 
-                                                     recover();
+                                                     recover(v);
                                                      handler.sendMessage(handler.obtainMessage(11, 1, 1)); // 取消进度条
                                                      handler.sendMessage(handler.obtainMessage(10)); // 跳转到添加车辆界面
                                                  }                                             
+                                            }else{
+                                                recover(v);
+                                                handler.sendMessage(handler.obtainMessage(11, 1, 1)); // 取消进度条
+                                                handler.sendMessage(handler.obtainMessage(8, carvo.getMsg() + "")); // 提示请求失败
                                             }
                                         }else{
-                                            recover();
+                                            recover(v);
                                             handler.sendMessage(handler.obtainMessage(11, 1, 1,"请求失败")); // 取消进度条
                                         }
                                     } else {
                                         // 请求失败
-                                        recover();
+                                        recover(v);
                                         handler.sendMessage(handler.obtainMessage(11, 1, 1)); // 取消进度条
                                         // Appending "" turns a null value into the text "null".
                                         handler.sendMessage(handler.obtainMessage(8, value + "")); // 提示请求失败
@@ -174,11 +178,11 @@ public class GoodsAdapter extends BaseAdapter {
                                 }
                             });
                         }else{
-                            recover();
+                            recover(v);
                             Toast.makeText(context, "请求数据失败，请检查您的网络状态", Toast.LENGTH_SHORT).show();
                         }
                     }else{
-                        recover();
+                        recover(v);
                         Intent intent = new Intent(context, LoginActivity.class);
                         intent.putExtra("isFinish", true);
                         context.startActivity(intent);
@@ -200,20 +204,20 @@ public class GoodsAdapter extends BaseAdapter {
      * Re-enabling is posted through the handler so the view is touched on the handler's thread
      * rather than the download callback's.
      */
-    private void recover(){
+    private void recover(final View click){
         handler.post(new Runnable() {
             public void run() {
-                helper.goods_click.setEnabled(true);
+                click.setEnabled(true);
             }
         });       
     }
     /**
      * Posts the grab request for one load. On code "0" it sends what 0 with the row position in
-     * arg1; any other code sends what -1 with the server message. The progress bar is hidden on
-     * every outcome.
+     * arg1; any other code sends what -1 with the server message, and a failed request what 8.
+     * The progress bar is hidden and the tapped button enabled again on every outcome.
      */
     private void grabSingle(String goodsSourceId, String publishId, String userId,
-            int num) {
+            int num, final View click) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("infoId", goodsSourceId);
         map.put("publishId", publishId);
@@ -231,16 +235,18 @@ public class GoodsAdapter extends BaseAdapter {
                         msg.what = 0;
                         msg.arg1 = num;
                         handler.sendMessage(msg);
-                        recover();
+                        recover(click);
 
                     } else {
-                        recover();                       
+                        recover(click);                       
                         handler.sendMessage(handler.obtainMessage(-1, backvo.getMsg() + ""));
                         Log.i("value", backvo.getCode() + backvo.getMsg());
                     }
                     handler.sendMessage(handler.obtainMessage(11, 1, 1)); // 取消进度条
                 } else {
+                    recover(click);
                     handler.sendMessage(handler.obtainMessage(11, 1, 1)); // 取消进度条
+                    handler.sendMessage(handler.obtainMessage(8, value + "")); // 提示请求失败
                 }
             }
         });

@@ -445,8 +445,10 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 								Toast.makeText(context, value + "",
 										Toast.LENGTH_SHORT).show();
 								// Undoes the increment made by the footer click before this
-								// request.
-								currentPage--;
+								// request; a failed page 1 stays page 1.
+								if (currentPage > 1) {
+									currentPage--;
+								}
 								setState();
 							}
 							// 刷新完成
@@ -455,7 +457,11 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 					});
 		} else {
 			Toast.makeText(context, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
-			// Restores the footer button that the click handler hid, so the user can retry.
+			// Undoes the footer click's increment and restores the footer button that the click
+			// handler hid, so the user can retry the same page.
+			if (currentPage > 1) {
+				currentPage--;
+			}
 			footer_click.setVisibility(View.VISIBLE);
 			footer_layout.setVisibility(View.GONE);
 			ptrClassicFrameLayout.refreshComplete();
@@ -495,6 +501,9 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 			temp = fromTCode;
 			fromTCode = toTCode;
 			toTCode = temp;
+			CityPopupWindow.BackCity tempCity = fromBackCity;
+			fromBackCity = toBackCity;
+			toBackCity = tempCity;
 			// Each side keeps its own placeholder label after the swap, rather than carrying the
 			// other side's label across.
 			if ("目的地".equals(aimName)) {
@@ -507,6 +516,7 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 			aim_place_name.setText(departureName);
 			fromName = aimName;
 			toName = departureName;
+			isHasTerm = true;
 			currentPage = 1;
 			netData(getUrl() + "&pageNo=" + currentPage);
 			break;
@@ -730,6 +740,7 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 							toBackCity.setCityCode2(toCCode);
 							toBackCity.setCityCode3(toTCode);
 						}
+						isHasTerm = true;
 						currentPage = 1;
 						netData(getUrl() + "&pageNo=" + currentPage);
 					}
@@ -766,12 +777,16 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 				Toast.makeText(context, "抢单成功", Toast.LENGTH_SHORT).show();
 				int position = msg.arg1;
 				// -1 means no row is known, so only the list is redrawn.
-				if (position != -1) {
+				if (position != -1 && position < goodsListAll.size()) {
 					goodsListAll.get(position).setIsGrabPublish("0");
 					handler.sendMessage(handler.obtainMessage(7));
 				}
-				adapter.setList(goodsListAll);
-				adapter.notifyDataSetChanged();
+				// A filter change clears the adapter until its response arrives, and that may
+				// never come.
+				if (adapter != null) {
+					adapter.setList(goodsListAll);
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case 1:
 				Gson gson = new Gson();
@@ -889,11 +904,14 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 				break;
 			case 6:
 				// 发布车辆后，进行刷新
+				currentPage = 1;
 				netData(getUrl() + "&pageNo=" + currentPage);
 				break;
 			case 7:
-				adapter.setList(goodsListAll);
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.setList(goodsListAll);
+					adapter.notifyDataSetChanged();
+				}
 				break;
 			case 8:
 				closeLoadDialog();
@@ -921,7 +939,9 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if ("com.lzz.login.back".equals(intent.getAction())) {
-				// Reloads the page currently shown, not page 1.
+				// Reloads from page 1 with the user id just logged in.
+				userId = NetWorkUtils.getuserID(context);
+				currentPage = 1;
 				netData(getUrl() + "&pageNo=" + currentPage);
 			}
 			if ("com.lzz.car.back".equals(intent.getAction())) {
@@ -957,8 +977,10 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 					Goods goods = goodsListAll.get(position);
 					goods.setIsComplain("1");
 					goodsListAll.set(position, goods);
-					adapter.setList(goodsListAll);
-					adapter.notifyDataSetChanged();
+					if (adapter != null) {
+						adapter.setList(goodsListAll);
+						adapter.notifyDataSetChanged();
+					}
 				}
 			}
 		}
