@@ -512,9 +512,11 @@ public class GoodsTest extends StubTest {
 		MainActivity main = main();
 		findTab(main, "2006");
 		main.findViewById(R.id.displace_place).performClick();
+		rows(main, "");
 		main.findViewById(R.id.aim_place).performClick();
 		pickCity(R.id.city_list_two, "全省");
 		assertEquals("北京", ((TextView) main.findViewById(R.id.aim_place_name)).getText().toString());
+		rows(main, "2001 2007");
 		main.findViewById(R.id.aim_place).performClick();
 		pickCity(R.id.city_list_one, "不限");
 		ListView list = rows(main, TEN);
@@ -558,9 +560,11 @@ public class GoodsTest extends StubTest {
 		ShowGoodsActivity show = open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
 		rows(show, "2006");
 		show.findViewById(R.id.displace_place).performClick();
+		rows(show, "");
 		show.findViewById(R.id.aim_place).performClick();
 		pickCity(R.id.city_list_two, "全省");
 		assertEquals("北京", ((TextView) show.findViewById(R.id.aim_place_name)).getText().toString());
+		rows(show, "2001 2007");
 		show.findViewById(R.id.aim_place).performClick();
 		pickCity(R.id.city_list_one, "不限");
 		ListView list = rows(show, TEN);
