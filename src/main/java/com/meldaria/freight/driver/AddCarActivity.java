@@ -367,8 +367,10 @@ public class AddCarActivity extends Activity implements OnClickListener {
 
 				}
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus()
-						.getWindowToken(), 2);
+				if (getCurrentFocus() != null) {
+					imm.hideSoftInputFromWindow(getCurrentFocus()
+							.getWindowToken(), 2);
+				}
 				KeyboardUtil util = new KeyboardUtil(AddCarActivity.this,
 						AddCarActivity.this, et_car);
 				util.showKeyboard();
@@ -383,7 +385,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 				new KeyboardUtil(AddCarActivity.this,
 						AddCarActivity.this, et_car).hideKeyboard();
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-				return imm.hideSoftInputFromWindow(getCurrentFocus()
+				return getCurrentFocus() != null && imm.hideSoftInputFromWindow(getCurrentFocus()
 						.getWindowToken(), 0);
 			}
 		});
@@ -414,8 +416,10 @@ public class AddCarActivity extends Activity implements OnClickListener {
 			new KeyboardUtil(AddCarActivity.this, AddCarActivity.this, et_car)
 					.hideKeyboard();
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null) {
+				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 			carWindow = new SelectCarPopupWindow(AddCarActivity.this,
 					clickListener, carNoList, "请选择所在地");
 			// 重写点击其他部分关闭popupwindow
@@ -432,8 +436,10 @@ public class AddCarActivity extends Activity implements OnClickListener {
 			new KeyboardUtil(AddCarActivity.this, AddCarActivity.this, et_car)
 					.hideKeyboard();
 			InputMethodManager imm1 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm1.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null) {
+				imm1.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 			carTypeWindow = new SelectCarTypePopupWindow(AddCarActivity.this,
 					clickListener2, carTypeList, "请选择车类型");
 			// 重写点击其他部分关闭popupwindow
@@ -448,8 +454,10 @@ public class AddCarActivity extends Activity implements OnClickListener {
 			new KeyboardUtil(AddCarActivity.this, AddCarActivity.this, et_car)
 					.hideKeyboard();
 			InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
-					InputMethodManager.HIDE_NOT_ALWAYS);
+			if (getCurrentFocus() != null) {
+				imm2.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+						InputMethodManager.HIDE_NOT_ALWAYS);
+			}
 			carLengthWindow = new SelectCarLengthPopupWindow(
 					AddCarActivity.this, clickListener1, carLengthList, "请选择车长");
 			// 重写点击其他部分关闭popupwindow

@@ -141,8 +141,10 @@ public class ComplainActivity extends Activity implements View.OnClickListener{
 			break;
 			case R.id.complain_scroll:
 			 		InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);   
-					im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),   
-			                  InputMethodManager.HIDE_NOT_ALWAYS);   
+					if (getCurrentFocus() != null) {
+						im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
+								InputMethodManager.HIDE_NOT_ALWAYS);
+					}
 			         
 			break;
 			case R.id.complain_ok:
@@ -196,8 +198,11 @@ public class ComplainActivity extends Activity implements View.OnClickListener{
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		 InputMethodManager im = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);   
-         im.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),   
-                         InputMethodManager.HIDE_NOT_ALWAYS);   
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			im.hideSoftInputFromWindow(focus.getApplicationWindowToken(),
+					InputMethodManager.HIDE_NOT_ALWAYS);
+		}
          
 		return super.onTouchEvent(event);
 	}

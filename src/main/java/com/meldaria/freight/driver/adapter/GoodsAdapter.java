@@ -230,7 +230,10 @@ public class GoodsAdapter extends BaseAdapter {
                 if (tag) {
                     Gson gson = new Gson();
                     BackVo backvo = gson.fromJson(value, BackVo.class);
-                    if ("0".equals(backvo.getCode())) {
+                    if (backvo == null) {
+                        recover(click);
+                        handler.sendMessage(handler.obtainMessage(8, "抱歉，请求失败")); // 提示请求失败
+                    } else if ("0".equals(backvo.getCode())) {
                         Message msg = handler.obtainMessage();
                         msg.what = 0;
                         msg.arg1 = num;
