@@ -348,22 +348,27 @@ public class CarTest extends StubTest {
 		assertTrue(str(src, "infoContent").startsWith("广东-深圳-南山区-->江苏-南京-玄武区，有9.6米的厢式，求货"));
 	}
 
-	@Test
-	public void backCarIsClosedRepublishedWithItsTextAndCodesThenDeleted() throws Exception {
-		MainActivity main = main();
+	/** Opens the first of the driver's published car sources from the "my" tab. */
+	private static UpdateBackCarActivity firstBackCar(MainActivity main) {
 		myTab(main, R.id.my_backhaul).performClick();
 		BackhaulActivity backhaul = next(main, BackhaulActivity.class);
 		assertTrue(Host.waitFor(() -> rows(backhaul, R.id.backhaul_listView).contains("已发布")));
 		ListView list = (ListView) backhaul.findViewById(R.id.backhaul_listView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
-		UpdateBackCarActivity close = next(backhaul, UpdateBackCarActivity.class);
+		return next(backhaul, UpdateBackCarActivity.class);
+	}
+
+	@Test
+	public void backCarIsClosedRepublishedWithItsTextAndCodesThenDeleted() throws Exception {
+		MainActivity main = main();
+		UpdateBackCarActivity close = firstBackCar(main);
 		close.findViewById(R.id.backcar_button2).performClick();
 		assertTrue(Host.waitFor(close::isFinishing));
 		assertEquals("4", str(server.store.find("carSources", "publishId", "7211"), "status"));
 
 		BackhaulActivity again = open(BackhaulActivity.class, new Intent(main, BackhaulActivity.class));
 		assertTrue(Host.waitFor(() -> rows(again, R.id.backhaul_listView).contains("已关闭")));
-		list = (ListView) again.findViewById(R.id.backhaul_listView);
+		ListView list = (ListView) again.findViewById(R.id.backhaul_listView);
 		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
 		UpdateBackCarActivity republish = next(again, UpdateBackCarActivity.class);
 		republish.findViewById(R.id.backcar_end).performClick();
@@ -534,12 +539,7 @@ public class CarTest extends StubTest {
 	@Test
 	public void deletingAGoneCarSourceSaysWhyAndABareDecimalPointWeightIsRefused() throws Exception {
 		MainActivity main = main();
-		myTab(main, R.id.my_backhaul).performClick();
-		BackhaulActivity backhaul = next(main, BackhaulActivity.class);
-		assertTrue(Host.waitFor(() -> rows(backhaul, R.id.backhaul_listView).contains("已发布")));
-		ListView list = (ListView) backhaul.findViewById(R.id.backhaul_listView);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.backcar_layout).performClick();
-		UpdateBackCarActivity delete = next(backhaul, UpdateBackCarActivity.class);
+		UpdateBackCarActivity delete = firstBackCar(main);
 		server.store.root.remove("carSources");
 		delete.findViewById(R.id.options_delete).performClick();
 		dialog().findViewById(R.id.dialog_confirm).performClick();

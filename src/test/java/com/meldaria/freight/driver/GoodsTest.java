@@ -125,6 +125,15 @@ public class GoodsTest extends StubTest {
 		return rows(main, expected);
 	}
 
+	/** The goods tab filtered to goods leaving Beijing. */
+	private ListView beijingGoods(MainActivity main) {
+		findTab(main, "2006");
+		main.findViewById(R.id.departure_place).performClick();
+		pickCity(R.id.city_list_one, "北京");
+		pickCity(R.id.city_list_two, "全省");
+		return rows(main, "2006 2011");
+	}
+
 	private List<JsonObject> waybills(String goodsId) {
 		return server.store.where("waybills", "goodsSourceId", goodsId);
 	}
@@ -314,11 +323,7 @@ public class GoodsTest extends StubTest {
 	public void complaintGoesToTheServerOnce() throws Exception {
 		login();
 		MainActivity main = main();
-		findTab(main, "2006");
-		main.findViewById(R.id.departure_place).performClick();
-		pickCity(R.id.city_list_one, "北京");
-		pickCity(R.id.city_list_two, "全省");
-		ListView list = rows(main, "2006 2011");
+		ListView list = beijingGoods(main);
 		clickRow(list, 1);
 		DetailGoods2Activity detail = open(DetailGoods2Activity.class, started(DetailGoods2Activity.class.getName()));
 		assertTrue(Host.waitFor(() -> width(detail, R.id.goods_info_img) == 8));
@@ -517,11 +522,7 @@ public class GoodsTest extends StubTest {
 		grabbedElsewhere("2006");
 		login();
 		MainActivity main = main();
-		findTab(main, "2006");
-		main.findViewById(R.id.departure_place).performClick();
-		pickCity(R.id.city_list_one, "北京");
-		pickCity(R.id.city_list_two, "全省");
-		ListView list = rows(main, "2006 2011");
+		ListView list = beijingGoods(main);
 		clickRow(list, 0);
 		DetailGoodsActivity structured = open(DetailGoodsActivity.class, started(DetailGoodsActivity.class.getName()));
 		assertEquals("北京市海淀区", ((TextView) structured.findViewById(R.id.goods_info_from)).getText().toString());
@@ -542,13 +543,27 @@ public class GoodsTest extends StubTest {
 	// ---------------------------------------------------------------- pages, swaps and grabs through failures
 
 	private static final String TEN = "2001 2002 2003 2004 2005 2006 2007 2008 2009 2010", TWELVE = TEN + " 2011 2012";
-	private android.net.NetworkInfo online;
 
-	private void network(boolean up) {
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(
-				android.content.Context.CONNECTIVITY_SERVICE);
-		online = online != null ? online : cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(up ? online : null);
+	/**
+	 * On a goods list: a swap, a destination picked on that side, the filter cleared, and a page that fails
+	 * offline and then loads.
+	 */
+	private ListView swapsAndPagesThroughOffline(Activity screen) {
+		screen.findViewById(R.id.displace_place).performClick();
+		rows(screen, "");
+		screen.findViewById(R.id.aim_place).performClick();
+		pickCity(R.id.city_list_two, "全省");
+		assertEquals("北京", ((TextView) screen.findViewById(R.id.aim_place_name)).getText().toString());
+		rows(screen, "2001 2007");
+		screen.findViewById(R.id.aim_place).performClick();
+		pickCity(R.id.city_list_one, "不限");
+		ListView list = rows(screen, TEN);
+		network(false);
+		footer(list).performClick();
+		network(true);
+		footer(list).performClick();
+		rows(screen, TWELVE);
+		return list;
 	}
 
 	/** After a swap the picker opens on the side's own place; a page, the user and the car filter outlast failures. */
@@ -557,25 +572,9 @@ public class GoodsTest extends StubTest {
 		locate();
 		MainActivity main = main();
 		findTab(main, "2006");
-		main.findViewById(R.id.displace_place).performClick();
-		rows(main, "");
-		main.findViewById(R.id.aim_place).performClick();
-		pickCity(R.id.city_list_two, "全省");
-		assertEquals("北京", ((TextView) main.findViewById(R.id.aim_place_name)).getText().toString());
-		rows(main, "2001 2007");
-		main.findViewById(R.id.aim_place).performClick();
-		pickCity(R.id.city_list_one, "不限");
-		ListView list = rows(main, TEN);
-		network(false);
-		footer(list).performClick();
-		network(true);
-		footer(list).performClick();
-		rows(main, TWELVE);
+		ListView list = swapsAndPagesThroughOffline(main);
 
-		JsonObject grabbed = new JsonObject();
-		grabbed.addProperty("userId", "1001");
-		grabbed.addProperty("goodsSourceId", "2006");
-		server.store.list("waybills").add(grabbed);
+		grabbedElsewhere("2006");
 		login();
 		assertEquals("0", ((Goods) rows(main, TEN).getAdapter().getItem(5)).getIsGrabPublish());
 
@@ -605,20 +604,7 @@ public class GoodsTest extends StubTest {
 		main.findViewById(R.id.nominate).performClick();
 		ShowGoodsActivity show = open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
 		rows(show, "2006");
-		show.findViewById(R.id.displace_place).performClick();
-		rows(show, "");
-		show.findViewById(R.id.aim_place).performClick();
-		pickCity(R.id.city_list_two, "全省");
-		assertEquals("北京", ((TextView) show.findViewById(R.id.aim_place_name)).getText().toString());
-		rows(show, "2001 2007");
-		show.findViewById(R.id.aim_place).performClick();
-		pickCity(R.id.city_list_one, "不限");
-		ListView list = rows(show, TEN);
-		network(false);
-		footer(list).performClick();
-		network(true);
-		footer(list).performClick();
-		rows(show, TWELVE);
+		ListView list = swapsAndPagesThroughOffline(show);
 
 		row(list, 11).findViewById(R.id.goods_click).performClick();
 		show.findViewById(R.id.departure_place).performClick();
@@ -633,11 +619,7 @@ public class GoodsTest extends StubTest {
 	public void grabHoldsTheTappedButtonAndGivesItBackOnFailure() throws Exception {
 		login();
 		MainActivity main = main();
-		findTab(main, "2006");
-		main.findViewById(R.id.departure_place).performClick();
-		pickCity(R.id.city_list_one, "北京");
-		pickCity(R.id.city_list_two, "全省");
-		ListView list = rows(main, "2006 2011");
+		ListView list = beijingGoods(main);
 		TextView first = (TextView) row(list, 0).findViewById(R.id.goods_click);
 		TextView second = (TextView) row(list, 1).findViewById(R.id.goods_click);
 		first.performClick();

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,6 +91,14 @@ public class MoneyTest extends StubTest {
 		return server.store.find("gifts", "id", id);
 	}
 
+	private void eightMoreGifts() {
+		for (int i = 0; i < 8; i++) {
+			JsonObject g = gift("7504").deepCopy();
+			g.addProperty("id", "79" + i);
+			server.store.list("gifts").add(g);
+		}
+	}
+
 	private void addTrades(String type, int count) {
 		for (int i = 0; i < count; i++) {
 			JsonObject t = new JsonObject();
@@ -173,11 +178,7 @@ public class MoneyTest extends StubTest {
 
 	@Test
 	public void shopPagesGiftsAndExchangesAVirtualGiftFromTheListAndFromItsDetails() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			JsonObject g = gift("7504").deepCopy();
-			g.addProperty("id", "79" + i);
-			server.store.list("gifts").add(g);
-		}
+		eightMoreGifts();
 		myTab();
 		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
 		assertTrue(screen(shop), shows(shop, "10元话费充值卡"));
@@ -334,18 +335,12 @@ public class MoneyTest extends StubTest {
 
 	@Test
 	public void shopOpenedOfflineExchangesLaterAndReloadsPageOneOnReturn() throws Exception {
-		for (int i = 0; i < 8; i++) {
-			JsonObject g = gift("7504").deepCopy();
-			g.addProperty("id", "79" + i);
-			server.store.list("gifts").add(g);
-		}
+		eightMoreGifts();
 		myTab();
-		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
 		assertEquals("网络连接异常", ShadowToast.getTextOfLatestToast());
-		shadowOf(cm).setActiveNetworkInfo(network);
+		network(true);
 		Instrumentation android = new Instrumentation();
 		android.callActivityOnRestart(shop);
 		assertTrue(screen(shop), shows(shop, "10元话费充值卡"));
@@ -368,12 +363,7 @@ public class MoneyTest extends StubTest {
 		assertTrue(shows(spending, "交易成功"));
 		server.store.list("trades").get(2).getAsJsonObject().remove("tradeStatus");
 		ListView list = (ListView) spending.findViewById(R.id.income_listView);
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 20; y <= 600; y += 145) {
-			list.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
+		pullDown(list);
 		assertTrue(screen(spending), Host.waitFor(() -> !screen(spending).contains("交易成功")));
 		assertTrue(screen(spending).contains("-200.00"));
 	}

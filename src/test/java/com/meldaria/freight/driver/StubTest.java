@@ -4,9 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.meldaria.freight.driver.util.NetWorkUtils;
 import com.meldaria.freight.stub.Host;
@@ -28,6 +34,8 @@ import java.io.IOException;
 public abstract class StubTest {
 
 	protected StubServer server;
+
+	private NetworkInfo online;
 
 	@Before
 	public void startServer() throws IOException {
@@ -79,5 +87,23 @@ public abstract class StubTest {
 		((EditText) activity.findViewById(R.id.login_pwd)).setText("123456");
 		activity.findViewById(R.id.login_btn).performClick();
 		assertTrue(Host.waitFor(() -> NetWorkUtils.isLogin(activity)));
+	}
+
+	/** Takes the device's network away, or gives it back. */
+	protected void network(boolean up) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		online = online != null ? online : cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(up ? online : null);
+	}
+
+	/** Drags the list down from its top, as a user pulls to refresh. */
+	protected static void pullDown(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 20; y <= 600; y += 145) {
+			list.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
 	}
 }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -29,7 +25,6 @@ import com.meldaria.freight.stub.Host;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,9 +178,7 @@ public class WaybillTest extends StubTest {
 		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		assertTrue(more.isClickable());
 
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		network(false);
 		MainActivity again = waybillTab(open(MainActivity.class, null));
 		ListView cached = (ListView) again.findViewById(R.id.waybi_my_list);
 		assertTrue(Host.waitFor(() -> "网络异常,请稍后重试".equals(ShadowToast.getTextOfLatestToast())));
@@ -269,12 +262,7 @@ public class WaybillTest extends StubTest {
 
 		list.setSelection(0);
 		Host.settle(100);
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 20; y <= 600; y += 145) {
-			list.onTouchEvent(MotionEvent.obtain(t, t + y / 10, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 600, 0));
+		pullDown(list);
 		assertTrue(Host.waitFor(() -> rows(list) == 10));
 		assertEquals("上拉加载更多", more.getText().toString());
 	}
