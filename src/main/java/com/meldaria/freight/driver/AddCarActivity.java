@@ -1061,7 +1061,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 				AddCarVo addcar = gson.fromJson(addStr,
 						AddCarVo.class);
 				if (addcar == null) {
-					Toast.makeText(AddCarActivity.this, isUpdate?"修改异常":"登记异常", 0)
+					Toast.makeText(AddCarActivity.this, isUpdate?"修改异常":"登记异常", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}

@@ -91,7 +91,7 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 					}				
 					break;
 				case 3:
-					Toast.makeText(BackhaulActivity.this, "获取失败", 0).show();
+					Toast.makeText(BackhaulActivity.this, "获取失败", Toast.LENGTH_SHORT).show();
 					new Thread(){
 						@Override
 						public void run() {
@@ -179,7 +179,7 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 				}
 			}, 10);
 		}else{
-			Toast.makeText(this, "网络异常,请稍后重试", 0).show();
+			Toast.makeText(this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 	/**
@@ -199,13 +199,13 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 								handler.sendMessage(handler.obtainMessage(2, value));
 							}else{
 								ptrClassicFrameLayout.refreshComplete();
-								Toast.makeText(BackhaulActivity.this, value+"", 0).show();
+								Toast.makeText(BackhaulActivity.this, value+"", Toast.LENGTH_SHORT).show();
 							}
 						}
 					});
 		}else{
 			ptrClassicFrameLayout.refreshComplete();
-			Toast.makeText(this, "网络连接异常", 0).show();
+			Toast.makeText(this, "网络连接异常", Toast.LENGTH_SHORT).show();
 			finish();
 		}
 	}
@@ -223,14 +223,14 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 					if(isSuccess){
 						handler.sendMessage(handler.obtainMessage(1, value));
 					}else{
-						Toast.makeText(BackhaulActivity.this,value+"", 0).show();
+						Toast.makeText(BackhaulActivity.this,value+"", Toast.LENGTH_SHORT).show();
 					}	
 					ptrClassicFrameLayout.refreshComplete();
 				}
 			});
 		
 		}else{
-			Toast.makeText(this, "网络异常,请稍后重试", 0).show();
+			Toast.makeText(this, "网络异常,请稍后重试", Toast.LENGTH_SHORT).show();
 			ptrClassicFrameLayout.refreshComplete();
 		}
 	}

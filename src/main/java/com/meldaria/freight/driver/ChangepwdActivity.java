@@ -88,11 +88,11 @@ public class ChangepwdActivity extends Activity implements View.OnClickListener 
 			final String newpwd = MD5.GetMD5Code(n_pwd);
 			final String username = getusername();
 			if(n_pwd.length()<5||n_pwd.length()>25){
-				Toast.makeText(this, "新密码位数应为5-25位", 0).show();
+				Toast.makeText(this, "新密码位数应为5-25位", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if(o_pwd.length()<5||o_pwd.length()>25){
-				Toast.makeText(this, "旧密码位数应为5-25位", 0).show();
+				Toast.makeText(this, "旧密码位数应为5-25位", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			if(n_pwd.equals(sure_pwd.getText().toString())){
@@ -115,15 +115,15 @@ public class ChangepwdActivity extends Activity implements View.OnClickListener 
 										Gson gson = new Gson();
 										ResgiterVO rv = gson.fromJson(value, ResgiterVO.class);
 										if(rv.getCode()==0){
-											Toast.makeText(ChangepwdActivity.this, "修改密码成功", 0).show();
+											Toast.makeText(ChangepwdActivity.this, "修改密码成功", Toast.LENGTH_SHORT).show();
 											SharedPreferences set_login = ChangepwdActivity.this
-													.getSharedPreferences("islogin", 0);
+													.getSharedPreferences("islogin", MODE_PRIVATE);
 											SharedPreferences.Editor edi = set_login
 													.edit();
 											edi.putBoolean("is_login", false);
 											edi.commit();
 											SharedPreferences userInfo = ChangepwdActivity.this.getSharedPreferences(
-													"userinfo", 0);
+													"userinfo", MODE_PRIVATE);
 											SharedPreferences.Editor editor = userInfo.edit();
 											editor.clear();
 											editor.commit();
@@ -134,20 +134,20 @@ public class ChangepwdActivity extends Activity implements View.OnClickListener 
 											startActivity(intent);
 											ChangepwdActivity.this.finish();
 										}else{
-											Toast.makeText(ChangepwdActivity.this, rv.getMsg(), 0).show();
+											Toast.makeText(ChangepwdActivity.this, rv.getMsg(), Toast.LENGTH_SHORT).show();
 										}
 										loadDialog.dismiss();
 									} else {
-										Toast.makeText(ChangepwdActivity.this, value+"", 0).show();
+										Toast.makeText(ChangepwdActivity.this, value+"", Toast.LENGTH_SHORT).show();
 										loadDialog.dismiss();
 									}
 								}
 							});					
 				}else{
-					Toast.makeText(this, "网络连接异常", 0).show();
+					Toast.makeText(this, "网络连接异常", Toast.LENGTH_SHORT).show();
 				}
 			}else{
-				Toast.makeText(this, "两次密码输入不一致", 0).show();
+				Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

@@ -149,7 +149,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 				break;
 			case 6:
 				isState = false;
-				Toast.makeText(DetailGoods2Activity.this, "抱歉，请求失败", 0)
+				Toast.makeText(DetailGoods2Activity.this, "抱歉，请求失败", Toast.LENGTH_SHORT)
 						.show();
 
 				break;
@@ -174,7 +174,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 		isShowFavorite = bundle.getBoolean("isFavorite");
 		goods = (Goods) bundle.get("info");
 		if (goods == null) {
-			Toast.makeText(this, "数据获取失败！", 0).show();
+			Toast.makeText(this, "数据获取失败！", Toast.LENGTH_SHORT).show();
 			finish();
 			return;
 		}
@@ -462,7 +462,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 												isState = false;
 												Toast.makeText(
 														DetailGoods2Activity.this,
-														value + "", 0).show();
+														value + "", Toast.LENGTH_SHORT).show();
 												closeLoadDialog();
 											}
 										}
@@ -531,7 +531,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 										} else {
 											Toast.makeText(
 													DetailGoods2Activity.this,
-													value + "", 0).show();
+													value + "", Toast.LENGTH_SHORT).show();
 											closeLoadDialog();
 										}
 
@@ -584,7 +584,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 										} else {
 											Toast.makeText(
 													DetailGoods2Activity.this,
-													value + "", 0).show();
+													value + "", Toast.LENGTH_SHORT).show();
 											closeLoadDialog();
 										}
 
@@ -705,14 +705,14 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 							} else {
 								isState = false;
 								Toast.makeText(DetailGoods2Activity.this,
-										backVo.getMsg() + "", 0).show();
+										backVo.getMsg() + "", Toast.LENGTH_SHORT).show();
 								closeLoadDialog();
 							}
 
 						} else {
 							isState = false;
 							Toast.makeText(DetailGoods2Activity.this,
-									value + "", 0).show();
+									value + "", Toast.LENGTH_SHORT).show();
 							closeLoadDialog();
 
 						}

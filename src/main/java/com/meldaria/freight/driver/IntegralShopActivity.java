@@ -79,21 +79,21 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 							}
 							if(adapter==null){
 								if(listAll.size()<=0){
-									Toast.makeText(IntegralShopActivity.this, "对不起，暂无数据！", 0).show();
+									Toast.makeText(IntegralShopActivity.this, "对不起，暂无数据！", Toast.LENGTH_SHORT).show();
 								}
 								adapter=new ShopKindAdapter(IntegralShopActivity.this,handler);
 								adapter.setList(listAll);
 								shop_kindlist.setAdapter(adapter);
 							}else{
 								if(listAll.size()<=0){
-									Toast.makeText(IntegralShopActivity.this, "对不起，暂无数据！", 0).show();
+									Toast.makeText(IntegralShopActivity.this, "对不起，暂无数据！", Toast.LENGTH_SHORT).show();
 								}
 								adapter.setList(listAll);
 								adapter.notifyDataSetChanged();
 							}
 							shop_kindlist.setFinish(totapagenum <= pagenum);
 						}else{
-							Toast.makeText(IntegralShopActivity.this, ig.getMsg(), 0).show();
+							Toast.makeText(IntegralShopActivity.this, ig.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 						shop_kindlist.onRefreshComplete();
 					}
@@ -103,26 +103,26 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 					if (loadDialog != null) {
 						closeLoadDialog();
 					}
-					Toast.makeText(IntegralShopActivity.this, "连接超时", 0).show();
+					Toast.makeText(IntegralShopActivity.this, "连接超时", Toast.LENGTH_SHORT).show();
 					break;
 				case 3:
 					ResgiterVO r=(ResgiterVO) msg.obj;
 					if (r != null) {
 						if (r.getCode()==0) {
-							Toast.makeText(IntegralShopActivity.this, "兑换成功", 0).show();
+							Toast.makeText(IntegralShopActivity.this, "兑换成功", Toast.LENGTH_SHORT).show();
 							IntegrationShop.Kind kind=listAll.get(msg.arg1);
 							kind.setScoreGiftButton("4");
 							listAll.set(msg.arg1, kind);
 							adapter.setList(listAll);
 							adapter.notifyDataSetChanged();
 						} else if (r.getCode()==30001){
-							Toast.makeText(IntegralShopActivity.this, "系统处理异常", 0).show();
+							Toast.makeText(IntegralShopActivity.this, "系统处理异常", Toast.LENGTH_SHORT).show();
 						} else if (r.getCode()==30006){
-							Toast.makeText(IntegralShopActivity.this, "礼品兑换中", 0).show();
+							Toast.makeText(IntegralShopActivity.this, "礼品兑换中", Toast.LENGTH_SHORT).show();
 						} else if (r.getCode()==30007){
-							Toast.makeText(IntegralShopActivity.this, "礼品库存不足", 0).show();
+							Toast.makeText(IntegralShopActivity.this, "礼品库存不足", Toast.LENGTH_SHORT).show();
 						} else if (r.getCode()==30008){
-							Toast.makeText(IntegralShopActivity.this, "礼品积分不足", 0).show();
+							Toast.makeText(IntegralShopActivity.this, "礼品积分不足", Toast.LENGTH_SHORT).show();
 						} 
 					}
 					
@@ -218,14 +218,14 @@ public class IntegralShopActivity extends Activity implements View.OnClickListen
 				       handler.sendMessage(handler.obtainMessage(1,ig));
 					}else{
 						//请求失败处理
-						Toast.makeText(IntegralShopActivity.this, value+"", 0).show();
+						Toast.makeText(IntegralShopActivity.this, value+"", Toast.LENGTH_SHORT).show();
 						closeLoadDialog();
 						dataNull();
 					}
 				}
 			});
 		}else{
-			Toast.makeText(this, "网络连接异常", 0).show();
+			Toast.makeText(this, "网络连接异常", Toast.LENGTH_SHORT).show();
 			dataNull();
 		}
 	}

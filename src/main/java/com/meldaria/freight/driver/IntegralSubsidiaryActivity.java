@@ -60,7 +60,7 @@ public class IntegralSubsidiaryActivity extends Activity {
 						closeLoadDialog();
 					}
 					sub_sorcelist.onRefreshComplete();
-					Toast.makeText(IntegralSubsidiaryActivity.this, "连接超时", 0).show();
+					Toast.makeText(IntegralSubsidiaryActivity.this, "连接超时", Toast.LENGTH_SHORT).show();
 					break;
 				case 1:
 					closeLoadDialog();
@@ -73,7 +73,7 @@ public class IntegralSubsidiaryActivity extends Activity {
 							if(pagenum==1){
 								if(list==null){
 									listAll.clear();
-									Toast.makeText(IntegralSubsidiaryActivity.this, "暂无记录", 0).show();
+									Toast.makeText(IntegralSubsidiaryActivity.this, "暂无记录", Toast.LENGTH_SHORT).show();
 								}else{
 									listAll = list;
 								}
@@ -83,7 +83,7 @@ public class IntegralSubsidiaryActivity extends Activity {
 							adapter = new IntegralSubsidiaryAdapter(listAll, IntegralSubsidiaryActivity.this);
 							sub_sorcelist.setAdapter(adapter);
 						} else {
-							Toast.makeText(IntegralSubsidiaryActivity.this, sc.getMsg(), 0).show();
+							Toast.makeText(IntegralSubsidiaryActivity.this, sc.getMsg(), Toast.LENGTH_SHORT).show();
 						}
 						sub_sorcelist.setFinish(totapagenum <= pagenum);
 					}
@@ -144,14 +144,14 @@ public class IntegralSubsidiaryActivity extends Activity {
 				       handler.sendMessage(handler.obtainMessage(1,sc));
 					}else{
 						//请求失败处理
-						Toast.makeText(IntegralSubsidiaryActivity.this, value+"", 0).show();
+						Toast.makeText(IntegralSubsidiaryActivity.this, value+"", Toast.LENGTH_SHORT).show();
 						closeLoadDialog();
 						dataNull();
 					}
 				}
 			});
 		}else{
-			Toast.makeText(IntegralSubsidiaryActivity.this, "网络连接异常", 0).show();
+			Toast.makeText(IntegralSubsidiaryActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
 			dataNull();
 		}
 	}

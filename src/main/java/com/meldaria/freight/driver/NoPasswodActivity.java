@@ -64,7 +64,7 @@ public class NoPasswodActivity extends Activity {
 
 				closeLoadDialog();
 				if (loginVO == null) {
-					Toast.makeText(NoPasswodActivity.this, "登陆失败！", 0).show();
+					Toast.makeText(NoPasswodActivity.this, "登陆失败！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				if (loginVO.getCode() == 0) {// 成功

@@ -96,7 +96,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 			switch (msg.what) {
 			case 0:
 				closeLoadDialog();
-				Toast.makeText(PersonalinfoActivity.this, "连接超时", 0).show();
+				Toast.makeText(PersonalinfoActivity.this, "连接超时", Toast.LENGTH_SHORT).show();
 				finish();
 				break;
 			case 1:
@@ -127,7 +127,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 				} else {
 					closeLoadDialog();
 					Toast.makeText(PersonalinfoActivity.this, "获取个人信息失败",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 2:
@@ -143,7 +143,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 							edi.putString("headImage", permsg.getUserInfo().getHeadImage()[0]);
 						}
 						edi.commit();
-						Toast.makeText(PersonalinfoActivity.this, "更改信息成功", 0)
+						Toast.makeText(PersonalinfoActivity.this, "更改信息成功", Toast.LENGTH_SHORT)
 								.show();
 						finish();
 					} else {
@@ -200,13 +200,13 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 								handler.sendMessage(handler.obtainMessage(1, po));
 							} else {
 								Toast.makeText(PersonalinfoActivity.this,
-										value + "", 0).show();
+										value + "", Toast.LENGTH_SHORT).show();
 								closeLoadDialog();
 							}
 						}
 					});
 		} else {
-			Toast.makeText(PersonalinfoActivity.this, "网络连接异常", 0).show();
+			Toast.makeText(PersonalinfoActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -257,7 +257,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 											value));
 								} else {
 									Toast.makeText(PersonalinfoActivity.this,
-											value + "", 0).show();
+											value + "", Toast.LENGTH_SHORT).show();
 									closeLoadDialog();
 								}
 
@@ -265,7 +265,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 						});
 
 			} else {
-				Toast.makeText(PersonalinfoActivity.this, "网络连接异常", 0).show();
+				Toast.makeText(PersonalinfoActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.personalinfo_back:
@@ -419,7 +419,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 				if (url != null) {
 					imagepath = url;
 				} else {
-					Toast.makeText(PersonalinfoActivity.this, "图片获取失败", 0).show();
+					Toast.makeText(PersonalinfoActivity.this, "图片获取失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 			break;

@@ -154,11 +154,11 @@ public class ResgiterActivity extends Activity {
 					case 0:// 登陆成功
 						Toast.makeText(ResgiterActivity.this, "注册,登陆成功",
 								Toast.LENGTH_SHORT).show();
-						SharedPreferences sp = getSharedPreferences("islogin", 0);
+						SharedPreferences sp = getSharedPreferences("islogin", MODE_PRIVATE);
 						SharedPreferences.Editor e = sp.edit();
 						e.putBoolean("is_login", true);
 						e.commit();
-						SharedPreferences share = getSharedPreferences("userinfo", 0);
+						SharedPreferences share = getSharedPreferences("userinfo", MODE_PRIVATE);
 						SharedPreferences.Editor edi = share.edit();
 						edi.putString("accountName", loginVO.getUserInfo().getAccountName());
 						edi.putString("mobilePhone", loginVO.getUserInfo().getMobilePhone());
@@ -330,7 +330,7 @@ public class ResgiterActivity extends Activity {
 					map.put("validCode", s_ver);// 验证码
 					map.put("userType","1");// 用户类型
 					map.put("accountSource", "2");// 注册来源
-					SharedPreferences sp = getSharedPreferences("address", 0);//保存的定位地址
+					SharedPreferences sp = getSharedPreferences("address", MODE_PRIVATE);//保存的定位地址
 					String cityPCode = sp.getString("cityPCode", "");
 					String cityCCode = sp.getString("cityCCode", "");
 					String cityDCode = sp.getString("cityDCode", "");

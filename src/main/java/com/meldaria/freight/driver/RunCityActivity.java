@@ -58,7 +58,7 @@ public class RunCityActivity extends Activity {
 				if(loadDialog!=null){
 					closeLoadDialog();
 				}
-				Toast.makeText(RunCityActivity.this, "请求失败", 0).show();
+				Toast.makeText(RunCityActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
 				if(loadDialog!=null){
@@ -76,7 +76,7 @@ public class RunCityActivity extends Activity {
 							if(list.size()<6){
 								opencity((TextView) view.findViewById(R.id.add_number2));
 							}else{
-								Toast.makeText(RunCityActivity.this, "最多五条", 0).show();
+								Toast.makeText(RunCityActivity.this, "最多五条", Toast.LENGTH_SHORT).show();
 							}
 						}else{
 							showLoadDialog();
@@ -103,7 +103,7 @@ public class RunCityActivity extends Activity {
 											handler.sendMessage(handler.obtainMessage(0));
 										}
 									}else{
-										Toast.makeText(RunCityActivity.this, value+"", 0).show();
+										Toast.makeText(RunCityActivity.this, value+"", Toast.LENGTH_SHORT).show();
 										closeLoadDialog();
 									}
 								}
@@ -116,7 +116,7 @@ public class RunCityActivity extends Activity {
 				String massage  = (String) msg.obj;
 				closeLoadDialog();
 				if(!"".equals(massage)){
-					Toast.makeText(RunCityActivity.this, massage+"", 0).show();
+					Toast.makeText(RunCityActivity.this, massage+"", Toast.LENGTH_SHORT).show();
 				}
 				if("请求超时".equals(massage)){
 					finish();
@@ -126,7 +126,7 @@ public class RunCityActivity extends Activity {
 				String mess  = (String) msg.obj;
 				closeLoadDialog();
 				if(!"".equals(mess)){
-					Toast.makeText(RunCityActivity.this, mess+"", 0).show();
+					Toast.makeText(RunCityActivity.this, mess+"", Toast.LENGTH_SHORT).show();
 				}
 				finish();
 				break;
@@ -156,7 +156,7 @@ public class RunCityActivity extends Activity {
 					}
 					if (ishasCity) {
 						ishasCity = false;
-						Toast.makeText(RunCityActivity.this, "该城市已存在", 0).show();
+						Toast.makeText(RunCityActivity.this, "该城市已存在", Toast.LENGTH_SHORT).show();
 					} else {
 						showLoadDialog();
 								requestHandle = DownData.instance().downDataPost("http://www.driver-app.example/freight-driver/user/runcity/addOftenRunCity.do", map, new DownData.onDownListener() {
@@ -180,17 +180,17 @@ public class RunCityActivity extends Activity {
 																Message msg = handler.obtainMessage(1);
 																handler.sendMessage(msg);
 															}else{
-																Toast.makeText(RunCityActivity.this, value+"", 0).show();
+																Toast.makeText(RunCityActivity.this, value+"", Toast.LENGTH_SHORT).show();
 																closeLoadDialog();
 															}
 														}
 													});
 												}else{
-													Toast.makeText(RunCityActivity.this, "网络异常", 0).show();
+													Toast.makeText(RunCityActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 													closeLoadDialog();
 												}
 											}else{
-												Toast.makeText(RunCityActivity.this, value+"", 0).show();
+												Toast.makeText(RunCityActivity.this, value+"", Toast.LENGTH_SHORT).show();
 												closeLoadDialog();
 											}
 										}
@@ -201,7 +201,7 @@ public class RunCityActivity extends Activity {
 					if(loadDialog!=null){
 						closeLoadDialog();
 					}
-					Toast.makeText(RunCityActivity.this, "网络异常", 0).show();
+					Toast.makeText(RunCityActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			}
@@ -242,13 +242,13 @@ public class RunCityActivity extends Activity {
 						Message msg = handler.obtainMessage(1);
 						handler.sendMessage(msg);
 					}else{
-						Toast.makeText(RunCityActivity.this, value+"", 0).show();
+						Toast.makeText(RunCityActivity.this, value+"", Toast.LENGTH_SHORT).show();
 						closeLoadDialog();
 					}
 				}
 			});
 		}else{
-			Toast.makeText(RunCityActivity.this, "网络异常", 0).show();
+			Toast.makeText(RunCityActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
 		}
 
 	}

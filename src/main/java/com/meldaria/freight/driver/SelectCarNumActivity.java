@@ -67,13 +67,13 @@ public class SelectCarNumActivity extends Activity {
 					if(isSuccess){
 						handler.sendMessage(handler.obtainMessage(1,value));
 					}else{
-						Toast.makeText(SelectCarNumActivity.this, value+"", 0).show();
+						Toast.makeText(SelectCarNumActivity.this, value+"", Toast.LENGTH_SHORT).show();
 						closeLoadDialog();
 					}
 				}
 			});
 		}else{
-			Toast.makeText(SelectCarNumActivity.this, "网络连接失败", 0).show();
+			Toast.makeText(SelectCarNumActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 		}
 		handler = new Handler() {
 			@Override

@@ -104,7 +104,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 					if (appvo != null) {
 						if (appvo.getCode().equals("0")) {
 							if(appvo.getAppInfo()==null){
-								Toast.makeText(SettingActivity.this, "数据异常", 0).show();
+								Toast.makeText(SettingActivity.this, "数据异常", Toast.LENGTH_SHORT).show();
 								break;
 							}
 							// version2 must be set here before showDialog, because downloadApk
@@ -120,17 +120,17 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 									showDialog();
 									
 								} else {
-									Toast.makeText(SettingActivity.this, "当前已是最新版本", 0).show();
+									Toast.makeText(SettingActivity.this, "当前已是最新版本", Toast.LENGTH_SHORT).show();
 									
 								}
 								}
 						} else {
 							
-							Toast.makeText(SettingActivity.this, appvo.getMsg(), 0).show();
+							Toast.makeText(SettingActivity.this, appvo.getMsg(), Toast.LENGTH_SHORT).show();
 								}
 					} else {
 						
-						Toast.makeText(SettingActivity.this, "请求失败", 0).show();
+						Toast.makeText(SettingActivity.this, "请求失败", Toast.LENGTH_SHORT).show();
 							}
 					break;
 				
@@ -306,12 +306,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 											AppVersionVo appvo = gson.fromJson(value, AppVersionVo.class);
 											handler.sendMessage(handler.obtainMessage(1, appvo));
 										}else{
-											Toast.makeText(SettingActivity.this, ""+value, 0).show();
+											Toast.makeText(SettingActivity.this, ""+value, Toast.LENGTH_SHORT).show();
 										}
 									}
 								});
 			}else{
-				Toast.makeText(SettingActivity.this, "网络连接异常", 0).show();
+				Toast.makeText(SettingActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
 			}
 
 			break;

@@ -720,13 +720,13 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
 
 
     private String getuserID() {
-        SharedPreferences sp = getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         String id = sp.getString("userId", "");
         return id;
     }
 
     private String getusername() {
-        SharedPreferences sp = getSharedPreferences("userinfo", 0);
+        SharedPreferences sp = getSharedPreferences("userinfo", MODE_PRIVATE);
         String name = sp.getString("accountName", "");
         return name;
     }

@@ -251,7 +251,7 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 	private void initCity() {
 		// Starting location comes from the "address" preferences, which supply the codes and the
 		// label shown before any pick.
-		SharedPreferences share = context.getSharedPreferences("address", 0);
+		SharedPreferences share = context.getSharedPreferences("address", Context.MODE_PRIVATE);
 		// 城市码
 		fromPCode = share.getString("cityPCode", "");
 		fromCCode = share.getString("cityCCode", "");
