@@ -275,7 +275,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(resultCode==200){
+		if(resultCode==COMPLAINREQUESTCODE){
 			complain.setText(" 已投诉");
 			complain.setBackgroundResource(R.drawable.complain_round_2);
 			isComplain=true;

@@ -209,7 +209,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 				break;
 			case 4:
 				String value = (String) msg.obj;
-				WeatherVo weatherVo = (WeatherVo) gson.fromJson(value,
+				WeatherVo weatherVo = gson.fromJson(value,
 						WeatherVo.class);
 				if (weatherVo != null && weatherVo.getWeatherInfo()!=null) {
 					WeatherData data = weatherVo.getWeatherInfo();

@@ -51,9 +51,9 @@ public class CarAdapter extends BaseAdapter {
 		if(convertView==null){
 			h=new Helper();	
 			if(i==0){
-				convertView=(View) LayoutInflater.from(context).inflate(R.layout.popup_item, null);
+				convertView=LayoutInflater.from(context).inflate(R.layout.popup_item, null);
 			}else{
-				convertView=(View) LayoutInflater.from(context).inflate(R.layout.car_city_item, null);
+				convertView=LayoutInflater.from(context).inflate(R.layout.car_city_item, null);
 			}
 			h.carName=(TextView) convertView.findViewById(R.id.textView1); 
 			convertView.setTag(h);

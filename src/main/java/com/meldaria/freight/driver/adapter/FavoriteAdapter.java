@@ -60,7 +60,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		final Helper h;	
 		if(convertView==null){
 			h=new Helper();	
-			convertView=(View) LayoutInflater.from(context).inflate(R.layout.favorite_item, null);
+			convertView=LayoutInflater.from(context).inflate(R.layout.favorite_item, null);
 			h.favorite_departure_place=(TextView) convertView.findViewById(R.id.favorite_departure_place); 
 			h.favorite_info=(TextView) convertView.findViewById(R.id.favorite_info); 
 			h.favorite_person=(TextView) convertView.findViewById(R.id.favorite_person); 

@@ -30,7 +30,7 @@ public class DateUtils {
 		try {
 			SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			ParsePosition pos = new ParsePosition(0);  
-			Date d1 = (Date) sd.parse(createtime, pos);
+			Date d1 = sd.parse(createtime, pos);
 			long time = new Date().getTime() - d1.getTime();
 			System.out.println(time+"间隔");
 			if(time < 0){
@@ -82,7 +82,7 @@ public class DateUtils {
 		SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd");
 		ParsePosition pos = new ParsePosition(0);  
 		if(createtime != null && !"".equals(createtime)){
-			Date d1 = (Date) sd.parse(createtime, pos);
+			Date d1 = sd.parse(createtime, pos);
 			long time = new Date().getTime() - d1.getTime();
 			if(time <= 86400000){
 				res = true;
