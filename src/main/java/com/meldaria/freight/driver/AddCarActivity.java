@@ -369,7 +369,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				if (getCurrentFocus() != null) {
 					imm.hideSoftInputFromWindow(getCurrentFocus()
-							.getWindowToken(), 2);
+							.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}
 				KeyboardUtil util = new KeyboardUtil(AddCarActivity.this,
 						AddCarActivity.this, et_car);
@@ -1124,7 +1124,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 							
 							@Override
 							public void getBitmap(Bitmap bitmap) {
-								isShowCar = true;
+								isShowLic = true;
 								if(isShowCar&&isShowLic){
 									closeLoadDialog();
 								}
@@ -1139,7 +1139,7 @@ public class AddCarActivity extends Activity implements OnClickListener {
 							
 							@Override
 							public void getBitmap(Bitmap bitmap) {
-								isShowLic = true;
+								isShowCar = true;
 								if(isShowCar&&isShowLic){
 									closeLoadDialog();
 								}

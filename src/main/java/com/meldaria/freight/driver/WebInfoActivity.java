@@ -157,7 +157,7 @@ public class WebInfoActivity extends Activity implements View.OnClickListener{
 		try {
 			URL u = new URL(url);
 			HttpURLConnection co = (HttpURLConnection) u.openConnection();
-			if (co.getResponseCode() != 200) {
+			if (co.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				value = false; 
 			} else {
 				value = true; 

@@ -187,16 +187,16 @@ public class Main_fragment extends Fragment  implements View.OnClickListener{
 				// 页面滑动状态发时生改变
 				@Override
 				public void onPageScrollStateChanged(int scrollState) {
-					// State 1 clears isAutoPlay and state 2 sets it. Only when a scroll ends in
-					// state 0 with isAutoPlay false does a stop on the last page jump to the
+					// Dragging clears isAutoPlay and settling sets it. Only when a scroll ends
+					// idle with isAutoPlay false does a stop on the last page jump to the
 					// first, or on the first page to the last, without animation.
-					if (scrollState == 1) {
+					if (scrollState == ViewPager.SCROLL_STATE_DRAGGING) {
 						isAutoPlay = false;
 					}
-					if (scrollState == 2) {
+					if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
 						isAutoPlay = true;
 					}
-					if (scrollState == 0) {
+					if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
 						if (sGallery.getCurrentItem() == sGallery.getAdapter()
 								.getCount() - 1 && !isAutoPlay) {
 							sGallery.setCurrentItem(0, false);

@@ -45,7 +45,7 @@ public class LocationService extends Service{
 		mLocationClient = locationApplication.mLocationClient;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");  
-		filter.setPriority(1000); 
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY); 
 		registerReceiver(networkStateReceiver, filter);
 		
 		location();
