@@ -442,10 +442,10 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 				
 			}else if(cardid != null && !"".equals(cardid)){
 				showpop();
-				Bitmap mpx = ImageUtil.getImage(this,cardid);
-				if(mpx != null)
+				Bitmap bitmap = ImageUtil.getImage(this,cardid);
+				if(bitmap != null)
 				{
-					big_img.setImageBitmap(mpx);
+					big_img.setImageBitmap(bitmap);
 				}
 			}else{
 				menuWindow = new SelectPicPopupWindow(
@@ -475,11 +475,11 @@ public class ApproveActivity extends Activity implements View.OnClickListener {
 			}else if(diver != null && !"".equals(diver)){
 				
 				showpop();
-				Bitmap mpx = ImageUtil.getImage(this, diver);
+				Bitmap bitmap = ImageUtil.getImage(this, diver);
 				
-				if(mpx != null)
+				if(bitmap != null)
 				{
-					big_img.setImageBitmap(mpx);
+					big_img.setImageBitmap(bitmap);
 				}
 			}else{
 				

@@ -87,7 +87,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 	private RequestHandle requestHandle;
 	// 是否已经投诉
 	private boolean isComplain;
-	private boolean isFavorite;
+	private boolean canAddFavorite;
 	private boolean isShowFavorite;
 	private boolean isState;
 	@SuppressLint("HandlerLeak")
@@ -125,7 +125,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 				intent1.putExtra("favoriteId", favoriteId);
 				intent1.putExtra("position", position);
 				sendBroadcast(intent1);
-				isFavorite = false;
+				canAddFavorite = false;
 				break;
 			case 2:
 				String str2 = (String) msg.obj;
@@ -137,7 +137,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 				sendBroadcast(intent2);
 				goods_info_favorite_icon
 						.setBackgroundResource(R.drawable.btn_collect);
-				isFavorite = true;
+				canAddFavorite = true;
 				break;
 			case 3:
 				isState = false;
@@ -239,14 +239,14 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 				complain.setVisibility(View.GONE);
 			}
 
-			final String carid = goods.getUserPhoto();
-			if (carid == null || "".equals(carid) || "null".equals(carid)) {
+			final String userPhoto = goods.getUserPhoto();
+			if (userPhoto == null || "".equals(userPhoto) || "null".equals(userPhoto)) {
 				photoBitmap = BitmapFactory.decodeResource(getResources(),
 						R.drawable.goodstocar);
 				goods_info_img.setImageResource(R.drawable.goodstocar);
 			} else {
 
-				DownData.instance().downImage(this, goods_info_img, carid,
+				DownData.instance().downImage(this, goods_info_img, userPhoto,
 						R.drawable.phone_card,
 						new OnBitmapListener() {
 
@@ -261,10 +261,10 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 
 			}
 			if ("".equals(imagepath)) {
-				if (carid == null || "".equals(carid)) {
+				if (userPhoto == null || "".equals(userPhoto)) {
 
 				} else {
-					imagepath = ImageUtil.getImageFilePath(this, carid);
+					imagepath = ImageUtil.getImageFilePath(this, userPhoto);
 				}
 
 			}
@@ -282,11 +282,11 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 		if ("0".equals(goods.getFavoriteId()) || goods.getFavoriteId() == null) {
 			goods_info_favorite_icon
 					.setBackgroundResource(R.drawable.btn_collect);
-			isFavorite = true;
+			canAddFavorite = true;
 		} else {
 			goods_info_favorite_icon
 					.setBackgroundResource(R.drawable.btn_collect_c);
-			isFavorite = false;
+			canAddFavorite = false;
 		}
 
 		// 货物出发地
@@ -371,11 +371,11 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 				String headImgId = goods.getUserPhoto();
 				String name = goods.getLinkMan();
 				String infoId = goods.getGoodsSourceId();
-				String phone = goods.getEnterpriseName();
+				String enterpriseName = goods.getEnterpriseName();
 				intent.putExtra("infoId", infoId);
 				intent.putExtra("headImgId", headImgId);
 				intent.putExtra("name", name);
-				intent.putExtra("phone", phone);
+				intent.putExtra("phone", enterpriseName);
 				intent.putExtra("infoType", "1");
 				startActivityForResult(intent,COMPLAINREQUESTCODE);
 			}
@@ -485,7 +485,7 @@ public class DetailGoods2Activity extends Activity implements OnClickListener {
 			break;
 		case R.id.goods_info_favorite:
 			if (islogin && userId != null && !"".equals(userId)) {
-				if (isFavorite) {
+				if (canAddFavorite) {
 					Map<String, String> map = new HashMap<String, String>();
 					map.put("infoId", goods.getGoodsSourceId());
 					map.put("infoType", "1");

@@ -75,7 +75,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 	private Goods goods;
 	private LinearLayout four_details_layout_2;
 	private LinearLayout one_details_layout_3;
-	private boolean isFavorite;
+	private boolean canAddFavorite;
 	private boolean isShowFavorite;
 	private String favoriteId="";
 	private ImageView goods_info_img;
@@ -153,10 +153,10 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 		//设置收藏信息
 		if(!("0".equals(goods.getFavoriteId())) && goods.getFavoriteId()!=null){
 			goods_info_favorite_icon.setBackgroundResource(R.drawable.btn_collect_c);
-			isFavorite=false;
+			canAddFavorite=false;
 		}else{
 			goods_info_favorite_icon.setBackgroundResource(R.drawable.btn_collect);
-			isFavorite=true;
+			canAddFavorite=true;
 		}
 		if(goods.getFromPlace()!=null && !"".equals(goods.getFromPlace()) && !"null".equals(goods.getFromPlace())){
 			goods_info_from.setText(goods.getFromPlace()+"");
@@ -400,7 +400,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 		
 		case R.id.goods_info_favorite:
 			if(islogin && userId!=null && !"".equals(userId)){
-				if(isFavorite){
+				if(canAddFavorite){
 					Map<String, String> map=new HashMap<>();
 					map.put("infoId", goods.getGoodsSourceId());
 					map.put("infoType", "1");
@@ -689,7 +689,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 				intent.putExtra("favoriteId", favoriteId);
 				intent.putExtra("position", position);
 				sendBroadcast(intent);
-				isFavorite=false;
+				canAddFavorite=false;
 				break;
 			//取消收藏成功
 			case 2:
@@ -701,7 +701,7 @@ public class DetailGoodsActivity extends Activity implements View.OnClickListene
 				intent2.putExtra("position", position);
 				sendBroadcast(intent2);
 				goods_info_favorite_icon.setBackgroundResource(R.drawable.btn_collect);
-				isFavorite=true;
+				canAddFavorite=true;
 				break;
 			//返回数据无法解析
 			case 6:					

@@ -159,8 +159,8 @@ public class FillInforActivity extends Activity {
 					if (loadDialog != null) {
 						loadDialog.dismiss();
 					}
-					Gson gson4 = new Gson();
-					CarVo vo = gson4.fromJson((String)msg.obj, CarVo.class);
+					Gson gson = new Gson();
+					CarVo vo = gson.fromJson((String)msg.obj, CarVo.class);
 					if (vo.getCarCount().equals("0")) {//没有车，新增车
 						Intent it = new Intent(FillInforActivity.this, AddCarActivity.class);
 						it.putExtra("logintoadd", "1");

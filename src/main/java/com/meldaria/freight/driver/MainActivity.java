@@ -180,10 +180,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 				}
 				break;
 			case 2:
-				String login_json = (String) msg.obj;
-				BackVo loginVO = gson.fromJson(login_json, BackVo.class);
-				if (loginVO != null && "0".equals(loginVO.getCode())) {
-					if (loginVO.getIsJumpPage()!=null && "1".equals(loginVO.getIsJumpPage())) {
+				String jumpPageJson = (String) msg.obj;
+				BackVo jumpPageVo = gson.fromJson(jumpPageJson, BackVo.class);
+				if (jumpPageVo != null && "0".equals(jumpPageVo.getCode())) {
+					if (jumpPageVo.getIsJumpPage()!=null && "1".equals(jumpPageVo.getIsJumpPage())) {
 						Intent it = new Intent(MainActivity.this, FillInforActivity.class);
 						startActivity(it);
 					}
@@ -192,9 +192,9 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			case 3:
 				if (NetWorkUtils.isAvailable(MainActivity.this)) {
 					String url =  "http://www.driver-app.example/freight-driver/base/service/getWeatherInfo.do?";
-					String name = NetWorkUtils.getCityCode(MainActivity.this);
-					if (name!=null && !"".equals(name)) {
-					url += "source=02&cityCode="+name+"&accessToken=";
+					String cityCode = NetWorkUtils.getCityCode(MainActivity.this);
+					if (cityCode!=null && !"".equals(cityCode)) {
+					url += "source=02&cityCode="+cityCode+"&accessToken=";
 					DownData.instance().downDataGet(url, new onDownListener() {
 						
 						@Override
@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 	@SuppressLint("NewApi")
 	private void downloadApk() {
 		DownloadManager downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
-		String dir = isFolderExist(Environment.DIRECTORY_DOWNLOADS);
+		String dir = getPublicFolderPath(Environment.DIRECTORY_DOWNLOADS);
 		System.out.println("Alex ===> " + dir);
 		completeReceiver.save_path = dir + "/driver-" + version + ".apk";
 		File f = new File(dir + "/driver-" + version + ".apk");
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 		}
 	}
 
-	private String isFolderExist(String folderName) {
+	private String getPublicFolderPath(String folderName) {
 		File folder = Environment.getExternalStoragePublicDirectory(folderName);
 		if (!folder.exists() || !folder.isDirectory()) {
 			folder.mkdirs();
@@ -578,8 +578,8 @@ public class MainActivity extends FragmentActivity implements OnClickListener {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			Uri abc = Uri.fromFile(_file);
-			intent.setDataAndType(abc, "application/vnd.android.package-archive");
+			Uri apkUri = Uri.fromFile(_file);
+			intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
 			startActivity(intent);
 
 		}

@@ -129,13 +129,13 @@ public class MoeyActivity extends Activity implements View.OnClickListener {
 					if (isTrue) {
 						MoeyVo vo = NetWorkUtils.gsonToData(new MoeyVo(), MoeyVo.class, info);
 						if (vo != null) {
-							number = stringToNull(vo.getRemainMoney());
+							number = zeroIfEmpty(vo.getRemainMoney());
 							moey_number.setText(number + "元");
 
-							income_num = stringToNull(vo.getFillTotal());
+							income_num = zeroIfEmpty(vo.getFillTotal());
 							moey_income_num.setText(income_num + "  ");
 
-							expenditure_num = stringToNull(vo.getConsumeTotal());
+							expenditure_num = zeroIfEmpty(vo.getConsumeTotal());
 							moey_expenditure_num.setText(expenditure_num + "  ");
 						} else {
 							Toast.makeText(MoeyActivity.this, "数据获取失败,请重试", Toast.LENGTH_SHORT).show();
@@ -155,7 +155,7 @@ public class MoeyActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private String stringToNull(String value) {
+	private String zeroIfEmpty(String value) {
 		if (value == null || "".equals(value)) {
 			return "0";
 		}

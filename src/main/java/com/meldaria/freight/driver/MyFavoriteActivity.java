@@ -408,7 +408,7 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 		parent.getLocationInWindow(showLoc);
 		int showCetY=showLoc[1]+parent.getHeight();
 		
-		CityPopupWindow reset=
+		CityPopupWindow cityWindow=
 				CityPopupWindow.instance(this).
 				showAllWindow(showCetY,flag?fromBackCity:toBackCity,new CityPopupWindow.onBackCityListener() {
 					@Override
@@ -502,8 +502,8 @@ public class MyFavoriteActivity extends Activity implements View.OnClickListener
 					}
 				});
 		//添加关闭监听
-		reset.setOnDismissListener(new poponDismissListener());
-		reset.showAsDropDown(parent);
+		cityWindow.setOnDismissListener(new poponDismissListener());
+		cityWindow.showAsDropDown(parent);
 	}
 	
 }

@@ -64,7 +64,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 
 	private static final int GET_IMAGE_VIA_CAMERA = 1;
 	private static final int GET_IMAGE_VIA_ALBUM = 2;
-	private String headUrl;
+	private String headImageFlag;
 	private File file;// 照相后 创建的文件
 
 	Button btn_save;
@@ -110,7 +110,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 					}
 				
 					if (id!=null&&!"".equals(id)) {
-						headUrl = "1";
+						headImageFlag = "1";
 						DownData.instance().downImage(
 								PersonalinfoActivity.this, personalinfo_img,
 								id, R.drawable.img_photo,
@@ -299,7 +299,7 @@ public class PersonalinfoActivity extends Activity implements OnClickListener {
 				}
 				big_img.setImageBitmap(bitmap);
 			} else {
-				if ("1".equals(headUrl) || bitmap != null) {
+				if ("1".equals(headImageFlag) || bitmap != null) {
 					showpop();
 					Bitmap b = ImageUtil.getImage(
 							PersonalinfoActivity.this, id);

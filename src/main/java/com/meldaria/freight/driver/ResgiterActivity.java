@@ -115,12 +115,12 @@ public class ResgiterActivity extends Activity {
 								map.put("password", pwd);// 账号密码
 								map.put("accountType", "1");
 								map.put("loginMethod", "02");
-								String resgiter_url = "http://www.freight-service.example/freight-driver/base/login.do?";
+								String login_url = "http://www.freight-service.example/freight-driver/base/login.do?";
 								requestHandle = DownData.instance()
-										.downDataPost(resgiter_url, map, new DownData.onDownListener() {
+										.downDataPost(login_url, map, new DownData.onDownListener() {
 													@Override
-													public void getValue(boolean basl, String result) {
-														if (basl) {
+													public void getValue(boolean isSuccess, String result) {
+														if (isSuccess) {
 															handler.sendMessage(handler.obtainMessage(3,
 																	result));
 														} else {
@@ -192,9 +192,9 @@ public class ResgiterActivity extends Activity {
 							requestHandle = DownData.instance().downDataGet(url,
 									new DownData.onDownListener() {
 										@Override
-										public void getValue(boolean basl,
+										public void getValue(boolean isSuccess,
 												String result) {
-											if (basl) {
+											if (isSuccess) {
 												handler.sendMessage(handler
 														.obtainMessage(4,
 																result));
@@ -291,8 +291,8 @@ public class ResgiterActivity extends Activity {
 						String valid_url = "http://www.freight-service.example/freight-driver/base/server/sendValidCode.do?mobileNo=" + s_number+ "&sendType=register&accessToken=";
 						DownData.instance().downDataGet(valid_url,new DownData.onDownListener() {
 									@Override
-									public void getValue(boolean boo,String result) {										
-										if (boo) {//boo:true为连接成功,result为服务器返回的json
+									public void getValue(boolean isSuccess,String result) {										
+										if (isSuccess) {//isSuccess:true为连接成功,result为服务器返回的json
 											Gson gson = new Gson();
 											ValidCodeVo validCodeVo = gson.fromJson(result, ValidCodeVo.class);
 											handler.sendMessage(handler.obtainMessage(6,	validCodeVo));
@@ -353,9 +353,9 @@ public class ResgiterActivity extends Activity {
 										new DownData.onDownListener() {
 											
 											@Override
-											public void getValue(boolean basl,
+											public void getValue(boolean isSuccess,
 													String result) {
-												if (basl) {
+												if (isSuccess) {
 													handler.sendMessage(handler
 															.obtainMessage(2,
 																	result));

@@ -41,7 +41,7 @@ public class RunCityActivity extends Activity {
 	private RunCity_GridViewAdapter adapter;
 	private TextView add_number;
 	LinearLayout back_img;
-	public RunCity_popchildlistAdapter poplist2;
+	public RunCity_popchildlistAdapter popChildListAdapter;
 	
 	private RequestHandle requestHandle;
 	private String Id;

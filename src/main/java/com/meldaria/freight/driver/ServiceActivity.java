@@ -41,8 +41,6 @@ public class ServiceActivity extends Activity {
 		application = (LocationApplication) getApplication();
 		application.addActivity(this);
 		
-		application = (LocationApplication) getApplication();
-		
 		sharedPreferences = getSharedPreferences("address", MODE_PRIVATE);
 		code = NetWorkUtils.getCityCode(ServiceActivity.this);
 		String longitude = sharedPreferences.getString("longitude", "");

@@ -187,7 +187,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	private void downloadApk() {
 		DownloadManager dm = (DownloadManager)getSystemService(DOWNLOAD_SERVICE);
 		// 设置下载路径和文件名
-      String dir = isFolderExist(Environment.DIRECTORY_DOWNLOADS);
+      String dir = getPublicFolderPath(Environment.DIRECTORY_DOWNLOADS);
       
       System.out.println("Lein ===> " + dir);  
       // save_path must name the same file the request below writes, dir/driver-<version>.apk. Any
@@ -214,7 +214,7 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 	 * Returns the absolute path of the public external directory, trying to create it when it is
 	 * missing.
 	 */
-	private String isFolderExist(String dirName)
+	private String getPublicFolderPath(String dirName)
 	{  		
 		 File folder = Environment.getExternalStoragePublicDirectory(dirName);
 
@@ -267,8 +267,8 @@ public class SettingActivity extends Activity implements View.OnClickListener {
 			intent.setAction("android.intent.action.VIEW");  
 		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
-		    Uri abc = Uri.fromFile(_file);
-		    intent.setDataAndType(abc, "application/vnd.android.package-archive");  
+		    Uri apkUri = Uri.fromFile(_file);
+		    intent.setDataAndType(apkUri, "application/vnd.android.package-archive");  
 		    startActivity(intent);
 		}
 	}

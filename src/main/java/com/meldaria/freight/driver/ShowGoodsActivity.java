@@ -46,7 +46,6 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,9 +108,9 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 
 				break;
 			case 1:
-				Gson gson2 = new Gson();
+				Gson gson = new Gson();
 				String goodsValue = (String) msg.obj;
-				GoodsVo vo = gson2.fromJson(goodsValue, GoodsVo.class);
+				GoodsVo vo = gson.fromJson(goodsValue, GoodsVo.class);
 				String goodsSourcesCount;
 				// A null parse result is handled like an empty page, so the list clears on page 1
 				// and stays as it is on later pages.
@@ -173,9 +172,9 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 5:
-				Intent intent2 = new Intent(ShowGoodsActivity.this,
+				Intent loginIntent = new Intent(ShowGoodsActivity.this,
 						LoginActivity.class);
-				startActivity(intent2);
+				startActivity(loginIntent);
 				break;
 			case 6:
 				// Reloads from page 1 with the same filter, for example after login or after adding
@@ -335,7 +334,7 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 						}
 						Intent intent = new Intent(ShowGoodsActivity.this,"0".equals(goodsListAll.get(position).getIsStruct())?DetailGoods2Activity.class:DetailGoodsActivity.class); 
 						Bundle bundle=new Bundle();
-						bundle.putSerializable("info", (Serializable) goodsListAll.get(position));
+						bundle.putSerializable("info", goodsListAll.get(position));
 						// The position is passed along so later loot, collect and complain
 						// broadcasts can find this row again.
 						bundle.putInt("position", position);
@@ -591,8 +590,8 @@ public class ShowGoodsActivity extends Activity implements OnClickListener {
 		// just below it.
 		int y = position[1] + tx.getHeight();
 		// Passing the stored selection lets the window reopen on the regions chosen last time.
-		BackCity cityName=flag?fromBackCity:toBackCity;
-		CityPopupWindow window = CityPopupWindow.instance(ShowGoodsActivity.this).showAllWindow(y,cityName, new onBackCityListener() {
+		BackCity lastSelection=flag?fromBackCity:toBackCity;
+		CityPopupWindow window = CityPopupWindow.instance(ShowGoodsActivity.this).showAllWindow(y,lastSelection, new onBackCityListener() {
 
 				@Override
 				public void setCityInfo(BackCity backCity) {

@@ -595,12 +595,12 @@ public class UpdateOptionsActivity extends Activity implements View.OnClickListe
 
 
                 if (position - 1 >= 0) {
-                    BaseData.WholeInfo ful = commonPhrasesCar.get(position - 1);
-                    commonPhrase = ful.getValCode();
-                    tv_backcar_Phrase.setText(ful.getValName());
+                    BaseData.WholeInfo phrase = commonPhrasesCar.get(position - 1);
+                    commonPhrase = phrase.getValCode();
+                    tv_backcar_Phrase.setText(phrase.getValName());
 
-                    if (!infoContent[3].contains(ful.getValName())) {
-                        String name = ful.getValName();
+                    if (!infoContent[3].contains(phrase.getValName())) {
+                        String name = phrase.getValName();
 
                         if (infoContent[3].endsWith("。")) {
                             infoContent[3] = infoContent[3].substring(0, infoContent[3].length() - 1);

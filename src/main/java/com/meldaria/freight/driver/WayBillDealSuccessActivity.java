@@ -164,8 +164,8 @@ public class WayBillDealSuccessActivity extends Activity implements View.OnClick
 			
 			String str ="";
 			
-			String [] cartypes = carLength.split(",");
-			for (String string : cartypes) {
+			String [] carLengths = carLength.split(",");
+			for (String string : carLengths) {
 				
 				str = str+"   "+string+"";
 			}

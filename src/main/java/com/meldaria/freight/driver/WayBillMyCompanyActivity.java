@@ -74,9 +74,9 @@ public class WayBillMyCompanyActivity extends Activity implements
 		my_linkPhone.setText(wayBill.getLinkPhone());
 		my_companyname.setText(wayBill.getEnterpriseName());
 		mycompany_address.setText(wayBill.getAddress());
-		long loadDate = wayBill.getPublishTime();
-		if (loadDate != 0) {
-			mycompany_publishtime.setText(DateUtils.getDateToString(loadDate));
+		long publishTime = wayBill.getPublishTime();
+		if (publishTime != 0) {
+			mycompany_publishtime.setText(DateUtils.getDateToString(publishTime));
 		}
 	}
 

@@ -18,7 +18,7 @@ import java.util.List;
 public class CityAdapter extends BaseAdapter {
 	private List<CityVo.City> list;
 	private Context	context;
-	private int count=-1;//哪一项高亮显示
+	private int select=-1;//哪一项高亮显示
 
 	public CityAdapter(Context context) {
 		this.context = context;
@@ -28,8 +28,8 @@ public class CityAdapter extends BaseAdapter {
 		this.list = list;
 	}
 
-	public void setCount(int count) {
-		this.count = count;
+	public void setSelect(int select) {
+		this.select = select;
 	}
 
 	@Override
@@ -53,20 +53,20 @@ public class CityAdapter extends BaseAdapter {
 		if (convertView == null) {
 			h = new Helper();
 			convertView = LayoutInflater.from(context).inflate(R.layout.item_city, null);
-			h.carName = (TextView) convertView.findViewById(R.id.city_name);
+			h.cityName = (TextView) convertView.findViewById(R.id.city_name);
 			convertView.setTag(h);
 		}
 		h = (Helper) convertView.getTag();
-		h.carName.setText(list.get(position).getDistName());
-		if(count>=0 && count==position){
-			h.carName.setBackgroundResource(R.color.city_orange);
+		h.cityName.setText(list.get(position).getDistName());
+		if(select>=0 && select==position){
+			h.cityName.setBackgroundResource(R.color.city_orange);
 		}else{
-			h.carName.setBackgroundResource(R.color.write);
+			h.cityName.setBackgroundResource(R.color.write);
 		}
 		return convertView;
 	}
 
 	class Helper {
-		TextView carName;
+		TextView cityName;
 	}
 }

@@ -65,7 +65,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			h.favorite_info=(TextView) convertView.findViewById(R.id.favorite_info); 
 			h.favorite_person=(TextView) convertView.findViewById(R.id.favorite_person); 
 			h.favorite_icon=(ImageView) convertView.findViewById(R.id.favorite_img);
-			h.favorite_img=(ImageView) convertView.findViewById(R.id.goods_icon);
+			h.goods_icon=(ImageView) convertView.findViewById(R.id.goods_icon);
 			convertView.setTag(h);
 
 		}else{
@@ -80,7 +80,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		h.favorite_info.setText(list.get(position).getInfoContent());
 		h.favorite_person.setText(Html.fromHtml("联系人：<font color='#3366FF'>" + list.get(position).getLinkMan() +"</font>"));
 		//显示 货物类型下面的小图标
-		ImageResourceUtils.setGoodsImage(h.favorite_img,list.get(position).getGoodsClass());
+		ImageResourceUtils.setGoodsImage(h.goods_icon,list.get(position).getGoodsClass());
 
 		h.favorite_icon.setOnClickListener(new View.OnClickListener() {	
 			@Override
@@ -140,7 +140,7 @@ public class FavoriteAdapter extends BaseAdapter {
 		TextView favorite_departure_place;
 		TextView favorite_info;
 		TextView favorite_person;
-		ImageView favorite_img;
+		ImageView goods_icon;
 		ImageView favorite_icon;
 	}
 }

@@ -114,7 +114,6 @@ public class GoodsAdapter extends BaseAdapter {
             flag = true;
         }
 
-        final int count = position;
         // The flag field is overwritten by each later bind, so this row's value is captured here
         // for its own listener.
         final boolean falg = flag;
@@ -152,7 +151,7 @@ public class GoodsAdapter extends BaseAdapter {
                                                  // none, the driver is sent to add a car instead.
                                                  if(sum>0){
                                                      // 有车转下一步
-                                                     grabSingle(list.get(position).getGoodsSourceId(), list.get(position).getPublishId(), userId, count, v);
+                                                     grabSingle(list.get(position).getGoodsSourceId(), list.get(position).getPublishId(), userId, position, v);
                                                  }else{
                                                      // 无车 
                                                      recover(v);
@@ -217,7 +216,7 @@ public class GoodsAdapter extends BaseAdapter {
      * The progress bar is hidden and the tapped button enabled again on every outcome.
      */
     private void grabSingle(String goodsSourceId, String publishId, String userId,
-            int num, final View click) {
+            int position, final View click) {
         Map<String, String> map = new HashMap<String, String>();
         map.put("infoId", goodsSourceId);
         map.put("publishId", publishId);
@@ -236,7 +235,7 @@ public class GoodsAdapter extends BaseAdapter {
                     } else if ("0".equals(backvo.getCode())) {
                         Message msg = handler.obtainMessage();
                         msg.what = 0;
-                        msg.arg1 = num;
+                        msg.arg1 = position;
                         handler.sendMessage(msg);
                         recover(click);
 

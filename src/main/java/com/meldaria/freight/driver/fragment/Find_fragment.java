@@ -50,7 +50,6 @@ import in.srain.cube.views.ptr.PtrDefaultHandler;
 import in.srain.cube.views.ptr.PtrFrameLayout;
 import in.srain.cube.views.ptr.PtrHandler;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -228,9 +227,8 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 								"0".equals(goodsListAll.get(position).getIsStruct())
 										? DetailGoods2Activity.class : DetailGoodsActivity.class);
 						Bundle bundle = new Bundle();
-						// Goods must implement Serializable, or this cast throws.
 						bundle.putSerializable("info",
-								(Serializable) goodsListAll.get(position));
+								goodsListAll.get(position));
 						// GrabSingleReceiver indexes goodsListAll by a "position" extra. An index
 						// only matches the same row while the list has not been reloaded.
 						bundle.putInt("position", position);
@@ -790,8 +788,8 @@ public class Find_fragment extends Fragment implements View.OnClickListener {
 				break;
 			case 1:
 				Gson gson = new Gson();
-				String car = (String) msg.obj;
-				GoodsVo goodsV = gson.fromJson(car, GoodsVo.class);
+				String goodsJson = (String) msg.obj;
+				GoodsVo goodsV = gson.fromJson(goodsJson, GoodsVo.class);
 				String size = "0";
 				if (goodsV != null) {
 					size = goodsV.getGoodsSourcesCount();

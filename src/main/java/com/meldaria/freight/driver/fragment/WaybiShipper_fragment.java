@@ -31,7 +31,6 @@ import com.meldaria.freight.driver.view.PullListView;
 import com.meldaria.freight.driver.vo.ShipperWaybill;
 import com.meldaria.freight.driver.vo.ShipperWaybillVo;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,7 +65,7 @@ public class WaybiShipper_fragment extends Fragment {
     private GrabSingleReceiver singleReceiver;
 
     //页数
-    private int pageCount = 1;
+    private int currentPage = 1;
     //总页数
     private int totalPageNum = 0;
 
@@ -99,7 +98,7 @@ public class WaybiShipper_fragment extends Fragment {
                     }
 
                     //添加元素
-                    if (pageCount == 1) {
+                    if (currentPage == 1) {
                         if (shipperWaybillList == null)
                             shipperWaybillList = new ArrayList<>();
                         shipperWaybillListAll = shipperWaybillList;
@@ -123,7 +122,7 @@ public class WaybiShipper_fragment extends Fragment {
                     pullListView.onRefreshComplete();
 
                     //闭合刷新
-                    if (totalPageNum <= pageCount)
+                    if (totalPageNum <= currentPage)
                         pullListView.setFinish(true);
                     else
                         pullListView.setFinish(false);
@@ -199,7 +198,7 @@ public class WaybiShipper_fragment extends Fragment {
                 if(position > 0 && position <= shipperWaybillListAll.size()){
                     Intent intent = new Intent(context, WayBillShipperActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("shipper", (Serializable) shipperWaybillListAll.get(position - 1));
+                    bundle.putSerializable("shipper", shipperWaybillListAll.get(position - 1));
                     bundle.putInt("position", position - 1);
                     intent.putExtras(bundle);
                     context.startActivity(intent);
@@ -212,11 +211,11 @@ public class WaybiShipper_fragment extends Fragment {
             @Override
             public void onRefresh(boolean topState) {
                 if (topState) {
-                    pageCount = 1;
+                    currentPage = 1;
                     netData(url);
                 } else {
-                    if (pageCount<totalPageNum){
-                        pageCount++;
+                    if (currentPage<totalPageNum){
+                        currentPage++;
                         netData(url);
                     }else{
 
@@ -258,7 +257,7 @@ public class WaybiShipper_fragment extends Fragment {
      */
     private void netData(String url) {
 
-        url = url + pageCount +"&accessToken=";
+        url = url + currentPage +"&accessToken=";
         Log.i("value",url);
 
         if (NetWorkUtils.isAvailable(context)) {

@@ -55,8 +55,8 @@ public class DateUtils {
 							}
 							else{ 
 								if((time/86400000)<3&&(time/86400000)>0){
-									int h= (int) (time / 86400000);
-									res= h+"天前";
+									int days= (int) (time / 86400000);
+									res= days+"天前";
 								}else{
 									SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 									Date d2 = sdf.parse(createtime);

@@ -166,7 +166,7 @@ public class CityPopupWindow extends PopupWindow {
 					listTwo.setSelection(c + offsetCity);
 					int d = indexOf(districts, backCity.getCityCode3());
 					if (d >= 0) {
-						setCount(adapterThree, d);
+						setSelect(adapterThree, d);
 						listThree.setSelection(d + offsetDistrict);
 					}
 				}
@@ -195,15 +195,15 @@ public class CityPopupWindow extends PopupWindow {
 	private void selectProvince(int position, boolean click) {
 		province = provinces.get(position);
 		city = null;
-		setCount(adapterOne, position);
+		setSelect(adapterOne, position);
 		List<CityVo.City> child = province.getChildDistricts();
 		cities.clear();
 		districts.clear();
 		if (child != null) {
 			cities.addAll(child);
 		}
-		setCount(adapterTwo, -1);
-		setCount(adapterThree, -1);
+		setSelect(adapterTwo, -1);
+		setSelect(adapterThree, -1);
 		if (click && cities.size() == 0) {
 			back(province, null, null);
 		}
@@ -214,21 +214,21 @@ public class CityPopupWindow extends PopupWindow {
 	 */
 	private void selectCity(int position, boolean click) {
 		city = cities.get(position);
-		setCount(adapterTwo, position);
+		setSelect(adapterTwo, position);
 		List<CityVo.City> child = city.getChildDistricts();
 		districts.clear();
 		if (child != null) {
 			districts.addAll(child);
 		}
-		setCount(adapterThree, -1);
+		setSelect(adapterThree, -1);
 		if (click && districts.size() == 0) {
 			back(province, city, null);
 		}
 	}
 
-	private void setCount(BaseAdapter adapter, int position) {
+	private void setSelect(BaseAdapter adapter, int position) {
 		if (adapter instanceof CityAdapter) {
-			((CityAdapter) adapter).setCount(position);
+			((CityAdapter) adapter).setSelect(position);
 		} else if (adapter instanceof RunCity_poplistAdapter) {
 			((RunCity_poplistAdapter) adapter).setSelect(position);
 		} else {
