@@ -16,7 +16,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.adapter.ShowBackCarsAdapter;
 import com.meldaria.freight.driver.service.LocationApplication;
@@ -74,11 +73,7 @@ public class BackhaulActivity extends Activity implements View.OnClickListener{
 					break;
 				case 2:
 					String CarStr = (String) msg.obj;
-					CarVo vo = null;
-					try {
-						vo = gson.fromJson(CarStr, CarVo.class);
-					} catch (JsonSyntaxException e) {
-					}
+					CarVo vo = NetWorkUtils.gsonToData(new CarVo(), CarVo.class, CarStr);
 					if(vo!=null){
 						String num = vo.getCarCount();
 						if(num!=null&&!num.equals("0")){

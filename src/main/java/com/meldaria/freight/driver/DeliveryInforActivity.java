@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.meldaria.freight.driver.service.LocationApplication;
 import com.meldaria.freight.driver.util.LoadDialog;
 import com.meldaria.freight.driver.util.NetWorkUtils;
@@ -98,12 +96,7 @@ public class DeliveryInforActivity extends Activity implements View.OnClickListe
 								@Override
 								public void getValue(boolean isSuccess, String value) {
 									if (isSuccess) {
-										Gson gson=new Gson();
-										ResgiterVO r=null;
-										try {
-											r=gson.fromJson(value, ResgiterVO.class);
-										} catch (JsonSyntaxException e) {
-										}
+										ResgiterVO r=NetWorkUtils.gsonToData(new ResgiterVO(), ResgiterVO.class, value);
 										if (r!=null) {
 												if (r.getCode()==0) {
 													finish();

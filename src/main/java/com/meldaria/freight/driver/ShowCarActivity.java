@@ -14,8 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.adapter.ShowCarAdapter;
 import com.meldaria.freight.driver.service.LocationApplication;
@@ -92,13 +90,8 @@ public class ShowCarActivity extends Activity implements View.OnClickListener{
 
 				switch (msg.what) {
 				case 1:
-					Gson gson = new Gson();
 					String CarStr = (String)msg.obj;
-					CarVo vo = null;
-					try {
-						vo = gson.fromJson(CarStr, CarVo.class);
-					} catch (JsonSyntaxException e) {
-					}
+					CarVo vo = NetWorkUtils.gsonToData(new CarVo(), CarVo.class, CarStr);
 					if (vo !=null) {
 						String num = vo.getCarCount();
 						if (num !=null) {

@@ -15,13 +15,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.loopj.android.http.RequestHandle;
 import com.meldaria.freight.driver.DeliveryInforActivity;
 import com.meldaria.freight.driver.ExChangeDetailsActivity;
 import com.meldaria.freight.driver.R;
 import com.meldaria.freight.driver.util.LoadDialog;
+import com.meldaria.freight.driver.util.NetWorkUtils;
 import com.meldaria.freight.driver.util.down.DownData;
 import com.meldaria.freight.driver.vo.IntegrationShop;
 import com.meldaria.freight.driver.vo.ResgiterVO;
@@ -121,13 +120,7 @@ public class ShopKindAdapter extends BaseAdapter {
 									public void getValue(boolean isSuccess,
 											String value) {
 										if (isSuccess) {
-											Gson gson = new Gson();
-											ResgiterVO rv = null;
-											try {
-												rv = gson.fromJson(value,
-														ResgiterVO.class);
-											} catch (JsonSyntaxException e) {
-											}
+											ResgiterVO rv = NetWorkUtils.gsonToData(new ResgiterVO(), ResgiterVO.class, value);
 											handler.sendMessage(handler
 													.obtainMessage(3, position,
 															0, rv));

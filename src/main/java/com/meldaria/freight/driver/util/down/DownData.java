@@ -7,8 +7,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.ImageView;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -82,12 +80,7 @@ public class DownData {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String json = new String(body);
-				Gson gson = new Gson();
-				BackVo backVo = null;
-				try {
-					backVo = gson.fromJson(json, BackVo.class);
-				} catch (JsonSyntaxException e) {
-				}
+				BackVo backVo = NetWorkUtils.gsonToData(new BackVo(), BackVo.class, json);
 				if (backVo != null) {
 					String code = backVo.getCode();
 					if (!"0".equals(code)) {
@@ -131,12 +124,7 @@ public class DownData {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String json = new String(body);
-				Gson gson = new Gson();
-				BackVo backVo = null;
-				try {
-					backVo = gson.fromJson(json, BackVo.class);
-				} catch (JsonSyntaxException e) {
-				}
+				BackVo backVo = NetWorkUtils.gsonToData(new BackVo(), BackVo.class, json);
 				if (backVo != null) {
 					String code = backVo.getCode();
 					if (!"0".equals(code)) {
@@ -197,12 +185,7 @@ public class DownData {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
 				String json = new String(body);
-				Gson gson = new Gson();
-				BackVo backVo = null;
-				try {
-					backVo = gson.fromJson(json, BackVo.class);
-				} catch (JsonSyntaxException e) {
-				}
+				BackVo backVo = NetWorkUtils.gsonToData(new BackVo(), BackVo.class, json);
 				if (backVo != null) {
 					String code = backVo.getCode();
 					if (!"0".equals(code)) {
