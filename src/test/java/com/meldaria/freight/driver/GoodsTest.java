@@ -119,6 +119,12 @@ public class GoodsTest extends StubTest {
 		return open(MainActivity.class, null);
 	}
 
+	/** The recommended goods list, opened from the home tab. */
+	private ShowGoodsActivity recommended(MainActivity main) {
+		main.findViewById(R.id.nominate).performClick();
+		return open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
+	}
+
 	private ListView findTab(MainActivity main, String expected) {
 		main.findViewById(R.id.tabbar_find).performClick();
 		Host.waitFor(() -> main.findViewById(R.id.goods_list) != null);
@@ -170,8 +176,7 @@ public class GoodsTest extends StubTest {
 	public void recommendedGoodsListFiltersAndHearsTheDetail() throws Exception {
 		login();
 		MainActivity main = main();
-		main.findViewById(R.id.nominate).performClick();
-		ShowGoodsActivity show = open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
+		ShowGoodsActivity show = recommended(main);
 		rows(show, "2006");
 
 		show.findViewById(R.id.displace_place).performClick();
@@ -474,8 +479,7 @@ public class GoodsTest extends StubTest {
 	public void grabNeedsACarAndTakesEachGoodsOnce() throws Exception {
 		login();
 		MainActivity main = main();
-		main.findViewById(R.id.nominate).performClick();
-		ShowGoodsActivity show = open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
+		ShowGoodsActivity show = recommended(main);
 		ListView stale = rows(show, "2006");
 
 		JsonObject car = server.store.list("cars").remove(0).getAsJsonObject();
@@ -601,8 +605,7 @@ public class GoodsTest extends StubTest {
 	public void recommendedListSwapsPagesAndGrabsThroughOfflineAndReload() throws Exception {
 		login();
 		MainActivity main = main();
-		main.findViewById(R.id.nominate).performClick();
-		ShowGoodsActivity show = open(ShowGoodsActivity.class, started(ShowGoodsActivity.class.getName()));
+		ShowGoodsActivity show = recommended(main);
 		rows(show, "2006");
 		ListView list = swapsAndPagesThroughOffline(show);
 

@@ -44,6 +44,15 @@ public class MoneyTest extends StubTest {
 		Host.settle(200);
 	}
 
+	/** Opens the address form from the physical gift's exchange button in the points shop. */
+	private DeliveryInforActivity addressForm() throws Exception {
+		myTab();
+		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
+		assertTrue(shows(shop, "车载手机支架"));
+		row((ListView) shop.findViewById(R.id.shop_kindlist), 1).findViewById(R.id.exchange_btn).performClick();
+		return open(shop, DeliveryInforActivity.class);
+	}
+
 	/** Clicks the view and opens the activity it started, as Android would. */
 	private <T extends Activity> T open(Activity from, int view, Class<T> type) {
 		from.findViewById(view).performClick();
@@ -209,11 +218,7 @@ public class MoneyTest extends StubTest {
 
 	@Test
 	public void physicalGiftIsExchangedThroughTheAddressForm() throws Exception {
-		myTab();
-		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
-		assertTrue(shows(shop, "车载手机支架"));
-		row((ListView) shop.findViewById(R.id.shop_kindlist), 1).findViewById(R.id.exchange_btn).performClick();
-		DeliveryInforActivity form = open(shop, DeliveryInforActivity.class);
+		DeliveryInforActivity form = addressForm();
 		form.findViewById(R.id.sure_exchange).performClick();
 		assertEquals("收货人不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) form.findViewById(R.id.delivery_persion)).setText("张三");
@@ -370,11 +375,7 @@ public class MoneyTest extends StubTest {
 
 	@Test
 	public void addressFormTakesATouchOutsideItsFields() throws Exception {
-		myTab();
-		IntegralShopActivity shop = open(main, R.id.my_integral, IntegralShopActivity.class);
-		assertTrue(shows(shop, "车载手机支架"));
-		row((ListView) shop.findViewById(R.id.shop_kindlist), 1).findViewById(R.id.exchange_btn).performClick();
-		DeliveryInforActivity form = open(shop, DeliveryInforActivity.class);
+		DeliveryInforActivity form = addressForm();
 		long t = SystemClock.uptimeMillis();
 		form.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 5, 0));
 		assertFalse(form.isFinishing());
